@@ -27,6 +27,7 @@ public final class Host {
 
     /** Registers the host stand-ins; the start command and every test call it first. */
     public static void prepare() {
+        // each app's host stand-ins are registered here, one line each
     }
 
     /** The launcher activity of the app package es.cylatro.android.app.ma.&lt;app&gt;, from the manifest. */
