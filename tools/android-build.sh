@@ -31,3 +31,7 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=es.cylatro.android.app.ma
 PROPS
+# the stand-in for the native braille engine (stubs/native), found by the tests through java.library.path
+jdk=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
+mkdir -p "$target/native"
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" "$base/stubs/native/CFBraille.c" -o "$target/native/libCFBraille.so"

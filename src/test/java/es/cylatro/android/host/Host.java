@@ -1,6 +1,9 @@
 package es.cylatro.android.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -15,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host side of a run under Robolectric: registers the stand-ins for what the host device
@@ -27,7 +31,45 @@ public final class Host {
 
     /** Registers the host stand-ins; the start command and every test call it first. */
     public static void prepare() {
+        // the launcher's record of the suite's icon, which Robolectric's package manager lacks
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                app.getDrawable(es.cylatro.android.lib.accessibility.R.drawable.icon));
         // each app's host stand-ins are registered here, one line each
+        // braille: the suite's BrailleServer, for the intent its clients bind with (before the SpeechServer, whose client binds it), when the host has a
+        // paired Bluetooth device (a display); else its clients find no server. Its engine, the native stand-in, loads in one Robolectric sandbox per JVM
+        Intent braille = new Intent(es.cylatro.android.lib.accessibility.braille.IBrailleServer.class.getName()).setClassName(RuntimeEnvironment.getApplication(), es.cylatro.android.lib.accessibility.braille.BrailleServer.class.getName());
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(braille, braille.getComponent(), android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().isEmpty()
+                ? null : Robolectric.setupService(es.cylatro.android.lib.accessibility.braille.BrailleServer.class).onBind(braille));
+        // speech: the suite's SpeechServer is bound through its manifest entry; the Vocalizer stand-in fails, so it
+        // falls back to the system TTS, whose engine the host reports ready (Robolectric's TextToSpeech never calls onInit)
+        es.cylatro.android.lib.accessibility.speech.SpeechServer speech = Robolectric.setupService(es.cylatro.android.lib.accessibility.speech.SpeechServer.class);
+        ShadowLooper.idleMainLooper();
+        android.os.IBinder speechBinder = speech.onBind(new Intent(es.cylatro.android.lib.accessibility.speech.ISpeechServer.class.getName()));
+        try {
+            es.cylatro.android.lib.accessibility.speech.ISpeechServer.Stub.asInterface(speechBinder).setVoiceName(es.cylatro.android.lib.accessibility.speech.SpeechClient.SYSTEM_VOICE);
+        } catch (android.os.RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), es.cylatro.android.lib.accessibility.speech.SpeechServer.class), speechBinder);
+        Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(RuntimeEnvironment.getApplication(), es.cylatro.android.app.ma.musicplayer.PlayerService.class), new android.content.ComponentName(RuntimeEnvironment.getApplication(), es.cylatro.android.app.ma.musicplayer.PlayerService.class), Robolectric.setupService(es.cylatro.android.app.ma.musicplayer.PlayerService.class).onBind(null));
+        Robolectric.setupContentProvider(com.android.calendar.CalendarProvider.class, "com.android.calendar");
+        Robolectric.setupContentProvider(com.android.providers.contacts.ContactsProvider.class, "com.android.contacts");
+        org.robolectric.Shadows.shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new android.accounts.Account("user@gmail.com", "com.google"));
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.GET_ACCOUNTS);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    /** Makes the host answer an intent that one of its own apps (Settings, installer, ...) takes. */
+    public static void hostHandles(Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = "com.android.host";
+        app.activityInfo.name = "com.android.host.HostActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
     /** The launcher activity of the app package es.cylatro.android.app.ma.&lt;app&gt;, from the manifest. */
@@ -55,10 +97,10 @@ public final class Host {
         return controller;
     }
 
-    /** Runs what is due on the main looper, and background threads a moment. */
+    /** Runs the main looper half a second on, giving background threads a moment. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();

@@ -27,7 +27,7 @@ import es.cylatro.android.lib.accessibility.view.AccessibleGridView;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class MACalendarActivity extends AccessibleStandardActivity implements AdapterView.OnItemClickListener {
+public class MACalendarActivity extends AccessibleStandardActivity implements AdapterView.OnItemClickListener, AccessibleSearchDateFragment.AccDateSearchableActivityInterface {
 	
 	public static final int PERMISSIONS_REQUEST_INIT_CALENDAR = 100;
 	
@@ -45,6 +45,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Ad
 	private static final int COMMAND_SELECT_CALENDARS = 7; 
 	private static final int COMMAND_EDIT_EVENT = 8; 
 	private static final int COMMAND_DELETE_EVENT = 9;
+	private static final int COMMAND_GO_TO_DATE = 10;
 	
 	private static final int DIALOG_EVENT_EDIT = 1;
 	private static final int DIALOG_EVENT_VIEW = 2;
@@ -85,8 +86,8 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Ad
 		
 		switch (viewType) {
 			case VIEWTYPE_AGENDA:
-				// Each layout is built once and reused, so switching views keeps each view's own
-				// position.
+				// Each layout is built once and reused; all of them share the current date, and
+				// the interval is rebuilt from it below on every switch.
 				if (agendaCalendarLayout == null)
 					agendaCalendarLayout = new MACalendarLayoutAgenda(this, calendarManager, gridEntries);
 				// The event id is applied only together with a date. NO_DATE keeps the agenda at
@@ -110,6 +111,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Ad
 				currentCalendarLayout = monthCalendarLayout;
 				break;
 		}
+		currentCalendarLayout.updateDateInterval();
 		updateGrid();
 	}
 	
@@ -301,6 +303,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Ad
 		menu.addOption(COMMAND_WEEK_VIEW, getString(R.string.calendar_week_view));
 		menu.addOption(COMMAND_MONTH_VIEW, getString(R.string.calendar_month_view));
 		menu.addOption(COMMAND_AGENDA_VIEW, getString(R.string.calendar_agenda_view));
+		menu.addOption(COMMAND_GO_TO_DATE, getString(R.string.calendar_go_to_date));
 		
 		return true;
 	}
@@ -342,6 +345,9 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Ad
 				break;
 			case COMMAND_TODAY:
 				this.moveToToday();
+				break;
+			case COMMAND_GO_TO_DATE:
+				this.launchAccSearchDateFragment(getString(R.string.calendar_go_to_date), this.currentCalendarLayout.getCurrentDate());
 				break;
 			case COMMAND_EDIT_EVENT:
 				createDialog(DIALOG_EVENT_EDIT);
@@ -567,6 +573,22 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Ad
 	
 	public void moveToToday() {
 		this.currentCalendarLayout.setTodayDate();
+		this.updateGrid();
+	}
+	
+	@Override
+	public AccessibleSearchDateFragment launchAccSearchDateFragment(String title, long startDate) {
+		AccessibleSearchDateFragment fragment = AccessibleSearchDateFragment.newInstance(title, startDate);
+		fragment.show(getFragmentManager(), "fragment_calendar_search");
+		return fragment;
+	}
+	
+	/**
+	 * The current view moves to the date picked in the search fragment.
+	 */
+	@Override
+	public void onAccDateSearchPerformed(long date) {
+		this.currentCalendarLayout.setCurrentDate(date);
 		this.updateGrid();
 	}
 	

@@ -189,6 +189,8 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 		
 		final AccessibleSpinnerMultiple spinnerCalendars = (AccessibleSpinnerMultiple)view.findViewById(R.id.calendar_calendar_spinner);
 		
+		mCalendarInvitetoEdit = (EditText) view.findViewById(R.id.calendar_invite_to_edit);
+		
 		if (calendarManager != null) {
 			calendars = calendarManager.getAvailableCalendars();
 			
@@ -334,9 +336,9 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 					// All-day events are stored at midnight in UTC. The end is moved one day past
 					// the chosen end date, so a single day from the 5th to the 5th is stored as
 					// the 5th 00:00 to the 6th 00:00.
-					Calendar cal = Calendar.getInstance();
-					cal = startDate1.getCurrentDate();
-					cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+					// The picked day is taken from the picker's local fields into a UTC calendar.
+					Calendar day = startDate1.getCurrentDate();
+					Calendar cal = day; cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 					
 					cal.set(Calendar.HOUR_OF_DAY, 0);
 					cal.set(Calendar.MINUTE, 0);
@@ -344,8 +346,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 					
 					newEntry.setStartDateTime(cal.getTimeInMillis());
 
-					cal = endDate1.getCurrentDate();
-					cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+					cal = endDate1.getCurrentDate(); cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 					
 					cal.add(Calendar.DATE, 1);
 					cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -367,6 +368,11 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 				newEntry.setLocation(((EditText)view.findViewById(R.id.calendar_location_edit)).getText().toString());
 				
 				newEntry.setDescription(((EditText)view.findViewById(R.id.calendar_description_edit)).getText().toString());
+				
+				newEntry.setInvitations(mCalendarInvitetoEdit.getText().toString());
+				
+				// A recurring event keeps its rule, so it is written with DURATION and RRULE.
+				newEntry.setRecurrence(previousRecurrence);
 				
 				AccessibleSpinnerMultiple calendarSpinner = (AccessibleSpinnerMultiple)view.findViewById(R.id.calendar_calendar_spinner);
 								
@@ -510,7 +516,8 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 		
 		AccessibleSpinnerMultiple spinnerCalendars = (AccessibleSpinnerMultiple)view.findViewById(R.id.calendar_calendar_spinner);
 		
-		for (int i=0; i<calendars.size(); i++) {
+		// The spinner lists only the writable calendars, so the position counts those alone.
+		for (int i=0, writable=0; i<calendars.size(); i++) {
 			
 			MACalendarObject item = calendars.get(i);
 			
@@ -518,14 +525,13 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 			// on a non-numeric id.
 			if (Integer.parseInt(item.getId()) == mEntry.getCalendarId()) {
 				spinnerCalendars.setPrompt(item.getName());
-				spinnerCalendars.setPositionSingleSelected(i);
+				spinnerCalendars.setPositionSingleSelected(writable);
 			}			
+			if (Integer.parseInt(item.getAccessLevel()) >= 600) writable++;
 		}
 		
 		// The calendar cannot be changed when editing an existing event.
 		spinnerCalendars.setEnabled(false);
-		
-		mCalendarInvitetoEdit = (EditText) view.findViewById(R.id.calendar_invite_to_edit);
 		
 		mCalendarInvitetoEdit.setText(mEntry.getInvitations());
 		
@@ -535,9 +541,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 	}
 	
 	/**
-	 * Adds an address with ";" as the separator, so "a@x" followed by "b@y" gives "a@x;b@y". The
-	 * invite field is only looked up in loadEntry, so this needs an existing entry to have been
-	 * loaded.
+	 * Adds an address with ";" as the separator, so "a@x" followed by "b@y" gives "a@x;b@y".
 	 */
 	public void appendInviteTo(String aEmail)
 	{

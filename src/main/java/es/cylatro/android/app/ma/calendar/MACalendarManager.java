@@ -202,7 +202,7 @@ import java.util.ArrayList;
 	        cvEvent.put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, "UTC");
 		} else {
 			cvEvent.put(android.provider.CalendarContract.Events.ALL_DAY, 0);
-	        cvEvent.put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().toString());
+	        cvEvent.put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
 		}
 		
         // Recurring events get DURATION plus RRULE and no DTEND, while single events get DTEND,
@@ -325,7 +325,7 @@ import java.util.ArrayList;
 			cvEvent.put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, "UTC");
 		} else {
 			cvEvent.put(android.provider.CalendarContract.Events.ALL_DAY, 0);
-			cvEvent.put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().toString());
+			cvEvent.put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
 		}
 
 		cvEvent.put(android.provider.CalendarContract.Events.DTSTART, event.getStartDateTime());
@@ -370,7 +370,7 @@ import java.util.ArrayList;
 		cvEvent.put("allDay", event.isAllDay()? 1:0);
 		cvEvent.put("eventStatus", 1);
 		if (android.os.Build.VERSION.SDK_INT >= 14)
-	        cvEvent.put("eventTimezone", java.util.TimeZone.getDefault().toString());
+	        cvEvent.put("eventTimezone", java.util.TimeZone.getDefault().getID());
 		cvEvent.put("transparency", 0);
 		cvEvent.put("hasAlarm", 0); //0 for false, 1 for true
 		
@@ -414,7 +414,7 @@ import java.util.ArrayList;
 	        cvEvent.put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, "UTC");
 		} else {
 			cvEvent.put(android.provider.CalendarContract.Events.ALL_DAY, 0);
-	        cvEvent.put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().toString());
+	        cvEvent.put(android.provider.CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
 		}
 		
         cvEvent.put(android.provider.CalendarContract.Events.DTSTART,event.getStartDateTime());

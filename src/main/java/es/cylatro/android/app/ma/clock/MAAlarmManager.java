@@ -267,10 +267,8 @@ public class MAAlarmManager extends SQLiteOpenHelper {
 			intent.setClassName( ctx, AlarmReceiver.class.getName() );
 			intent.setAction( "MA_ALARM_FIRED" );
 			intent.putExtra( "ID", currentEntry.getId() );
-			// ALARMPOSITION is added only before KitKat; on newer systems the receiver gets just
-			// ID.
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
-				intent.putExtra( "ALARMPOSITION", i );
+			// ALARMPOSITION lets AlarmReceiver re-arm a recurring alarm under its own request code.
+			intent.putExtra( "ALARMPOSITION", i );
 			PendingIntent sender	= PendingIntent.getBroadcast( ctx, i, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 
 			int reoccurence	= currentEntry.getRecurrenceFlags();

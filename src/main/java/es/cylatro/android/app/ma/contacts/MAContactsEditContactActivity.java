@@ -474,12 +474,11 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		TableLayout emailTable = (TableLayout) findViewById( R.id.contacts_TableLayoutEmail );
 		TableLayout phonesTable = (TableLayout) findViewById( R.id.contacts_TableLayoutPhones );
 		
-		String currFirstName, currLastName, currDisplayName, currOrg;
+		String currFirstName, currLastName, currDisplayName;
 		
 		currFirstName = currContact.getFirstName();
 		currLastName = currContact.getLastName();
 		currDisplayName = currContact.getDisplayName();
-		currOrg = currContact.getOrganization();
 		
 		AccessibleEditView firstNameEntry = (AccessibleEditView) findViewById(R.id.contacts_detail_firstname);
 		

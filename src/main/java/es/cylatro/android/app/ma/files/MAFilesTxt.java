@@ -92,7 +92,8 @@ public class MAFilesTxt extends MAFileManager {
 			 			 
 			 Log.e("Notes","t after first beginning read: " + str);			 
 						 
-			 while (  (((c = br.readLine()) != null)) && str.length() < initLimit) {
+			 // The length is checked before reading, so the line that trips the limit is kept.
+			 while (str != null && str.length() < initLimit && (c = br.readLine()) != null) {
 				 str = str.concat(System.getProperty("line.separator"));		
 				 str = str.concat(c);
 			 } 
@@ -114,7 +115,8 @@ public class MAFilesTxt extends MAFileManager {
 	}
 
 	/**
-	 * Each returned line ends with the platform line separator. A read error sets readFilefailed,
+	 * Each returned line starts with the platform line separator, so it follows the text read so
+	 * far on a line of its own. A read error sets readFilefailed,
 	 * which the compose dialog checks after loading.
 	 */
 	public String readNextLineOfFile() {
@@ -129,7 +131,7 @@ public class MAFilesTxt extends MAFileManager {
 				if (str == null) {
 					closeReader();
 				} else
-					str = str.concat(System.getProperty("line.separator"));
+					str = System.getProperty("line.separator").concat(str);
 			} catch (Exception e) {
 				Log.e("Notes","Error reading next line : " + e);
 				str = null;	

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import es.cylatro.android.lib.accessibility.activity.AccessibleStandardActivity;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
+import es.cylatro.android.lib.accessibility.speech.SpeechClient;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -345,9 +346,11 @@ public class MALocationActivity extends AccessibleStandardActivity implements Lo
                     }
                 }
 
+                boolean bNewAddress = true;
                 if (null != prevFullAddr) {
                     if (0 == prevFullAddr.compareToIgnoreCase(strbAddr.toString())) {
                         // No changes on the address
+                        bNewAddress = false;
                     }
                 }
 
@@ -360,7 +363,9 @@ public class MALocationActivity extends AccessibleStandardActivity implements Lo
                     addrFld.setVisibility(View.VISIBLE);
                     addrFld.setText(strbAddr);
 
-                    if (bSpeakLocationAutomatically) {
+                    // Only an address that differs from the last one is read out.
+                    if (bSpeakLocationAutomatically && bNewAddress) {
+                        speakFullAddress();
                     }
                 }
             }
@@ -370,6 +375,11 @@ public class MALocationActivity extends AccessibleStandardActivity implements Lo
     }
 
     private void speakFullAddress() {
+        SpeechClient speechClient = getSpeechClient();
+
+        if (speechClient != null && prevFullAddr != null) {
+            speechClient.speakAnnounce(SpeechClient.PRIORITY_STANDARD, prevFullAddr);
+        }
     }
 
     private void handleStatusChange(TStatus status) {
@@ -421,7 +431,10 @@ public class MALocationActivity extends AccessibleStandardActivity implements Lo
                 }
             }
 
-            if (bSpeakConnectionStatus) {
+            // Speaks the label just set.
+            if (bSpeakConnectionStatus && getSpeechClient() != null) {
+                TextView providerStatusTextView = (TextView) findViewById(R.id.location_provider_status);
+                getSpeechClient().speakAnnounce(SpeechClient.PRIORITY_STANDARD, providerStatusTextView.getText().toString());
             }
             // Stored only after the label has been set, so a failed update is retried on the next
             // report.

@@ -458,6 +458,8 @@ public class MAMusicPlayerActivity extends AccessibleStandardActivity implements
         // refreshed before anything is spoken.
         listAdapter.notifyDataSetChanged();
         listAdapter.getCount();
+        // A new screen starts at its top row; one restored from the history at its saved row.
+        getListView().setSelection(selectedItem);
 
         if (bAddToHistory) {
             // Add an item to the history stack

@@ -449,6 +449,9 @@ public class DownloadManager {
 		// Filename of the download
 		String filename;
 
+		// File the finished download was saved as (getFinalFile may have prefixed a number)
+		File file;
+
 		// MIME type of the download
 		String mimetype;
 

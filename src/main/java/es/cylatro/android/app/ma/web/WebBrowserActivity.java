@@ -223,8 +223,8 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements
 
 		// Returns true only when the activity that resolves this type and URL belongs to this
 		// package.
-		if (resolveInfo.activityInfo == null) {
-			// No default activity specified for this mime type.
+		if (resolveInfo == null || resolveInfo.activityInfo == null) {
+			// Nothing resolves, or no default activity specified for this mime type.
 			result = false;
 		} else if (resolveInfo.activityInfo.packageName.equals(myPackageName)) {
 			// This IS the default activity (i.e. My browser package).

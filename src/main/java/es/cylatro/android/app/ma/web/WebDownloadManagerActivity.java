@@ -146,8 +146,7 @@ public class WebDownloadManagerActivity extends AccessibleListActivity {
 				final Runnable openFileAction = new Runnable() {
 					@Override
 					public void run() {
-						File managedFile = new File(dm.getDownloadPath(),
-								selectedToOpen.filename);
+						File managedFile = selectedToOpen.file;
 
 						if (managedFile.exists()) {
 							Uri uri = null;

@@ -393,6 +393,7 @@ public class WebDownloadService extends Service {
 			{
 				// Movemos el fichero temporal al definitivo
 				internalFile.renameTo(externalFile);
+				dm.getDownloadList().get(downloadID2).file = externalFile;
 				// -1 is the success marker read by the final return. Because result is a field, it
 				// is also sent as arg1 in every message built by sendMsgToActivity.
 				result = -1;

@@ -1,6 +1,7 @@
 package es.cylatro.android.lib.accessibility.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
@@ -22,7 +23,8 @@ public class AccessibleActivityUIManager {
     private boolean quickMenuDisabled = false;
     private ArrayList<Integer> configurationPages = null;
     private int settingsFlags = 0;
-    private boolean bShowAbout = false;
+    private boolean bShowAbout = true;
+    private boolean bShowSettings = false;
     private AccessibleActivityUtil activityUtil = null;
     private String eulaAcceptedKey = null;
 
@@ -143,6 +145,15 @@ public class AccessibleActivityUIManager {
             AccessibleActivityUtil accessUtil = ((AccessibleActivity) activity).getAccessibleActivityUtil();
             accessUtil.addQuickMenuCommonOptions(((AccessibleActivity) this.activity).getAccessibilityInputManager(), menu);
 
+            // The screen's settings pages, unless the screen offers its own settings option
+            bShowSettings = configurationPages != null && settingsFlags != SETTINGS_NONE && settingsFlags != SETTINGS_ONLY_COMMON;
+            for (AccessibleOptionsMenuItem option : menu.options) {
+                if (option.id == COMMON_QUICK_MENU_SETTINGS) bShowSettings = false;
+            }
+            if (bShowSettings) {
+                menu.addOption(COMMON_QUICK_MENU_SETTINGS, this.activity.getString(R.string.access_quickmenu_settings));
+            }
+
             if (bShowAbout) {
                 // These ids are what onQuickMenuOptionSelected() later receives. The support
                 // commands below are added to the item returned for 1004, so they appear as its
@@ -199,8 +210,11 @@ public class AccessibleActivityUIManager {
      * @return true if the quick menu option has been processed successfully, false otherwise
      */
     public boolean onQuickMenuOptionSelected(int optionId) {
-        // Override this method to apply customization for specific quick menu options.
-        return false;
+        if (optionId != COMMON_QUICK_MENU_SETTINGS || !bShowSettings) return false;
+        int[] pages = new int[configurationPages.size()];
+        for (int i = 0; i < pages.length; i++) pages[i] = configurationPages.get(i);
+        activity.startActivity(new Intent(activity, AccessibleDefaultPreferences.class).putExtra("pref_pages", pages));
+        return true;
     }
 
     /**

@@ -587,6 +587,7 @@ public class AccessibleListActivity  extends AppCompatActivity implements
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus) handleSpeakWindow();
 	}
 
 	public void setVolControlStream(int streamType)

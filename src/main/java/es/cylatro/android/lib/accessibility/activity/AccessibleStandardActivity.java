@@ -478,8 +478,9 @@ public class AccessibleStandardActivity extends AppCompatActivity
 	private void handleSpeakWindow(){
 		try {
 			boolean consumed = ActivityFocusChanged(true);
-			// A consumed focus change suppresses reading the activity contents aloud.
-			if(!consumed){
+			// A consumed focus change, or a screen that asked not to be read, suppresses reading the
+			// activity contents aloud.
+			if(!consumed && shouldSpeakCurrentWindow){
 				uiManager.speakActivityContents(true);
 			}
 		} catch (Exception e) {
@@ -490,6 +491,7 @@ public class AccessibleStandardActivity extends AppCompatActivity
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus) handleSpeakWindow();
 	}
 
 	/**

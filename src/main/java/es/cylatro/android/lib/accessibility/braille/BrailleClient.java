@@ -181,20 +181,17 @@ public class BrailleClient extends IBrailleCallback.Stub
 		if (strBrailleServerName == null)
 			return false;
 
+		// Los cambios en las preferencias de Braille se notifican al servidor
+		if (sharedPreferences != null)
+			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+
 		// Connect with the server
 		boolean bReturn = false;
 		try {
 			mConnection = new MyServiceConnection();
 			Intent srv = new Intent();
-			// Si somos nosotros mismos, conectamos con nuestro propio servidor
-			if (strBrailleServerName.compareTo(mContext.getApplicationContext().getPackageName()) == 0) {
-				srv.setClassName(strBrailleServerName, BrailleServer.class.getName());
-				Log.e(TAG, "Braille instead of : " + BrailleServer.class.getName());
-			}
-			else {
-				srv.setClassName(strBrailleServerName, strBrailleServerName + ".BrailleServer");
-				Log.e(TAG, "Braille accessing to class : " + strBrailleServerName + ".BrailleServer");
-			}
+			// El servidor tiene el mismo nombre de clase en cualquier paquete que lo ofrezca
+			srv.setClassName(strBrailleServerName, BrailleServer.class.getName());
 
 			srv.setAction(IBrailleServer.class.getName());
 			bReturn = mContext.bindService(srv, mConnection, Context.BIND_AUTO_CREATE);
@@ -232,6 +229,9 @@ public class BrailleClient extends IBrailleCallback.Stub
 	 * @return true
 	 */
 	public boolean release() {
+		if (sharedPreferences != null)
+			sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+
 		// If not connected, there is nothing to release
 		if (mService == null)
 			return true;

@@ -71,17 +71,18 @@ public class BrailleConnectionBluetooth implements BrailleConnection
 	            // returns.
 	            mSocket.connect();
 	            mOutStream = mSocket.getOutputStream();
-	            byte    c;
+	            int     c;
 	            mEngine.notifyConnection(true);
 	            InputStream  input = mSocket.getInputStream();
 	            
-	            // Each byte goes to the engine one at a time. The loop ends only through an
-	            // exception, such as when close() closes the socket.
-	            while(true)
+	            // Each byte goes to the engine one at a time. The loop ends through an exception,
+	            // such as when close() closes the socket, or at the end of the stream, when the
+	            // display has gone.
+	            while((c = input.read()) != -1)
 	            {
-                   c = (byte) input.read();
-	               mEngine.notifyDataReceived(c);
+	               mEngine.notifyDataReceived((byte) c);
 	            }
+	            mEngine.notifyConnection(false);
 	         }
 	         catch(Exception e) 
 	         {

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ListView;
 
 import es.cylatro.android.lib.accessibility.R;
@@ -39,7 +40,7 @@ public class AccessibleListPreference extends ListPreference {
 	private AccessibleListView newListView = null;
 
 	private AccessibleButton oldPositiveButton = null;
-	private AccessibleButton oldNegativeButton = null;
+	private Button oldNegativeButton = null;
 
 	private AlertDialog promptDialog = null;
 	
@@ -155,8 +156,7 @@ public class AccessibleListPreference extends ListPreference {
 						.removeView(this.oldListView);
 			}
 
-			// The dialog's negative button must be an AccessibleButton, or this cast fails.
-			this.oldNegativeButton = (AccessibleButton) this.promptDialog
+			this.oldNegativeButton = (Button) this.promptDialog
 					.getButton(DialogInterface.BUTTON_NEGATIVE);
 
 			if (this.oldNegativeButton != null) {

@@ -463,6 +463,8 @@ public class SpeechClient extends ISpeechCallback.Stub
 			itemProperties.textId = id;
 
 			try {
+				// As in speak, the voice goes first; it also starts the system engine when needed.
+				mService.setVoiceName(voiceName);
 				// Passes this client as the callback; completion comes back through
 				// onSpeechItemComplete.
 				mService.speak(priority, text, itemProperties, this);

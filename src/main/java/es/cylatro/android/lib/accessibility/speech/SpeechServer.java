@@ -105,6 +105,19 @@ public class SpeechServer extends Service implements VocalizerEngineListener, Te
         super.onCreate();
         
         this.brailleClient = new BrailleClient(this);
+        // Registered so that the braille server reads its settings through this client, and what
+        // it has to say is spoken here while no screen holds the braille focus.
+        this.brailleClient.setCallback(new es.cylatro.android.lib.accessibility.braille.BrailleClientCallbackAdapter() {
+        	@Override
+        	public void onBrailleSpeak(int priority, String text) {
+        		speak(priority, text, new SpeechItemProperties(), null);
+        	}
+
+        	@Override
+        	public void onBrailleStop(int priority) {
+        		stop(priority);
+        	}
+        });
         this.brailleClient.connect();
         
         this.vocalizerEngine = new VocalizerEngine(this);

@@ -139,9 +139,8 @@ public class AccessibilityAboutDialog extends AccessibleDialog {
 
 					if ( speechClient != null ) {
 						speechClient.stop( 20 );
-						// The status view is looked up through the activity, not mCurrentDialog.
 						// Stop and speak use the same value 20 as the update button's prompt.
-						TextView txtLicStatus = ( TextView ) getActivity().findViewById( R.id.access_about_licensestatus );					
+						TextView txtLicStatus = ( TextView ) mCurrentDialog.findViewById( R.id.access_about_licensestatus );					
 						speechClient.speak( 20 , txtLicStatus.getText().toString() );						
 					}		
 				}					
@@ -153,7 +152,7 @@ public class AccessibilityAboutDialog extends AccessibleDialog {
 		getContext().registerReceiver( licenseReceiver , new IntentFilter("es.cylatro.android.ACTIVATION_CHANGE_ACTION" ) );		
 	
 		
-		EditText eula = ( EditText ) getActivity().findViewById( R.id.access_about_eula );
+		EditText eula = ( EditText ) mCurrentDialog.findViewById( R.id.access_about_eula );
 		setFocusOnShow( eula );
 		
 		super.onStart();		

@@ -261,7 +261,12 @@ public class AccessibilityApplicationBase extends Application {
 	
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static boolean isNonMASystemAccessibilityTouchActive(Context context) {
-		return true;	
+		// A system screen reader other than the suite's own explores by touch
+		try {
+			return AccessibilityManagerUtil.getInstance().isTouchExplorationEnabled(context)
+					&& !ActivityManagerUtil.getInstance().isMASRActive(context);
+		} catch (Exception e) {}
+		return false;
 	}
 
 }

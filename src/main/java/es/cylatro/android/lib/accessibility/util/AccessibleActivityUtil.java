@@ -66,6 +66,7 @@ import es.cylatro.android.lib.accessibility.speech.SpeechClient;
 import es.cylatro.android.lib.accessibility.text.TextProcessor;
 import es.cylatro.android.lib.accessibility.ui.AccessibilityUIUtils;
 import es.cylatro.android.lib.accessibility.view.AccessibilityInitializationListener;
+import es.cylatro.android.lib.accessibility.view.AccessibilityInitializationScreen;
 import es.cylatro.android.lib.accessibility.view.AccessibleButton;
 import es.cylatro.android.lib.accessibility.view.AccessibleCheckbox;
 import es.cylatro.android.lib.accessibility.view.AccessibleDatePickerCF;
@@ -131,7 +132,8 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 	private AccessibilityInputManager accessibilityInputManager = null;
 	private AccessibilityManagerUtil accManagerUtil = AccessibilityManagerUtil.getInstance();
 
-	AppCompatActivity activity = null;
+	Activity activity = null;
+	private AccessibilityInitializationScreen initScreen = null;
 	private SharedPreferences sharedPreferences = null;
 	private final AccessibleASR accessibleASR = AccessibleASR.getInstance();
 	
@@ -257,11 +259,8 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 	}
 	
 	
-	 /**
-	  * The cast throws ClassCastException unless the activity is an AppCompatActivity.
-	  */
 	 public AccessibleActivityUtil(Activity _activity) {
-		 this.activity = (AppCompatActivity) _activity;
+		 this.activity = _activity;
 	 }
 	 
 	 public AccessibleActivityUtil(AppCompatActivity _activity) {
@@ -383,6 +382,11 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 		});
 			
 		sharedPreferences = AccessiblePreferenceUtil.getCommonSharedPreferences(activity);
+		// Speech goes through a text processor set up from the common prefs
+		TextProcessor textProcessor = new TextProcessor();
+		textProcessor.Initialize(activity);
+		textProcessor.onHandleSharedPreferenceChanged(sharedPreferences, null);
+		speechClient.setTextProcessor(textProcessor);
 			
 	 	activationEngine = new ActivationEngine(activity, this);
 	 		
@@ -401,7 +405,13 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 	    } 
 		
 		AccessibilityInitializationListener initListener = (AccessibilityInitializationListener) activity;
-		initListener.OnInitializeComplete(); 
+		// With extra initialization, the initialization screen runs it and then completes
+		if (requestActivation) {
+			initScreen = new AccessibilityInitializationScreen(splashResId, activity, initListener);
+			initScreen.show();
+		} else {
+			initListener.OnInitializeComplete();
+		}
 	 }
 	 
 	 /**
@@ -481,6 +491,9 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 	     accessibilityInputManager.setSoundManager(soundManager);
 	     accessibilityInputManager.setSharedPreferences(getSharedPreferences());
 	     accessibilityInputManager.setAccessibleASR(accessibleASR);
+	     // The input manager takes the screen's window events and finds its focused view there
+	     accessibilityInputManager.setView((ViewGroup) activity.getWindow().getDecorView());
+	     accessibilityInputManager.setEventWindow(activity.getWindow());
 	     
 	     mBatInfoReceiver = new BroadcastReceiver() {
 	 		@Override
@@ -615,6 +628,8 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 	{
 		if(speechClient != null)
 			speechClient.onHandleSharedPreferenceChanged(sharedPreferences,key);
+		if(getTextProcessor() != null)
+			getTextProcessor().onHandleSharedPreferenceChanged(sharedPreferences,key);
 		
 		if(activity != null)
 			if (activity instanceof AccessibleActivity)
@@ -776,7 +791,7 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 	  * Each call creates a new dialog fragment under the same tag.
 	  */
 	 private void showAboutDialog() {
-		 FragmentManager fragmentMgr = activity.getSupportFragmentManager();
+		 FragmentManager fragmentMgr = ((AppCompatActivity) activity).getSupportFragmentManager();
 		 aboutDlg = new AccessibilityAboutDialog();
 		 aboutDlg.show(fragmentMgr, DIALOG_ABOUT_SCREEN);
 	 }
@@ -1652,22 +1667,33 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
     }
 
 	public void cancelInitialization() {
-		 
+		 if (initScreen != null) initScreen.notifyProgressCancel();
 	 }
 
+	private BrailleClient brailleClient = null;
+
 	/**
-	 * Always null here, so views built by createAccView receive no braille client.
+	 * The activity's braille client, bound on first use and handed to the input manager too. The
+	 * display is connected at once when the settings ask to connect it automatically.
 	 */
 	public BrailleClient getBrailleClient() {
-		return null;
+		if (brailleClient == null) {
+			brailleClient = new BrailleClient(activity);
+			brailleClient.connect();
+			accessibilityInputManager.setBrailleClient(brailleClient);
+			brailleClient.enableBrailleAtStartup();
+		}
+		return brailleClient;
 	}
 	
 	public TextProcessor getTextProcessor() {
-		 return null;
+		 return speechClient != null ? speechClient.getTextProcessor() : null;
 	 }
 
 	public boolean isTrainingTranslated() { return false; }
 
-	public void notifyProgressText(String sTextToSpeak) {}
+	public void notifyProgressText(String sTextToSpeak) {
+		if (initScreen != null) initScreen.notifyProgressText(sTextToSpeak);
+	}
 
 }

@@ -43,7 +43,8 @@ public class AccessibleSpinnerMultiple extends AppCompatSpinner implements Acces
 	private Context context = null;              // Contexto de la aplicación
 	private AccessibleOptionsMenu optionsMenu = null; // Menú de opciones que nos mostrará las posibilidades.
 	/**
-	 * Holds option ids, not positions. It is emptied each time the menu opens. OK sets it to the
+	 * Holds option ids, not positions. It starts as the ids added checked, and clearOptions
+	 * empties it. It is emptied each time the menu opens. OK sets it to the
 	 * ids of all checked items, a click on an item sets it to that item's id, and Cancel empties
 	 * it. Each change assigns a new array.
 	 */
@@ -105,6 +106,7 @@ public class AccessibleSpinnerMultiple extends AppCompatSpinner implements Acces
 	 */
 	public void clearOptions() {
 		items.clear();
+		selection = new int[0];
 	}
 
 	/**
@@ -126,6 +128,11 @@ public class AccessibleSpinnerMultiple extends AppCompatSpinner implements Acces
 	 */
 	public void addOption(int id,String text,boolean checked) {
 		items.add(new AccessibleOptionsMenuItem(id,text,checked));
+		// A checked option starts out selected, so getSelection reflects it before the menu opens.
+		if(checked == true) {
+			selection = java.util.Arrays.copyOf(selection,selection.length+1);
+			selection[selection.length-1] = id;
+		}
 	}
 
 	/**

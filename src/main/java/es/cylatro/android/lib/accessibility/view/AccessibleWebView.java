@@ -1070,6 +1070,14 @@ public class AccessibleWebView extends WebView implements AccessibleReviewCursor
 		preferences = preference;
 	}
 	
+	/**
+	 * Sets the translated script loaded on every page; null makes the next page translate it.
+	 * @param script the translated javascript code.
+	 */
+	public void setJavaScriptFile(String script) {
+		javaScriptFile = script;
+	}
+	
 	public void setTouchAsArrows(boolean bTouchAsArrows) {
 		touchAsArrows = bTouchAsArrows;
 	}

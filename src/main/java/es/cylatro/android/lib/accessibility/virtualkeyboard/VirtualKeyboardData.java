@@ -5,13 +5,16 @@ import android.sax.EndElementListener;
 import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.util.Log;
-import android.util.Xml;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * Virtual keyboard data class.
@@ -209,8 +212,15 @@ public class VirtualKeyboardData {
 		try 
 		{
 	        // The stream must be UTF-16 encoded. True is returned only when the whole document has
-	        // been parsed.
-	        Xml.parse(VirtualKeyboardXMLStream, Xml.Encoding.UTF_16, virtualKeyboardRoot.getContentHandler());
+	        // been parsed. A SAX parser from javax (the platform's own, or the JDK's where the
+	        // native one behind Xml.parse is missing) takes the same handler.
+	        SAXParserFactory factory = SAXParserFactory.newInstance();
+	        factory.setNamespaceAware(true);
+	        XMLReader reader = factory.newSAXParser().getXMLReader();
+	        reader.setContentHandler(virtualKeyboardRoot.getContentHandler());
+	        InputSource source = new InputSource(VirtualKeyboardXMLStream);
+	        source.setEncoding("UTF-16");
+	        reader.parse(source);
 	        return true;
 		} catch (Exception e) 
 		{

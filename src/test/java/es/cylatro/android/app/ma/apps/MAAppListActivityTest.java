@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -63,13 +61,7 @@ public class MAAppListActivityTest {
 
     @Test
     public void quickMenuUninstallSendsDelete() throws Exception {
-        // the host's package installer, which takes ACTION_DELETE
-        ResolveInfo installer = new ResolveInfo();
-        installer.activityInfo = new ActivityInfo();
-        installer.activityInfo.packageName = "com.android.packageinstaller";
-        installer.activityInfo.name = "UninstallerActivity";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_DELETE, Uri.parse("package:es.cylatro.android.app.ma")), installer);
+        Host.hostHandles(new Intent(Intent.ACTION_DELETE, Uri.parse("package:es.cylatro.android.app.ma")));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 4, 4);
         Host.settle();
         AccessibleOptionsMenu menu = (AccessibleOptionsMenu) Host.dialog();

@@ -1,0 +1,159 @@
+package es.cylatro.android.lib.accessibility.braille;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.widget.ListView;
+
+import es.cylatro.android.app.ma.apps.MAAppListActivity;
+import es.cylatro.android.host.Host;
+import es.cylatro.android.lib.accessibility.R;
+import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
+import es.cylatro.android.lib.accessibility.view.AccessibleListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrailleServerTest {
+
+    /** The paired display, on a Bluetooth protocol the server knows. */
+    private static final String DISPLAY = "00:11:22:33:44:55";
+
+    private MAAppListActivity activity;
+
+    /** Chooses the display (or none) in the common settings, to connect at start, and starts the app. */
+    private void start(String device) throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(DISPLAY)));
+        AccessiblePreferenceUtil.getCommonSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("access_commonprefs_brailledevice", device)
+                .putString("access_commonprefs_brailledevicemodel", "{5F6EC83A-812D-4711-A052-F02C2A2BB4D1}/Display")
+                .putBoolean("access_commonprefs_brailleautomaticreconnect", true).commit();
+        activity = Host.<MAAppListActivity>start("apps").get();
+        settleUntil(() -> device == null || activity.getBrailleClient().isBrailleEnabled());
+    }
+
+    /** Lets the link's reader thread and the main looper run until the condition holds. */
+    private static void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Host.settle();
+        }
+    }
+
+    /** The display's end of the Bluetooth link the braille server opened. */
+    private ShadowBluetoothSocket display() {
+        Object server = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.getBrailleClient(), "mService"), "this$0");
+        Object link = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "mEngine"), "mConnection");
+        return Shadow.extract(ReflectionHelpers.getField(link, "mSocket"));
+    }
+
+    /** What the display has been sent since the last look. */
+    private static String shown(ShadowBluetoothSocket display) throws Exception {
+        InputStream in = display.getOutputStreamSink();
+        byte[] data = new byte[in.available()];
+        in.read(data);
+        return new String(data, StandardCharsets.UTF_8);
+    }
+
+    private static List<Integer> statuses() {
+        List<Integer> found = new ArrayList<>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (sent.getAction().equals("es.cylatro.android.lib.accessibility.braille.BROADCAST_ACTION_BRAILLESTATUSCHANGE")) {
+                found.add(sent.getIntExtra("status", 0));
+            }
+        }
+        return found;
+    }
+
+    private static List<String> spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+    }
+
+    @Test
+    public void theDisplayConnectsAtStartAndTheStatusIsSpoken() throws Exception {
+        start(DISPLAY);
+        assertEquals(Arrays.asList(2, 1), statuses());
+        assertTrue(spoken().contains(activity.getString(R.string.access_braille_enabled)));
+    }
+
+    @Test
+    public void theSelectedItemReachesTheDisplay() throws Exception {
+        start(DISPLAY);
+        ShadowBluetoothSocket display = display();
+        shown(display);
+        ListView list = activity.findViewById(android.R.id.list);
+        ((AccessibleListView) list).onTouchScrollDown(1);
+        Host.settle();
+        String item = list.getItemAtPosition(list.getSelectedItemPosition()).toString();
+        // the list's own braille line, the item alone, then the spoken line as speech history
+        String shown = shown(display);
+        assertTrue(shown, shown.startsWith(item + item));
+    }
+
+    @Test
+    public void aKeyOnTheDisplayReachesTheApp() throws Exception {
+        start(DISPLAY);
+        StringBuilder typed = new StringBuilder();
+        activity.getBrailleClient().setCallback(new BrailleClientCallbackAdapter() {
+            @Override
+            public void onBrailleSimulateChar(char ch) {
+                typed.append(ch);
+            }
+        });
+        display().getInputStreamFeeder().write('m');
+        settleUntil(() -> typed.length() > 0);
+        assertEquals("m", typed.toString());
+    }
+
+    @Test
+    public void whenTheDisplayGoesTheAppIsTold() throws Exception {
+        start(DISPLAY);
+        List<String> told = new ArrayList<>();
+        activity.getBrailleClient().setCallback(new BrailleClientCallbackAdapter() {
+            @Override
+            public void onBrailleDisconnected() {
+                told.add("disconnected");
+            }
+        });
+        display().getInputStreamFeeder().close();
+        settleUntil(() -> !told.isEmpty());
+        assertEquals(Arrays.asList("disconnected"), told);
+        assertFalse(activity.getBrailleClient().isBrailleEnabled());
+        assertEquals(Arrays.asList(2, 1, 4), statuses());
+    }
+
+    @Test
+    public void aBrailleSettingChangedWhileConnectedReachesTheServer() throws Exception {
+        start(DISPLAY);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        activity.getSharedPreferences().edit().putBoolean("access_commonprefs_braillekeepdeviceon", false).commit();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void withNoDeviceTheNotConfiguredStatusComesBack() throws Exception {
+        start(null);
+        assertEquals(Arrays.asList(3), statuses());
+        assertTrue(spoken().contains(activity.getString(R.string.access_braille_enablingerror)));
+    }
+}
