@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +40,11 @@ public final class Host {
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
                 app.getDrawable(es.cylatro.android.lib.accessibility.R.drawable.icon));
         // each app's host stand-ins are registered here, one line each
+        // call screen: the host's call log and SMS store, and the suite's background and notification services
+        Robolectric.setupContentProvider(com.android.providers.telephony.CallLogSmsProvider.class, "call_log");
+        Robolectric.setupContentProvider(com.android.providers.telephony.CallLogSmsProvider.class, "sms");
+        bindLocal(es.cylatro.android.app.ma.service.MABackgroundService.class);
+        bindLocal(es.cylatro.android.app.ma.service.MANotificationService.class);
         // braille: the suite's BrailleServer, for the intent its clients bind with (before the SpeechServer, whose client binds it), when the host has a
         // paired Bluetooth device (a display); else its clients find no server. Its engine, the native stand-in, loads in one Robolectric sandbox per JVM
         Intent braille = new Intent(es.cylatro.android.lib.accessibility.braille.IBrailleServer.class.getName()).setClassName(RuntimeEnvironment.getApplication(), es.cylatro.android.lib.accessibility.braille.BrailleServer.class.getName());
@@ -61,6 +70,14 @@ public final class Host {
         org.robolectric.Shadows.shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new android.accounts.Account("user@gmail.com", "com.google"));
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.GET_ACCOUNTS);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    /** Creates one of the suite's services and hands its binder to the intent its clients bind with. */
+    private static void bindLocal(Class<? extends android.app.Service> service) {
+        Intent intent = new Intent(es.cylatro.android.app.ma.service.IMANotificationService.class.getName())
+                .setClassName(RuntimeEnvironment.getApplication(), service.getName());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), Robolectric.setupService(service).onBind(intent));
     }
 
     /** Makes the host answer an intent that one of its own apps (Settings, installer, ...) takes. */
@@ -126,6 +143,25 @@ public final class Host {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** Opens the screen's quick menu from its toolbar button. */
+    public static AccessibleOptionsMenu quickMenu(Activity activity) throws InterruptedException {
+        activity.onOptionsItemSelected(new RoboMenuItem(es.cylatro.android.lib.accessibility.R.id.ma_quickmenu_button));
+        settle();
+        return (AccessibleOptionsMenu) dialog();
+    }
+
+    /** Clicks the row of a list that shows the text. */
+    public static void choose(ListView list, String text) throws InterruptedException {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().equals(text)) {
+                list.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not offered");
     }
 
     /** The dialog on screen, or null. */

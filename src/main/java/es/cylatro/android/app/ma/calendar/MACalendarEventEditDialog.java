@@ -338,7 +338,9 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 					// the 5th 00:00 to the 6th 00:00.
 					// The picked day is taken from the picker's local fields into a UTC calendar.
 					Calendar day = startDate1.getCurrentDate();
-					Calendar cal = day; cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+					Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+					cal.clear();
+					cal.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 					
 					cal.set(Calendar.HOUR_OF_DAY, 0);
 					cal.set(Calendar.MINUTE, 0);
@@ -346,7 +348,8 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 					
 					newEntry.setStartDateTime(cal.getTimeInMillis());
 
-					cal = endDate1.getCurrentDate(); cal.setTimeZone(TimeZone.getTimeZone("UTC"));
+					day = endDate1.getCurrentDate();
+					cal.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 					
 					cal.add(Calendar.DATE, 1);
 					cal.set(Calendar.HOUR_OF_DAY, 0);

@@ -32,16 +32,16 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.search.FlagTerm;
 
 /**
- * IMAP client for a fixed host on port 993 over SSL. It extends Authenticator so the session can
- * supply the credentials given to init.
+ * IMAP client over SSL for imap.gmail.com:993, or the server the system properties email.imap.host /
+ * email.imap.port name. It extends Authenticator so the session can supply the credentials given to init.
  */
 public class IMAPClient  extends Authenticator {
 
 	private static String SSL_FACTORY = "javax.net.ssl.SSLSocketFactory";
 
 	private final String protocol = "imap";
-	private final String host = "imap.gmail.com";
-	private final int port = 993;
+	private final String host = System.getProperty("email.imap.host", "imap.gmail.com");
+	private final int port = Integer.getInteger("email.imap.port", 993);
 	private final String file = null;
 
 	private String userName = null;

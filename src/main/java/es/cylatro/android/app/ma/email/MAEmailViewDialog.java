@@ -62,6 +62,7 @@ public class MAEmailViewDialog extends AccessibleDialog
 		
 		Button mNextMessageButton = (Button) view.findViewById(R.id.email_view_next_button);
 		mNextMessageButton.setOnClickListener(new NextMessageButtonListener());
+		view.findViewById(R.id.email_view_forward_button).setOnClickListener(v -> forward());
 
 		mWebview = (AccessibleWebView) view.findViewById(R.id.email_view_webview);
 		

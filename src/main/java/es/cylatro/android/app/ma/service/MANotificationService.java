@@ -261,5 +261,9 @@ public class MANotificationService extends Service {
 	 */
 	private synchronized void addSystemNotification(String str){
 		Log.i("EDIT", "addSystemNotification: "+str);
+		SystemNotification sysN = new SystemNotification();
+		sysN.text = str;
+		sysN.time = System.currentTimeMillis();
+		mSystemNotifications.add(sysN);
 	}
 }

@@ -145,8 +145,8 @@ public class AccessibleActivityUIManager {
             AccessibleActivityUtil accessUtil = ((AccessibleActivity) activity).getAccessibleActivityUtil();
             accessUtil.addQuickMenuCommonOptions(((AccessibleActivity) this.activity).getAccessibilityInputManager(), menu);
 
-            // The screen's settings pages, unless the screen offers its own settings option
-            bShowSettings = configurationPages != null && settingsFlags != SETTINGS_NONE && settingsFlags != SETTINGS_ONLY_COMMON;
+            // The settings pages the flags ask for, unless the screen offers its own settings option
+            bShowSettings = settingsPages().length > 0;
             for (AccessibleOptionsMenuItem option : menu.options) {
                 if (option.id == COMMON_QUICK_MENU_SETTINGS) bShowSettings = false;
             }
@@ -211,10 +211,24 @@ public class AccessibleActivityUIManager {
      */
     public boolean onQuickMenuOptionSelected(int optionId) {
         if (optionId != COMMON_QUICK_MENU_SETTINGS || !bShowSettings) return false;
-        int[] pages = new int[configurationPages.size()];
-        for (int i = 0; i < pages.length; i++) pages[i] = configurationPages.get(i);
-        activity.startActivity(new Intent(activity, AccessibleDefaultPreferences.class).putExtra("pref_pages", pages));
+        activity.startActivity(new Intent(activity, AccessibleDefaultPreferences.class).putExtra("pref_pages", settingsPages()));
         return true;
+    }
+
+    /**
+     * The common settings page, then the activity's own pages, as the settings flags ask.
+     */
+    private int[] settingsPages() {
+        ArrayList<Integer> pages = new ArrayList<Integer>();
+        if (settingsFlags == SETTINGS_DEFAULT || settingsFlags == SETTINGS_ONLY_COMMON) {
+            pages.add(R.xml.access_common_preferences);
+        }
+        if ((settingsFlags == SETTINGS_DEFAULT || settingsFlags == SETTINGS_ONLY_ACTIVITY) && configurationPages != null) {
+            pages.addAll(configurationPages);
+        }
+        int[] result = new int[pages.size()];
+        for (int i = 0; i < result.length; i++) result[i] = pages.get(i);
+        return result;
     }
 
     /**

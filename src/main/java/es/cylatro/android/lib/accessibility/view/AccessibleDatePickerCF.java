@@ -238,6 +238,9 @@ public class AccessibleDatePickerCF extends FrameLayout {
 	 */
 	public void setSpeechClient(SpeechClient client) {
 		this.speechClient = client;
+		// The month spinner comes from the picker's own layout, so it gets the client here
+		if (mMonthButton instanceof AccessibleSpinner)
+			((AccessibleSpinner) mMonthButton).setSpeechClient(client);
 	}
 	
 	/**
@@ -246,6 +249,8 @@ public class AccessibleDatePickerCF extends FrameLayout {
 	 */
 	public void setSharedPreferences(SharedPreferences prefs) {
 		this.sharedPreferences = prefs;
+		if (mMonthButton instanceof AccessibleSpinner)
+			((AccessibleSpinner) mMonthButton).setSharedPreferences(prefs);
 	}	
 		
 	/**

@@ -43,7 +43,7 @@ public class MACalendarActivityTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     private MACalendarActivity activity;
     private GridView grid;
-    private long holidays, home, work, club;
+    private long holidays, work;
 
     @Before
     public void calendars() {
@@ -62,9 +62,9 @@ public class MACalendarActivityTest {
 
     private void fourCalendars() {
         holidays = insert("calendars", "calendar_displayName", "Holidays", "calendar_access_level", 200);
-        home = insert("calendars", "calendar_displayName", "Home", "calendar_access_level", 700);
+        insert("calendars", "calendar_displayName", "Home", "calendar_access_level", 700);
         work = insert("calendars", "calendar_displayName", "Work", "calendar_access_level", 700);
-        club = insert("calendars", "calendar_displayName", "Club", "calendar_access_level", 700);
+        insert("calendars", "calendar_displayName", "Club", "calendar_access_level", 700);
     }
 
     private long insert(String table, Object... pairs) {
@@ -83,10 +83,7 @@ public class MACalendarActivityTest {
     /** Today plus days, at that hour, local time. */
     private static long at(int days, int hour) {
         Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, days);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE) + days, hour, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
     }
@@ -111,15 +108,17 @@ public class MACalendarActivityTest {
         pick(activity.getString(label));
     }
 
-    /** Picks the option with that text in the options menu on screen. */
-    private void pick(String label) throws Exception {
+    /** Picks the option with that text in the options menu on screen; false if there is none. */
+    private boolean pick(String label) throws Exception {
         ListView options = ((AccessibleOptionsMenu) Host.dialog()).getListView();
         for (int i = 0; i < options.getCount(); i++) {
             if (options.getItemAtPosition(i).toString().equals(label)) {
                 options.performItemClick(null, i, i);
+                Host.settle();
+                return true;
             }
         }
-        Host.settle();
+        return false;
     }
 
     /** The view of the event dialog up, the view or the edit one. */
@@ -198,8 +197,7 @@ public class MACalendarActivityTest {
         assertEquals(View.GONE, dialog().findViewById(R.id.calendar_delete_button).getVisibility());
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         Host.settle();
-        assertFalse(Host.texts(Host.dialog().getWindow().getDecorView())
-                .contains(activity.getString(R.string.calendar_edit_event)));
+        assertFalse(pick(activity.getString(R.string.calendar_edit_event)));
     }
 
     @Test

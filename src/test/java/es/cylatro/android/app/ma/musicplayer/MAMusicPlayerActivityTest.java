@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -26,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,12 +107,12 @@ public class MAMusicPlayerActivityTest {
         return Host.texts(activity.findViewById(R.id.player_flipper));
     }
 
-    private void keepPlaying(String key) {
+    private void turnOn(String key) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).commit();
     }
 
     private PlayerInfo player() {
-        return ((PlayerService) org.robolectric.util.ReflectionHelpers.getField(activity, "mService")).getPlayerInfo();
+        return ((PlayerService) ReflectionHelpers.getField(activity, "mService")).getPlayerInfo();
     }
 
     @Test
@@ -192,7 +192,7 @@ public class MAMusicPlayerActivityTest {
 
     @Test
     public void shuffleHasNoSongBeforeTheChosenOne() throws Exception {
-        keepPlaying("player_preferences_shuffle");
+        turnOn("player_preferences_shuffle");
         start();
         choose(2);
         choose(1);
@@ -213,7 +213,7 @@ public class MAMusicPlayerActivityTest {
 
     @Test
     public void keepPlayingGoesOnWhenLeftAndClosed() throws Exception {
-        keepPlaying("player_preferences_keepplaying");
+        turnOn("player_preferences_keepplaying");
         start();
         choose(2);
         choose(0);
@@ -225,11 +225,11 @@ public class MAMusicPlayerActivityTest {
 
     @Test
     public void stopAndExitStopsEvenWhenKeepPlaying() throws Exception {
-        keepPlaying("player_preferences_keepplaying");
+        turnOn("player_preferences_keepplaying");
         start();
         choose(2);
         choose(0);
-        shadowOf(activity).clickMenuItem(es.cylatro.android.lib.accessibility.R.id.ma_quickmenu_button);
+        shadowOf(activity).clickMenuItem(R.id.ma_quickmenu_button);
         Host.settle();
         ListView options = ((AccessibleOptionsMenu) Host.dialog()).getListView();
         for (int i = 0; i < options.getCount(); i++) {

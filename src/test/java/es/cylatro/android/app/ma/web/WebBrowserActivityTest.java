@@ -63,7 +63,6 @@ public class WebBrowserActivityTest {
     @Before
     public void start() throws Exception {
         // the page server: /doc.txt answers "file 1", "file 2"…; /big.bin sends half and waits
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/doc.txt", x -> {
             byte[] body = ("file " + served.incrementAndGet()).getBytes();
@@ -145,29 +144,39 @@ public class WebBrowserActivityTest {
             Host.settle();
         }
         Host.settle();
-        if (!done.getAsBoolean()) Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("THREAD " + t.getName()); for (StackTraceElement e : st) System.out.println("   " + e); });
         assertTrue(done.getAsBoolean());
     }
 
     /** The engine hands a file link over to the download listener; the user confirms. */
-    private void download(String path, String savedAs) throws Exception {
-        shadowOf(web).getDownloadListener().onDownloadStart(site + path, "ua", null, "text/plain", 0);
+    private Intent confirmDownload(String path, String type) throws Exception {
+        shadowOf(web).getDownloadListener().onDownloadStart(site + path, "ua", null, type, 0);
         Host.settle();
         ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
-        startService(shadowOf(activity).getNextStartedService(), savedAs);
+        return downloadStart(activity);
     }
 
-    /** Runs the download service as the host would for a startService, and waits for the file saved. */
-    private void startService(Intent intent, String savedAs) throws Exception {
-        if (service == null) {
-            service = Robolectric.buildService(WebDownloadService.class, intent).create();
+    /** The download service's start among the services the screen started. */
+    private static Intent downloadStart(Activity screen) {
+        Intent intent = shadowOf(screen).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(WebDownloadService.class.getName())) {
+            intent = shadowOf(screen).getNextStartedService();
         }
-        System.out.println("INTENT " + intent + " " + intent.getExtras());
-        service.withIntent(intent).startCommand(0, 1);
-        System.out.println("STARTED");
+        return intent;
+    }
+
+    /** Runs the download service for a start as the host would, and waits for the file saved. */
+    private void download(Intent start, String savedAs) throws Exception {
+        run(start);
         DownloadManager dm = DownloadManager.getDownloadManager();
         waitFor(() -> new File(dm.getDownloadPath(), savedAs).exists() && dm.getActiveDownloads() == 0);
+    }
+
+    private void run(Intent start) {
+        if (service == null) {
+            service = Robolectric.buildService(WebDownloadService.class, start).create();
+        }
+        service.withIntent(start).startCommand(0, 1);
     }
 
     private WebDownloadManagerActivity manager() throws Exception {
@@ -254,7 +263,7 @@ public class WebBrowserActivityTest {
 
     @Test
     public void aConfirmedDownloadIsSavedWithAFinishedNotice() throws Exception {
-        download("/doc.txt", "doc.txt");
+        download(confirmDownload("/doc.txt", "text/plain"), "doc.txt");
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "doc.txt");
         assertEquals("file 1", new String(Files.readAllBytes(saved.toPath())));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.NOTIFICATION_SERVICE);
@@ -263,8 +272,8 @@ public class WebBrowserActivityTest {
 
     @Test
     public void managerListsDownloadsOpensTheFileSavedAndTheFolder() throws Exception {
-        download("/doc.txt", "doc.txt");
-        download("/doc.txt", "1doc.txt");
+        download(confirmDownload("/doc.txt", "text/plain"), "doc.txt");
+        download(confirmDownload("/doc.txt", "text/plain"), "1doc.txt");
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
         IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
@@ -288,10 +297,7 @@ public class WebBrowserActivityTest {
 
     @Test
     public void managerCancelsARunningDownloadAndRestartsIt() throws Exception {
-        shadowOf(web).getDownloadListener().onDownloadStart(site + "/big.bin", "ua", null, "application/octet-stream", 0);
-        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        service = Robolectric.buildService(WebDownloadService.class, shadowOf(activity).getNextStartedService()).create();
-        service.startCommand(0, 1);
+        run(confirmDownload("/big.bin", "application/octet-stream"));
         DownloadManager dm = DownloadManager.getDownloadManager();
         waitFor(() -> dm.getDownloadList().size() == 1 && dm.getDownloadList().get(0).percent > 0);
         WebDownloadManagerActivity screen = manager();
@@ -301,7 +307,7 @@ public class WebBrowserActivityTest {
         waitFor(() -> dm.getActiveDownloads() == 0);
         assertEquals("[Download canceled big.bin 0%]", rows(list).toString());
         list.performItemClick(null, 0, 0);
-        startService(shadowOf(screen).getNextStartedService(), "big.bin");
+        download(downloadStart(screen), "big.bin");
         assertEquals("[Download finished big.bin 100%]", rows(list).toString());
         assertEquals(400 * 1024, new File(dm.getDownloadPath(), "big.bin").length());
     }

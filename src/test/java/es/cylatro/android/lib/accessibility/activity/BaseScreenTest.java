@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.ListPreference;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -16,12 +17,16 @@ import android.widget.ListView;
 import es.cylatro.android.host.Host;
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
+import es.cylatro.android.lib.accessibility.util.AccessibleActivityUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreenTest {
@@ -33,34 +38,20 @@ public class BaseScreenTest {
         activity = Host.<AccessibleListActivity>start("apps").get();
     }
 
-    /** Opens the quick menu from the toolbar button and returns it. */
     private AccessibleOptionsMenu openQuickMenu() throws Exception {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.ma_quickmenu_button));
-        Host.settle();
-        return (AccessibleOptionsMenu) Host.dialog();
-    }
-
-    static void choose(ListView list, String text) throws Exception {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).toString().equals(text)) {
-                list.performItemClick(null, i, i);
-                Host.settle();
-                return;
-            }
-        }
-        throw new AssertionError(text + " not offered");
+        return Host.quickMenu(activity);
     }
 
     @Test
     public void quickMenuWalksIntoSupportAndBackAndHandsOnTheChoice() throws Exception {
         AccessibleOptionsMenu menu = openQuickMenu();
         ListView list = menu.getListView();
-        choose(list, activity.getString(R.string.access_quickmenu_command_support));
+        Host.choose(list, activity.getString(R.string.access_quickmenu_command_support));
         assertEquals(activity.getString(R.string.access_quickmenu_command_readmanual), list.getItemAtPosition(0));
         menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(activity.getString(R.string.access_quickmenu_command_datetime), list.getItemAtPosition(0));
-        choose(list, activity.getString(R.string.access_quickmenu_command_support));
-        choose(list, activity.getString(R.string.access_quickmenu_command_readmanual));
+        Host.choose(list, activity.getString(R.string.access_quickmenu_command_support));
+        Host.choose(list, activity.getString(R.string.access_quickmenu_command_readmanual));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("es.cylatro.android.app.ma.web.WebBrowserActivity", started.getComponent().getClassName());
         assertEquals(activity.getString(R.string.access_custom_onlinemanualurl), started.getStringExtra("url"));
@@ -69,7 +60,7 @@ public class BaseScreenTest {
 
     @Test
     public void aboutShowsNameVersionAndEulaAndFollowsTheLicenceStatus() throws Exception {
-        choose(openQuickMenu().getListView(), activity.getString(R.string.access_about_quickmenuoption));
+        Host.choose(openQuickMenu().getListView(), activity.getString(R.string.access_about_quickmenuoption));
         Dialog about = Host.dialog();
         String texts = Host.texts(about.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Accessibility suite") && texts.contains("1.0"));
@@ -112,5 +103,36 @@ public class BaseScreenTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void settingsOptionOpensTheCommonPageAndAChangeReachesTheApp() throws Exception {
+        Host.choose(openQuickMenu().getListView(), activity.getString(R.string.access_quickmenu_settings));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccessibleDefaultPreferences.class.getName(), settings.getComponent().getClassName());
+        AccessibleDefaultPreferences page = Robolectric.buildActivity(AccessibleDefaultPreferences.class, settings).setup().get();
+        Host.settle();
+        assertTrue(Host.texts(page.getWindow().getDecorView()).contains(activity.getString(R.string.access_commonprefs_speech_title)));
+        ((ListPreference) page.findPreference("access_commonprefs_speechrate")).setValue("8");
+        Host.settle();
+        assertEquals(8, activity.getSpeechClient().getSpeechRate());
+    }
+
+    @Test
+    public void privacyScreenStaysOnlyOnceConfirmed() throws Exception {
+        AccessibleActivityUtil util = activity.getAccessibleActivityUtil();
+        util.onQuickMenuOptionSelected(AccessibleActivityUtil.COMMON_QUICK_MENU_SCREENCURT);
+        Host.settle();
+        assertTrue(util.getSharedPreferences().getBoolean("access_commonprefs_privacyscreen", false));
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertTrue(util.getSharedPreferences().getBoolean("access_commonprefs_privacyscreen", false));
+        assertFalse(activity.isFinishing());
+
+        util.onQuickMenuOptionSelected(AccessibleActivityUtil.COMMON_QUICK_MENU_SCREENCURT);
+        util.onQuickMenuOptionSelected(AccessibleActivityUtil.COMMON_QUICK_MENU_SCREENCURT);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertFalse(util.getSharedPreferences().getBoolean("access_commonprefs_privacyscreen", false));
+        assertTrue(activity.isFinishing());
     }
 }

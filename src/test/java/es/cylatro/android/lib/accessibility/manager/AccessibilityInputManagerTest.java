@@ -22,7 +22,6 @@ import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.view.AccessibleEditView;
 import es.cylatro.android.lib.accessibility.virtualkeyboard.VKBDKey;
-import es.cylatro.android.lib.accessibility.virtualkeyboard.VKBDRow;
 import es.cylatro.android.lib.accessibility.virtualkeyboard.VirtualKeyboard;
 
 import org.junit.Before;
@@ -33,10 +32,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityInputManagerTest {
@@ -73,11 +72,10 @@ public class AccessibilityInputManagerTest {
         e.recycle();
     }
 
-    /** A finger down at (x0, y0), moved to (x1, y1) and lifted; a hold before the move. */
-    private void stroke(float x0, float y0, float x1, float y1, long holdMs) throws Exception {
+    /** A finger down at (x0, y0), moved to (x1, y1) and lifted. */
+    private void stroke(float x0, float y0, float x1, float y1) throws Exception {
         long t = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, x0, y0, t);
-        ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
         for (int i = 1; i <= 4; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, t);
@@ -107,7 +105,7 @@ public class AccessibilityInputManagerTest {
 
     @Test
     public void swipesMoveThroughTheListAndADoubleTapOpensTheItem() throws Exception {
-        stroke(160, 200, 160, 400, 0);
+        stroke(160, 200, 160, 400);
         Host.settle();
         assertEquals("Calendar , 2 of 10", lastSpoken());
         for (int i = 0; i < 2; i++) {

@@ -1,0 +1,94 @@
+package es.cylatro.android.lib.accessibility.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import es.cylatro.android.app.ma.apps.MAAppListActivity;
+import es.cylatro.android.host.Host;
+import es.cylatro.android.lib.accessibility.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccessibleViewsTest {
+
+    private MAAppListActivity activity;
+    private ViewGroup screen;
+
+    @Before
+    public void start() throws Exception {
+        activity = Host.<MAAppListActivity>start("apps").get();
+        screen = (ViewGroup) activity.findViewById(android.R.id.list).getParent();
+    }
+
+    private static List<String> spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+    }
+
+    /** A view as the screen's layout would make it, shown and focused. */
+    private View show(String tag, String label) throws Exception {
+        View view = activity.getAccessibleActivityUtil().createAccView(null, tag, activity, null);
+        if (label != null) {
+            ((TextView) view).setText(label);
+        }
+        screen.addView(view, 1);
+        Host.settle();
+        view.requestFocus();
+        Host.settle();
+        return view;
+    }
+
+    private static void press(View view, int code) throws Exception {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        Host.settle();
+    }
+
+    @Test
+    public void typingIntoAnEditFieldAndCheckingACheckboxAreSpoken() throws Exception {
+        View edit = show(AccessibleEditView.class.getName(), null);
+        for (int code : new int[] {KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_SPACE}) {
+            press(activity.getWindow().getDecorView(), code);
+        }
+        List<String> said = spoken();
+        assertEquals(Arrays.asList("edit box", "h", "i", " space ", "hi"), said.subList(said.size() - 5, said.size()));
+
+        CheckBox box = (CheckBox) show("CheckBox", "Wifi");
+        assertEquals("Wifi check box not checked", said(-1));
+        press(box, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(box.isChecked());
+        assertEquals(activity.getString(R.string.access_checkbox_checked), said(-1));
+    }
+
+    private static String said(int fromEnd) {
+        List<String> said = spoken();
+        return said.get(said.size() + fromEnd);
+    }
+
+    @Test
+    public void thePickersSpeakTheFieldThatGetsFocus() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            show("AccessibleDatePickerCF", null);
+            assertTrue(said(-1), said(-1).matches("\\w+ , \\d+ of 12"));
+            show("AccessibleTimePickerCF", null);
+            assertEquals(activity.getString(R.string.access_timepicker_houredit_prompt), said(-3));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+}
