@@ -297,12 +297,13 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 				e.printStackTrace();
 			}
 		}
+		// The account settings, added before the base screen's options so that it leaves out its own settings option
+		mnu.addOption(COMMON_QUICK_MENU_SETTINGS, getString(R.string.access_quickmenu_settings));
 		return true;
 	}
 
 	@Override
 	protected void ActivityQuickMenuShowEnd(AccessibleOptionsMenu mnu) {
-		      mnu.addOption(COMMON_QUICK_MENU_SETTINGS, getString(R.string.access_quickmenu_settings));
 		      // Added on every screen, after any screen-specific options.
 		      mnu.addOption(COMMAND_EXIT, getString(R.string.email_exit));
 	}
@@ -319,9 +320,9 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 					}
 				}
 				m.setFlag(Flags.Flag.DELETED, true);
-				// Remove the selected item from the list
-				if ((listView.getSelectedItemPosition() >= 0) && (listView.getSelectedItemPosition() < this.emailList.size())) {
-					this.emailList.remove(listView.getSelectedItemPosition());
+				// Remove the long-pressed item from the list
+				if ((this.selectedPosForQM >= 0) && (this.selectedPosForQM < this.emailList.size())) {
+					this.emailList.remove(this.selectedPosForQM);
 				}
 				listAdapter.notifyDataSetChanged();
 			}
@@ -675,6 +676,8 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
         	break;
         case DIALOG_MESSAGE_EDIT:
     		this.emailEditDialog = new MAEmailEditDialog();
+    		// The editor replaces any viewer, so its Send and Save reach the edit branch of processDialogAction
+    		this.emailViewDialog = null;
     		this.emailEditDialog.setParams(this.accessibleActivityUtil, this);
     		// With no valid message in the dialog, the action is ignored and the editor starts
     		// empty unless extras are pending.
@@ -1290,7 +1293,7 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 							}
 						}
 						// Add a get more messages item
-						if (MAEmailActivity.this.nNextMessageInFolder > 1) {
+						if (MAEmailActivity.this.nNextMessageInFolder > 0) {
 							MAEmailListItem item = new MAEmailListItem(MAEmailActivity.this.context);
 							runOnUiThread(new ItemAdder(item));
 						}

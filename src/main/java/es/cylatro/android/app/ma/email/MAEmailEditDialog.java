@@ -83,6 +83,9 @@ public class MAEmailEditDialog extends AccessibleDialog
 		((Button)mView.findViewById(R.id.email_edit_save_as_draft_button)).setOnClickListener(new SaveAsDraftButtonListener());
 		((Button)mView.findViewById(R.id.email_edit_discard_button)).setOnClickListener(new DiscardButtonListener());
 		((AccessibleEditView)mView.findViewById(R.id.email_edit_subject)).setMustJumpOnEnter(true);
+		// The values given before the view existed
+		((EditText)mView.findViewById(R.id.email_edit_to)).setText(sTo);
+		setMsgToEdit(msgToEdit);
 
 		return mView;
 	}
@@ -289,26 +292,25 @@ public class MAEmailEditDialog extends AccessibleDialog
 		return timestamp;
 	}
 	
+	/**
+	 * Before the view exists the recipients are only kept, and onCreateView puts them in the To field.
+	 */
 	public void setMsgWithExtras(String body)
 	{
-		try
-		{
-			((EditText)mView.findViewById(R.id.email_edit_to)).setText(body);				
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
+		sTo = body;
+		if (mView != null)
+			((EditText)mView.findViewById(R.id.email_edit_to)).setText(body);
 	}
 	
 	/**
 	 * A null message clears the stored one and leaves the fields as they are. Recipients are
-	 * filled into the views only, not into sTo/sCC/sBCC.
+	 * filled into the views only, not into sTo/sCC/sBCC. Before the view exists the message is only
+	 * kept, and onCreateView fills the fields from it.
 	 */
 	public void setMsgToEdit(Message msg)
 	{
 		msgToEdit = msg;
-		if (msgToEdit == null)
+		if ((msgToEdit == null) || (mView == null))
 			return;
 		try
 		{

@@ -1,11 +1,22 @@
 package es.cylatro.android.app.ma.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.DummyTrustManager;
 import com.icegreen.greenmail.util.GreenMail;
@@ -13,15 +24,25 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import es.cylatro.android.host.Host;
+import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
+
+import jakarta.mail.Flags;
+import jakarta.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
@@ -34,18 +55,26 @@ public class MAEmailActivityTest {
     private static final String ME = "me@localhost";
     private GreenMail mail;
     private GreenMailUser user;
+    private ActivityController<MAEmailActivity> controller;
     private MAEmailActivity activity;
     private ListView list;
 
     @Before
     public void serve() throws Exception {
-        // the account's IMAPS and SMTPS server on loopback, trusted by the client
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace(System.out));
+        // the account's IMAPS and SMTPS server on loopback (trusted by the client), with Gmail's
+        // folders and three messages in INBOX, the newest copied to cat
         mail = new GreenMail(ServerSetupTest.SMTPS_IMAPS);
         mail.start();
         user = mail.setUser(ME, ME, "secret");
+        for (String folder : new String[] {"Archive", "[Gmail]", "[Gmail].Drafts"}) {
+            mail.getManagers().getImapHostManager().createMailbox(user, folder);
+        }
         for (int i = 1; i <= 3; i++) {
-            user.deliver(GreenMailUtil.createTextEmail(ME, "ann@example.com", "Subject " + i, "Body " + i, ServerSetupTest.SMTPS));
+            MimeMessage message = GreenMailUtil.createTextEmail(ME, "ann@example.com", "Subject " + i, "Body " + i, ServerSetupTest.SMTPS);
+            if (i == 3) {
+                message.addRecipients(jakarta.mail.Message.RecipientType.CC, "cat@example.com");
+            }
+            user.deliver(message);
         }
         SSLContext trust = SSLContext.getInstance("TLS");
         trust.init(null, new TrustManager[] {new DummyTrustManager()}, null);
@@ -61,21 +90,84 @@ public class MAEmailActivityTest {
         mail.stop();
     }
 
-    private void open(String password) throws Exception {
+    /** Starts the app with the account, two messages a group, and waits for its first rows. */
+    private void open(String password, Intent intent) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("emailprefs_gmail_account_name", ME).putString("emailprefs_gmail_account_password", password)
                 .putString("emailprefs_message_group_size", "2").commit();
-        activity = Host.<MAEmailActivity>start("email").get();
+        Host.prepare();
+        controller = Robolectric.buildActivity(MAEmailActivity.class, intent.setClassName(RuntimeEnvironment.getApplication(), MAEmailActivity.class.getName())).setup();
+        activity = controller.get();
         list = activity.findViewById(android.R.id.list);
         waitFor(() -> list.getCount() > 0);
     }
 
-    private String rows() {
-        StringBuilder out = new StringBuilder();
+    private void open() throws Exception {
+        open("secret", new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Each row's first two texts: a folder and its counts, a message's sender and subject. */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
-            out.append(Host.texts(list.getAdapter().getView(i, null, list)).replace('\n', ' ').trim()).append('\n');
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add((((TextView) row.findViewById(R.id.email_text1)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.email_text2)).getText()).trim());
         }
-        return out.toString();
+        return rows;
+    }
+
+    private void tap(int row, int rowsAfter) throws Exception {
+        list.performItemClick(null, row, row);
+        waitFor(() -> list.getCount() == rowsAfter);
+    }
+
+    /** Opens the quick menu, on a long-pressed row unless row is -1, and picks an option. */
+    private void choose(int row, String option) throws Exception {
+        if (row < 0) {
+            activity.getAccessibilityInputManager().showQuickMenu();
+        } else {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        }
+        Host.settle();
+        ListView options = ((AccessibleOptionsMenu) Host.dialog()).getListView();
+        int i = 0;
+        while (!options.getItemAtPosition(i).toString().equals(option)) {
+            i++;
+        }
+        options.performItemClick(null, i, i);
+        Host.settle();
+    }
+
+    private Fragment dialog(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private EditText field(int id) {
+        return dialog("fragment_email_edit").getView().findViewById(id);
+    }
+
+    private void click(String tag, int id) throws Exception {
+        dialog(tag).getView().findViewById(id).performClick();
+        Host.settle();
+    }
+
+    /** The viewer's page once its message is loaded. */
+    private String viewed() throws Exception {
+        View web = dialog("fragment_email_view").getView().findViewById(R.id.email_view_webview);
+        waitFor(() -> shadowOf((android.webkit.WebView) web).getLastLoadData() != null);
+        return shadowOf((android.webkit.WebView) web).getLastLoadData().data;
+    }
+
+    private void answer(String message, int button) throws Exception {
+        AlertDialog box = (AlertDialog) Host.dialog();
+        assertEquals(message, ((TextView) box.findViewById(android.R.id.message)).getText().toString());
+        box.getButton(button).performClick();
+        Host.settle();
+    }
+
+    private MailFolder folder(String name) {
+        return mail.getManagers().getImapHostManager().getFolder(user, name);
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -87,11 +179,192 @@ public class MAEmailActivityTest {
     }
 
     @Test
-    public void listsTheFoldersWithTheirCounts() throws Exception {
-        open("secret");
-        System.out.println("ROWS\n" + rows());
+    public void listsTheFoldersWithTheirCountsInboxFirst() throws Exception {
+        open();
+        waitFor(() -> list.getCount() == 3);
+        assertEquals(Arrays.asList("INBOX (3 unread / 3 messages)", "[Gmail] (0 unread / 0 messages)",
+                "Archive (0 unread / 0 messages)"), rows());
+        assertEquals("Email", ((TextView) activity.findViewById(R.id.email_title_text)).getText().toString());
+    }
+
+    @Test
+    public void opensAFolderNewestFirstGetsMoreAndBackClosesIt() throws Exception {
+        open();
+        tap(0, 3);
+        assertEquals(Arrays.asList("ann@example.com Subject 3", "ann@example.com Subject 2", "Get more messages"), rows());
+        assertEquals("INBOX", ((TextView) activity.findViewById(R.id.email_title_text)).getText().toString());
+        tap(2, 1);
+        assertEquals(Arrays.asList("ann@example.com Subject 1"), rows());
+        activity.onBackPressed();
+        waitFor(() -> list.getCount() == 3);
+        assertEquals("INBOX (3 unread / 3 messages)", rows().get(0));
+    }
+
+    @Test
+    public void readingAMessageMarksItSeenThenNextAndPrevious() throws Exception {
+        open();
+        tap(0, 3);
         list.performItemClick(null, 0, 0);
-        waitFor(() -> list.getCount() > 1);
-        System.out.println("ROWS\n" + rows());
+        Host.settle();
+        String page = viewed();
+        assertTrue(page, page.contains("Subject: Subject 3") && page.contains("Body 3") && page.contains("cat@example.com"));
+        waitFor(() -> folder("INBOX").getMessages().get(2).isSet(Flags.Flag.SEEN));
+        click("fragment_email_view", R.id.email_view_next_button);
+        assertTrue(viewed().contains("Body 2"));
+        click("fragment_email_view", R.id.email_view_previous_button);
+        assertTrue(viewed().contains("Body 3"));
+    }
+
+    @Test
+    public void composesPicksAContactAndSends() throws Exception {
+        open();
+        choose(-1, "New email");
+        field(R.id.email_edit_to).setText("bob@example.org");
+        click("fragment_email_edit", R.id.email_edit_add_recipient_button);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("es.cylatro.android.app.ma.contacts.MAContactsPickerActivity", picker.intent.getComponent().getClassName());
+        assertEquals("email", picker.intent.getStringExtra("filter"));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("email_address", "carol@example.org"));
+        assertEquals("bob@example.org,carol@example.org", field(R.id.email_edit_to).getText().toString());
+        field(R.id.email_edit_subject).setText("Hello");
+        field(R.id.email_edit_body).setText("Hi both");
+        click("fragment_email_edit", R.id.email_edit_send_button);
+        waitFor(() -> mail.getReceivedMessagesForDomain("example.org").length == 2);
+        MimeMessage sent = mail.getReceivedMessagesForDomain("carol@example.org")[0];
+        assertEquals("Hello", sent.getSubject());
+        assertEquals("Hi both", GreenMailUtil.getBody(sent));
+        assertEquals(ME, sent.getHeader("Sender", null));
+        assertEquals("bob@example.org, carol@example.org", sent.getHeader("To", null));
+    }
+
+    @Test
+    public void sendingChecksTheRecipientsFirst() throws Exception {
+        open();
+        choose(-1, "New email");
+        click("fragment_email_edit", R.id.email_edit_send_button);
+        answer("The email needs at least one valid recipient", DialogInterface.BUTTON_POSITIVE);
+        field(R.id.email_edit_to).setText("Bob <bob@example.org>; bob");
+        click("fragment_email_edit", R.id.email_edit_send_button);
+        answer("These recipients are not valid: bob", DialogInterface.BUTTON_POSITIVE);
+        field(R.id.email_edit_to).setText("Bob <bob@example.org>");
+        click("fragment_email_edit", R.id.email_edit_send_button);
+        answer("These fields are empty: Subject, Message text. Send anyway?", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> mail.getReceivedMessagesForDomain("bob@example.org").length == 1);
+    }
+
+    @Test
+    public void aSendThatFailsShowsTheEditorAgain() throws Exception {
+        open();
+        choose(-1, "New email");
+        field(R.id.email_edit_to).setText("bob@example.org");
+        System.setProperty("email.smtp.port", "1"); // nothing listens there
+        click("fragment_email_edit", R.id.email_edit_send_button);
+        answer("These fields are empty: Subject, Message text. Send anyway?", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dialog("fragment_email_edit") != null && dialog("fragment_email_edit").isVisible());
+        assertEquals("bob@example.org", field(R.id.email_edit_to).getText().toString());
+    }
+
+    @Test
+    public void repliesRepliesAllForwardsAndOpensFromAnIntentFilledIn() throws Exception {
+        open("secret", new Intent(Intent.ACTION_MAIN).putExtra("to", "dan@example.org"));
+        waitFor(() -> dialog("fragment_email_edit") != null);
+        assertEquals("dan@example.org", field(R.id.email_edit_to).getText().toString());
+        click("fragment_email_edit", R.id.email_edit_discard_button);
+        answer("Discard this email?", DialogInterface.BUTTON_POSITIVE);
+        tap(0, 3);
+        int[] buttons = {R.id.email_view_reply_all_button, R.id.email_view_forward_button, R.id.email_view_reply_button};
+        for (int button : buttons) {
+            list.performItemClick(null, 0, 0);
+            Host.settle();
+            viewed();
+            click("fragment_email_view", button);
+            if (button == R.id.email_view_reply_all_button) {
+                assertEquals("ann@example.com, me@localhost", field(R.id.email_edit_to).getText().toString());
+                assertEquals("cat@example.com", field(R.id.email_edit_cc).getText().toString());
+                assertEquals("Re: Subject 3", field(R.id.email_edit_subject).getText().toString());
+            } else if (button == R.id.email_view_forward_button) {
+                assertEquals("", field(R.id.email_edit_to).getText().toString());
+                assertEquals("Subject 3", field(R.id.email_edit_subject).getText().toString());
+                assertEquals("Body 3", field(R.id.email_edit_body).getText().toString());
+            } else {
+                assertEquals("ann@example.com", field(R.id.email_edit_to).getText().toString());
+                field(R.id.email_edit_body).setText("Thanks");
+                click("fragment_email_edit", R.id.email_edit_send_button);
+                waitFor(() -> mail.getReceivedMessagesForDomain("ann@example.com").length == 1);
+                assertEquals("Re: Subject 3", mail.getReceivedMessagesForDomain("ann@example.com")[0].getSubject());
+                return;
+            }
+            click("fragment_email_edit", R.id.email_edit_discard_button);
+            answer("Discard this email?", DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    @Test
+    public void savesADraftThenEditsAndDiscardsIt() throws Exception {
+        open();
+        choose(-1, "New email");
+        field(R.id.email_edit_to).setText("bob@example.org");
+        field(R.id.email_edit_subject).setText("Plan");
+        field(R.id.email_edit_body).setText("Draft body");
+        click("fragment_email_edit", R.id.email_edit_save_as_draft_button);
+        waitFor(() -> folder("[Gmail].Drafts").getMessageCount() == 1);
+        assertTrue(folder("[Gmail].Drafts").getMessages().get(0).isSet(Flags.Flag.DRAFT));
+        tap(1, 1);
+        tap(0, 1);
+        assertEquals(Arrays.asList(ME + " Plan"), rows());
+        list.performItemClick(null, 0, 0);
+        Host.settle();
+        assertEquals("bob@example.org", field(R.id.email_edit_to).getText().toString());
+        assertEquals("Plan", field(R.id.email_edit_subject).getText().toString());
+        assertEquals("Draft body", field(R.id.email_edit_body).getText().toString());
+        click("fragment_email_edit", R.id.email_edit_discard_button);
+        answer("Discard this email?", DialogInterface.BUTTON_POSITIVE);
+        assertNull(dialog("fragment_email_edit"));
+    }
+
+    @Test
+    public void marksReadAndUnreadDeletesTheLongPressedRowAndRefreshes() throws Exception {
+        open();
+        tap(0, 3);
+        choose(0, "Mark as read");
+        waitFor(() -> folder("INBOX").getMessages().get(2).isSet(Flags.Flag.SEEN));
+        choose(0, "Mark as unread");
+        waitFor(() -> !folder("INBOX").getMessages().get(2).isSet(Flags.Flag.SEEN));
+        choose(1, "Delete email");
+        assertEquals(Arrays.asList("ann@example.com Subject 3", "Get more messages"), rows());
+        waitFor(() -> folder("INBOX").getMessages().get(1).isSet(Flags.Flag.DELETED));
+        user.deliver(GreenMailUtil.createTextEmail(ME, "eve@example.com", "Subject 4", "Body 4", ServerSetupTest.SMTPS));
+        Thread.sleep(1100);
+        choose(-1, "Refresh");
+        waitFor(() -> list.getCount() == 3);
+        assertEquals("eve@example.com Subject 4", rows().get(0));
+    }
+
+    @Test
+    public void accountSettingsReconnectWithTheNewAccount() throws Exception {
+        open("wrong", new Intent(Intent.ACTION_MAIN));
+        assertEquals(Arrays.asList("Could not connect Check the account in the settings"), rows());
+        list.performItemClick(null, 0, 0);
+        Host.settle();
+        ListView options = ((AccessibleOptionsMenu) Host.dialog()).getListView();
+        int i = 0;
+        while (!options.getItemAtPosition(i).toString().equals("Settings")) {
+            i++;
+        }
+        options.performItemClick(null, i, i);
+        Host.settle();
+        View login = dialog("fragment_view_emailprefs").getView();
+        ((EditText) login.findViewById(R.id.email)).setText("me");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        assertTrue(((EditText) login.findViewById(R.id.email)).getError() != null);
+        ((EditText) login.findViewById(R.id.email)).setText(ME);
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        Host.settle();
+        Host.settle();
+        activity = controller.get();
+        list = activity.findViewById(android.R.id.list);
+        waitFor(() -> list.getCount() == 3);
+        assertEquals("INBOX (3 unread / 3 messages)", rows().get(0));
     }
 }

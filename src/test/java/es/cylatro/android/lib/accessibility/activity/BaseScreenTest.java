@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
+import android.text.format.DateFormat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,12 +27,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatusBarManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BaseScreenTest.RecordingStatusBar.class)
 public class BaseScreenTest {
+
+    /** The host's status bar, recording when the suite opens its notifications. */
+    @Implements(className = "android.app.StatusBarManager", isInAndroidSdk = false)
+    public static class RecordingStatusBar extends ShadowStatusBarManager {
+        static boolean expanded;
+
+        @Implementation
+        protected void expandNotificationsPanel() {
+            expanded = true;
+        }
+    }
 
     private AccessibleListActivity activity;
 
@@ -56,6 +77,26 @@ public class BaseScreenTest {
         assertEquals("es.cylatro.android.app.ma.web.WebBrowserActivity", started.getComponent().getClassName());
         assertEquals(activity.getString(R.string.access_custom_onlinemanualurl), started.getStringExtra("url"));
         assertFalse(menu.isShowing());
+    }
+
+    @Test
+    public void dateAndTimeIsSpoken() throws Exception {
+        Host.choose(openQuickMenu().getListView(), activity.getString(R.string.access_quickmenu_command_datetime));
+        Host.settle();
+        Host.settle();
+        String spoken = ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? ""
+                : shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+        assertTrue(spoken, spoken.endsWith(DateFormat.getLongDateFormat(activity).format(new Date())));
+    }
+
+    @Test
+    public void systemNotificationsOpenWhileAScreenReaderRuns() throws Exception {
+        AccessibilityManager accessibility = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(accessibility).setEnabled(true);
+        shadowOf(accessibility).setTouchExplorationEnabled(true);
+        Host.choose(openQuickMenu().getListView(), activity.getString(R.string.access_quickmenu_command_systemnotifications));
+        Host.settle();
+        assertTrue(RecordingStatusBar.expanded);
     }
 
     @Test
