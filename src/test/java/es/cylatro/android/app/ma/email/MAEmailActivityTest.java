@@ -18,9 +18,11 @@ import android.widget.TextView;
 
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
 import com.icegreen.greenmail.util.DummyTrustManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import es.cylatro.android.host.Host;
@@ -40,6 +42,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +64,7 @@ public class MAEmailActivityTest {
 
     private static final String ME = "me@localhost";
     private GreenMail mail;
+    private ServerSocket front;
     private GreenMailUser user;
     private ActivityController<MAEmailActivity> controller;
     private MAEmailActivity activity;
@@ -61,9 +72,9 @@ public class MAEmailActivityTest {
 
     @Before
     public void serve() throws Exception {
-        // the account's IMAPS and SMTPS server on loopback (trusted by the client), with Gmail's
+        // the account's IMAP and SMTPS server on loopback (trusted by the client), with Gmail's
         // folders and three messages in INBOX, the newest copied to cat
-        mail = new GreenMail(ServerSetupTest.SMTPS_IMAPS);
+        mail = new GreenMail(new ServerSetup[] {ServerSetupTest.SMTPS, ServerSetupTest.IMAP});
         mail.start();
         user = mail.setUser(ME, ME, "secret");
         for (String folder : new String[] {"Archive", "[Gmail]", "[Gmail].Drafts"}) {
@@ -80,14 +91,54 @@ public class MAEmailActivityTest {
         trust.init(null, new TrustManager[] {new DummyTrustManager()}, null);
         SSLContext.setDefault(trust);
         System.setProperty("email.imap.host", "127.0.0.1");
-        System.setProperty("email.imap.port", "" + mail.getImaps().getPort());
+        System.setProperty("email.imap.port", "" + relay());
         System.setProperty("email.smtp.host", "127.0.0.1");
         System.setProperty("email.smtp.port", "" + mail.getSmtps().getPort());
     }
 
     @After
-    public void stop() {
+    public void stop() throws IOException {
         mail.stop();
+        front.close();
+    }
+
+    /**
+     * The client's IMAP over TLS, relayed to GreenMail's plain IMAP with the names of Gmail's
+     * folders quoted: Gmail takes "[Gmail]" bare, GreenMail only quoted.
+     */
+    private int relay() throws IOException {
+        front = new DummySSLServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = front.accept();
+                    Socket server = new Socket(InetAddress.getLoopbackAddress(), mail.getImap().getPort());
+                    pump(server.getInputStream(), client.getOutputStream(), false);
+                    pump(client.getInputStream(), server.getOutputStream(), true);
+                }
+            } catch (IOException closed) {
+                // the test is over
+            }
+        }).start();
+        return front.getLocalPort();
+    }
+
+    private static void pump(InputStream in, OutputStream out, boolean quote) {
+        new Thread(() -> {
+            try (in; out) {
+                ByteArrayOutputStream line = new ByteArrayOutputStream();
+                for (int b; quote && (b = in.read()) != -1; ) {
+                    line.write(b);
+                    if (b == '\n') {
+                        out.write(line.toString(StandardCharsets.ISO_8859_1).replaceAll(" (\\[Gmail\\][^ \r\n]*)", " \"$1\"").getBytes(StandardCharsets.ISO_8859_1));
+                        line.reset();
+                    }
+                }
+                in.transferTo(out);
+            } catch (IOException closed) {
+                // the other side is gone
+            }
+        }).start();
     }
 
     /** Starts the app with the account, two messages a group, and waits for its first rows. */
