@@ -935,7 +935,7 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 				e.printStackTrace();
 			}
 		}
-		this.refreshList();
+		try { this.refreshList(); } catch (RuntimeException e) { System.out.println("OPENED FAILED " + e); throw e; }
 		Intent intent = this.getIntent();
         String action = intent.getAction();
         // && binds tighter than ||, so any launching intent with data or extras also triggers

@@ -431,6 +431,10 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 			 speechClient.release();
 			 speechClient = null;
 		 }
+		 if (brailleClient != null) {
+			 brailleClient.release();
+			 brailleClient = null;
+		 }
 		 accessibleASR.shutDown();
 		 
 		 if (notificationClient != null) {

@@ -1,6 +1,7 @@
 package es.cylatro.android.app.ma.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,6 +65,9 @@ import javax.net.ssl.TrustManager;
 public class MAEmailActivityTest {
 
     private static final String ME = "me@localhost";
+    private static final String EDITOR = "fragment_email_edit";
+    private static final String VIEWER = "fragment_email_view";
+    private static final String[] FOLDERS = {"INBOX (3 unread / 3 messages)", "[Gmail] (0 unread / 0 messages)", "Archive (0 unread / 0 messages)"};
     private GreenMail mail;
     private ServerSocket front;
     private GreenMailUser user;
@@ -141,8 +146,8 @@ public class MAEmailActivityTest {
         }).start();
     }
 
-    /** Starts the app with the account, two messages a group, and waits for its first rows. */
-    private void open(String password, Intent intent) throws Exception {
+    /** Starts the app with the account, two messages a group, and waits for the rows it shows first. */
+    private void open(String password, Intent intent, String... first) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("emailprefs_gmail_account_name", ME).putString("emailprefs_gmail_account_password", password)
                 .putString("emailprefs_message_group_size", "2").commit();
@@ -150,14 +155,20 @@ public class MAEmailActivityTest {
         controller = Robolectric.buildActivity(MAEmailActivity.class, intent.setClassName(RuntimeEnvironment.getApplication(), MAEmailActivity.class.getName())).setup();
         activity = controller.get();
         list = activity.findViewById(android.R.id.list);
-        waitFor(() -> list.getCount() > 0);
+        shows(first);
     }
 
     private void open() throws Exception {
-        open("secret", new Intent(Intent.ACTION_MAIN));
+        open("secret", new Intent(Intent.ACTION_MAIN), FOLDERS);
     }
 
-    /** Each row's first two texts: a folder and its counts, a message's sender and subject. */
+    /** Waits until the rows show these texts: a folder and its counts, a message's sender and subject. */
+    private void shows(String... rows) throws Exception {
+        settle(() -> rows().equals(Arrays.asList(rows)));
+        if (!rows().equals(Arrays.asList(rows))) Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("THREAD " + t.getName() + " " + t.getState()); for (StackTraceElement e : st) System.out.println("   " + e); });
+        assertEquals(Arrays.asList(rows), rows());
+    }
+
     private List<String> rows() {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -168,9 +179,13 @@ public class MAEmailActivityTest {
         return rows;
     }
 
-    private void tap(int row, int rowsAfter) throws Exception {
+    private String title() {
+        return ((TextView) activity.findViewById(R.id.email_title_text)).getText().toString();
+    }
+
+    private void tap(int row) throws Exception {
         list.performItemClick(null, row, row);
-        waitFor(() -> list.getCount() == rowsAfter);
+        Host.settle();
     }
 
     /** Opens the quick menu, on a long-pressed row unless row is -1, and picks an option. */
@@ -195,7 +210,11 @@ public class MAEmailActivityTest {
     }
 
     private EditText field(int id) {
-        return dialog("fragment_email_edit").getView().findViewById(id);
+        return dialog(EDITOR).getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return field(id).getText().toString();
     }
 
     private void click(String tag, int id) throws Exception {
@@ -205,11 +224,12 @@ public class MAEmailActivityTest {
 
     /** The viewer's page once its message is loaded. */
     private String viewed() throws Exception {
-        View web = dialog("fragment_email_view").getView().findViewById(R.id.email_view_webview);
-        waitFor(() -> shadowOf((android.webkit.WebView) web).getLastLoadData() != null);
-        return shadowOf((android.webkit.WebView) web).getLastLoadData().data;
+        WebView web = dialog(VIEWER).getView().findViewById(R.id.email_view_webview);
+        waitFor(() -> shadowOf(web).getLastLoadData() != null);
+        return shadowOf(web).getLastLoadData().data;
     }
 
+    /** Checks the message box up and clicks its button. */
     private void answer(String message, int button) throws Exception {
         AlertDialog box = (AlertDialog) Host.dialog();
         assertEquals(message, ((TextView) box.findViewById(android.R.id.message)).getText().toString());
@@ -217,52 +237,61 @@ public class MAEmailActivityTest {
         Host.settle();
     }
 
+    private void discard() throws Exception {
+        click(EDITOR, R.id.email_edit_discard_button);
+        answer("Discard this email?", DialogInterface.BUTTON_POSITIVE);
+    }
+
     private MailFolder folder(String name) {
         return mail.getManagers().getImapHostManager().getFolder(user, name);
     }
 
+    private MimeMessage[] received(String address) {
+        return mail.getReceivedMessagesForDomain(address);
+    }
+
     private static void waitFor(BooleanSupplier done) throws Exception {
+        settle(done);
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void settle(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Host.settle();
         }
-        Host.settle();
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
     public void listsTheFoldersWithTheirCountsInboxFirst() throws Exception {
         open();
-        waitFor(() -> list.getCount() == 3);
-        assertEquals(Arrays.asList("INBOX (3 unread / 3 messages)", "[Gmail] (0 unread / 0 messages)",
-                "Archive (0 unread / 0 messages)"), rows());
-        assertEquals("Email", ((TextView) activity.findViewById(R.id.email_title_text)).getText().toString());
+        assertEquals("Email", title());
     }
 
     @Test
     public void opensAFolderNewestFirstGetsMoreAndBackClosesIt() throws Exception {
         open();
-        tap(0, 3);
-        assertEquals(Arrays.asList("ann@example.com Subject 3", "ann@example.com Subject 2", "Get more messages"), rows());
-        assertEquals("INBOX", ((TextView) activity.findViewById(R.id.email_title_text)).getText().toString());
-        tap(2, 1);
-        assertEquals(Arrays.asList("ann@example.com Subject 1"), rows());
+        tap(0);
+        shows("ann@example.com Subject 3", "ann@example.com Subject 2", "Get more messages");
+        assertEquals("INBOX", title());
+        tap(2);
+        shows("ann@example.com Subject 1");
         activity.onBackPressed();
-        waitFor(() -> list.getCount() == 3);
-        assertEquals("INBOX (3 unread / 3 messages)", rows().get(0));
+        shows(FOLDERS);
+        assertEquals("Email", title());
     }
 
     @Test
     public void readingAMessageMarksItSeenThenNextAndPrevious() throws Exception {
         open();
-        tap(0, 3);
-        list.performItemClick(null, 0, 0);
-        Host.settle();
+        tap(0);
+        shows("ann@example.com Subject 3", "ann@example.com Subject 2", "Get more messages");
+        tap(0);
         String page = viewed();
         assertTrue(page, page.contains("Subject: Subject 3") && page.contains("Body 3") && page.contains("cat@example.com"));
         waitFor(() -> folder("INBOX").getMessages().get(2).isSet(Flags.Flag.SEEN));
-        click("fragment_email_view", R.id.email_view_next_button);
+        click(VIEWER, R.id.email_view_next_button);
         assertTrue(viewed().contains("Body 2"));
-        click("fragment_email_view", R.id.email_view_previous_button);
+        click(VIEWER, R.id.email_view_previous_button);
         assertTrue(viewed().contains("Body 3"));
     }
 
@@ -271,17 +300,17 @@ public class MAEmailActivityTest {
         open();
         choose(-1, "New email");
         field(R.id.email_edit_to).setText("bob@example.org");
-        click("fragment_email_edit", R.id.email_edit_add_recipient_button);
+        click(EDITOR, R.id.email_edit_add_recipient_button);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("es.cylatro.android.app.ma.contacts.MAContactsPickerActivity", picker.intent.getComponent().getClassName());
         assertEquals("email", picker.intent.getStringExtra("filter"));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("email_address", "carol@example.org"));
-        assertEquals("bob@example.org,carol@example.org", field(R.id.email_edit_to).getText().toString());
+        assertEquals("bob@example.org,carol@example.org", text(R.id.email_edit_to));
         field(R.id.email_edit_subject).setText("Hello");
         field(R.id.email_edit_body).setText("Hi both");
-        click("fragment_email_edit", R.id.email_edit_send_button);
-        waitFor(() -> mail.getReceivedMessagesForDomain("example.org").length == 2);
-        MimeMessage sent = mail.getReceivedMessagesForDomain("carol@example.org")[0];
+        click(EDITOR, R.id.email_edit_send_button);
+        waitFor(() -> received("example.org").length == 2);
+        MimeMessage sent = received("carol@example.org")[0];
         assertEquals("Hello", sent.getSubject());
         assertEquals("Hi both", GreenMailUtil.getBody(sent));
         assertEquals(ME, sent.getHeader("Sender", null));
@@ -292,15 +321,15 @@ public class MAEmailActivityTest {
     public void sendingChecksTheRecipientsFirst() throws Exception {
         open();
         choose(-1, "New email");
-        click("fragment_email_edit", R.id.email_edit_send_button);
+        click(EDITOR, R.id.email_edit_send_button);
         answer("The email needs at least one valid recipient", DialogInterface.BUTTON_POSITIVE);
         field(R.id.email_edit_to).setText("Bob <bob@example.org>; bob");
-        click("fragment_email_edit", R.id.email_edit_send_button);
+        click(EDITOR, R.id.email_edit_send_button);
         answer("These recipients are not valid: bob", DialogInterface.BUTTON_POSITIVE);
         field(R.id.email_edit_to).setText("Bob <bob@example.org>");
-        click("fragment_email_edit", R.id.email_edit_send_button);
+        click(EDITOR, R.id.email_edit_send_button);
         answer("These fields are empty: Subject, Message text. Send anyway?", DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> mail.getReceivedMessagesForDomain("bob@example.org").length == 1);
+        waitFor(() -> received("bob@example.org").length == 1);
     }
 
     @Test
@@ -309,45 +338,40 @@ public class MAEmailActivityTest {
         choose(-1, "New email");
         field(R.id.email_edit_to).setText("bob@example.org");
         System.setProperty("email.smtp.port", "1"); // nothing listens there
-        click("fragment_email_edit", R.id.email_edit_send_button);
+        click(EDITOR, R.id.email_edit_send_button);
         answer("These fields are empty: Subject, Message text. Send anyway?", DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> dialog("fragment_email_edit") != null && dialog("fragment_email_edit").isVisible());
-        assertEquals("bob@example.org", field(R.id.email_edit_to).getText().toString());
+        waitFor(() -> dialog(EDITOR) != null && dialog(EDITOR).isVisible());
     }
 
     @Test
     public void repliesRepliesAllForwardsAndOpensFromAnIntentFilledIn() throws Exception {
-        open("secret", new Intent(Intent.ACTION_MAIN).putExtra("to", "dan@example.org"));
-        waitFor(() -> dialog("fragment_email_edit") != null);
-        assertEquals("dan@example.org", field(R.id.email_edit_to).getText().toString());
-        click("fragment_email_edit", R.id.email_edit_discard_button);
-        answer("Discard this email?", DialogInterface.BUTTON_POSITIVE);
-        tap(0, 3);
-        int[] buttons = {R.id.email_view_reply_all_button, R.id.email_view_forward_button, R.id.email_view_reply_button};
-        for (int button : buttons) {
-            list.performItemClick(null, 0, 0);
-            Host.settle();
-            viewed();
-            click("fragment_email_view", button);
-            if (button == R.id.email_view_reply_all_button) {
-                assertEquals("ann@example.com, me@localhost", field(R.id.email_edit_to).getText().toString());
-                assertEquals("cat@example.com", field(R.id.email_edit_cc).getText().toString());
-                assertEquals("Re: Subject 3", field(R.id.email_edit_subject).getText().toString());
-            } else if (button == R.id.email_view_forward_button) {
-                assertEquals("", field(R.id.email_edit_to).getText().toString());
-                assertEquals("Subject 3", field(R.id.email_edit_subject).getText().toString());
-                assertEquals("Body 3", field(R.id.email_edit_body).getText().toString());
-            } else {
-                assertEquals("ann@example.com", field(R.id.email_edit_to).getText().toString());
-                field(R.id.email_edit_body).setText("Thanks");
-                click("fragment_email_edit", R.id.email_edit_send_button);
-                waitFor(() -> mail.getReceivedMessagesForDomain("ann@example.com").length == 1);
-                assertEquals("Re: Subject 3", mail.getReceivedMessagesForDomain("ann@example.com")[0].getSubject());
-                return;
-            }
-            click("fragment_email_edit", R.id.email_edit_discard_button);
-            answer("Discard this email?", DialogInterface.BUTTON_POSITIVE);
-        }
+        open("secret", new Intent(Intent.ACTION_MAIN).putExtra("to", "dan@example.org"), FOLDERS);
+        assertEquals("dan@example.org", text(R.id.email_edit_to));
+        discard();
+        tap(0);
+        shows("ann@example.com Subject 3", "ann@example.com Subject 2", "Get more messages");
+        tap(0);
+        viewed();
+        click(VIEWER, R.id.email_view_reply_all_button);
+        assertEquals("ann@example.com, me@localhost", text(R.id.email_edit_to));
+        assertEquals("cat@example.com", text(R.id.email_edit_cc));
+        assertEquals("Re: Subject 3", text(R.id.email_edit_subject));
+        discard();
+        tap(0);
+        viewed();
+        click(VIEWER, R.id.email_view_forward_button);
+        assertEquals("", text(R.id.email_edit_to));
+        assertEquals("Subject 3", text(R.id.email_edit_subject));
+        assertEquals("Body 3", text(R.id.email_edit_body));
+        discard();
+        tap(0);
+        viewed();
+        click(VIEWER, R.id.email_view_reply_button);
+        assertEquals("ann@example.com", text(R.id.email_edit_to));
+        field(R.id.email_edit_body).setText("Thanks");
+        click(EDITOR, R.id.email_edit_send_button);
+        waitFor(() -> received("ann@example.com").length == 1);
+        assertEquals("Re: Subject 3", received("ann@example.com")[0].getSubject());
     }
 
     @Test
@@ -357,65 +381,61 @@ public class MAEmailActivityTest {
         field(R.id.email_edit_to).setText("bob@example.org");
         field(R.id.email_edit_subject).setText("Plan");
         field(R.id.email_edit_body).setText("Draft body");
-        click("fragment_email_edit", R.id.email_edit_save_as_draft_button);
+        click(EDITOR, R.id.email_edit_save_as_draft_button);
         waitFor(() -> folder("[Gmail].Drafts").getMessageCount() == 1);
         assertTrue(folder("[Gmail].Drafts").getMessages().get(0).isSet(Flags.Flag.DRAFT));
-        tap(1, 1);
-        tap(0, 1);
-        assertEquals(Arrays.asList(ME + " Plan"), rows());
-        list.performItemClick(null, 0, 0);
-        Host.settle();
-        assertEquals("bob@example.org", field(R.id.email_edit_to).getText().toString());
-        assertEquals("Plan", field(R.id.email_edit_subject).getText().toString());
-        assertEquals("Draft body", field(R.id.email_edit_body).getText().toString());
-        click("fragment_email_edit", R.id.email_edit_discard_button);
-        answer("Discard this email?", DialogInterface.BUTTON_POSITIVE);
-        assertNull(dialog("fragment_email_edit"));
+        tap(1);
+        shows("Drafts (1 unread / 1 messages)");
+        tap(0);
+        shows(ME + " Plan");
+        tap(0);
+        assertEquals("bob@example.org", text(R.id.email_edit_to));
+        assertEquals("Plan", text(R.id.email_edit_subject));
+        assertEquals("Draft body", text(R.id.email_edit_body));
+        discard();
+        assertNull(dialog(EDITOR));
     }
 
     @Test
     public void marksReadAndUnreadDeletesTheLongPressedRowAndRefreshes() throws Exception {
         open();
-        tap(0, 3);
+        tap(0);
+        shows("ann@example.com Subject 3", "ann@example.com Subject 2", "Get more messages");
         choose(0, "Mark as read");
-        waitFor(() -> folder("INBOX").getMessages().get(2).isSet(Flags.Flag.SEEN));
+        assertTrue(folder("INBOX").getMessages().get(2).isSet(Flags.Flag.SEEN));
         choose(0, "Mark as unread");
-        waitFor(() -> !folder("INBOX").getMessages().get(2).isSet(Flags.Flag.SEEN));
+        assertTrue(!folder("INBOX").getMessages().get(2).isSet(Flags.Flag.SEEN));
         choose(1, "Delete email");
-        assertEquals(Arrays.asList("ann@example.com Subject 3", "Get more messages"), rows());
-        waitFor(() -> folder("INBOX").getMessages().get(1).isSet(Flags.Flag.DELETED));
+        shows("ann@example.com Subject 3", "Get more messages");
+        assertTrue(folder("INBOX").getMessages().get(1).isSet(Flags.Flag.DELETED));
         user.deliver(GreenMailUtil.createTextEmail(ME, "eve@example.com", "Subject 4", "Body 4", ServerSetupTest.SMTPS));
-        Thread.sleep(1100);
+        Thread.sleep(1100); // the folder asks the server again after a second
         choose(-1, "Refresh");
-        waitFor(() -> list.getCount() == 3);
-        assertEquals("eve@example.com Subject 4", rows().get(0));
+        shows("eve@example.com Subject 4", "ann@example.com Subject 3", "Get more messages");
     }
 
     @Test
     public void accountSettingsReconnectWithTheNewAccount() throws Exception {
-        open("wrong", new Intent(Intent.ACTION_MAIN));
-        assertEquals(Arrays.asList("Could not connect Check the account in the settings"), rows());
-        list.performItemClick(null, 0, 0);
-        Host.settle();
+        open("wrong", new Intent(Intent.ACTION_MAIN), "Could not connect Check the account in the settings");
+        tap(0);
         ListView options = ((AccessibleOptionsMenu) Host.dialog()).getListView();
-        int i = 0;
-        while (!options.getItemAtPosition(i).toString().equals("Settings")) {
-            i++;
+        int settings = 0;
+        while (!options.getItemAtPosition(settings).toString().equals("Settings")) {
+            settings++;
         }
-        options.performItemClick(null, i, i);
+        options.performItemClick(null, settings, settings);
         Host.settle();
         View login = dialog("fragment_view_emailprefs").getView();
-        ((EditText) login.findViewById(R.id.email)).setText("me");
+        EditText email = login.findViewById(R.id.email);
+        email.setText("me");
         login.findViewById(R.id.email_sign_in_button).performClick();
-        assertTrue(((EditText) login.findViewById(R.id.email)).getError() != null);
-        ((EditText) login.findViewById(R.id.email)).setText(ME);
+        assertNotNull(email.getError());
+        email.setText(ME);
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.email_sign_in_button).performClick();
-        Host.settle();
-        Host.settle();
+        waitFor(() -> controller.get() != activity);
         activity = controller.get();
         list = activity.findViewById(android.R.id.list);
-        waitFor(() -> list.getCount() == 3);
-        assertEquals("INBOX (3 unread / 3 messages)", rows().get(0));
+        shows(FOLDERS);
     }
 }

@@ -125,7 +125,7 @@ public class CallScreenTest {
     public void deviceStatusSpeaksMissedCallsUntilReset() throws Exception {
         ContentValues missed = new ContentValues();
         missed.put(CallLog.Calls.NUMBER, "600111222");
-        missed.put(CallLog.Calls.DATE, System.currentTimeMillis() + 1000);
+        missed.put(CallLog.Calls.DATE, System.currentTimeMillis());
         missed.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
         apps.getContentResolver().insert(CallLog.Calls.CONTENT_URI, missed);
         Host.choose(Host.quickMenu(apps).getListView(),
@@ -136,6 +136,7 @@ public class CallScreenTest {
                 apps.getString(es.cylatro.android.lib.accessibility.R.string.access_missedcalls_status_format_1), 1)));
         MANotificationClient notifications = apps.getAccessibleActivityUtil().getNotificationClient();
         assertEquals(1, notifications.getMissedCallCount());
+        Thread.sleep(5);
         notifications.resetMissedCallTime();
         assertEquals(0, notifications.getMissedCallCount());
     }
