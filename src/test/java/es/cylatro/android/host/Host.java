@@ -40,6 +40,8 @@ public final class Host {
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
                 app.getDrawable(es.cylatro.android.lib.accessibility.R.drawable.icon));
         // each app's host stand-ins are registered here, one line each
+        // email: the mail servers are on this machine (a test starts them), never the account's (Gmail)
+        System.setProperty("email.imap.host", "127.0.0.1"); System.setProperty("email.smtp.host", "127.0.0.1");
         // call screen: the host's call log and SMS store, and the suite's background and notification services
         Robolectric.setupContentProvider(com.android.providers.telephony.CallLogSmsProvider.class, "call_log");
         Robolectric.setupContentProvider(com.android.providers.telephony.CallLogSmsProvider.class, "sms");

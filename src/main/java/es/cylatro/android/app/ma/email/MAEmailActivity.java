@@ -537,7 +537,8 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 		synchronized (this.emailList) {
 			this.emailList.clear();
 		}
-        this.listAdapter.notifyDataSetChanged();
+        // Also called on JavaMail's event thread (opened), so the list is told on the UI thread
+        runOnUiThread(new ListUpdater());
         // Must be cleared after cancelRefreshList, or the new refresher would stop at its first
         // item.
         bCancelRefreshList = false;
@@ -935,7 +936,7 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 				e.printStackTrace();
 			}
 		}
-		try { this.refreshList(); } catch (RuntimeException e) { System.out.println("OPENED FAILED " + e); throw e; }
+		this.refreshList();
 		Intent intent = this.getIntent();
         String action = intent.getAction();
         // && binds tighter than ||, so any launching intent with data or extras also triggers

@@ -165,7 +165,6 @@ public class MAEmailActivityTest {
     /** Waits until the rows show these texts: a folder and its counts, a message's sender and subject. */
     private void shows(String... rows) throws Exception {
         settle(() -> rows().equals(Arrays.asList(rows)));
-        if (!rows().equals(Arrays.asList(rows))) Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("THREAD " + t.getName() + " " + t.getState()); for (StackTraceElement e : st) System.out.println("   " + e); });
         assertEquals(Arrays.asList(rows), rows());
     }
 
