@@ -2,24 +2,53 @@ package es.cylatro.android.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.calendar.CalendarProvider;
+import com.android.providers.contacts.ContactsProvider;
+import com.android.providers.media.MediaProvider;
+import com.android.providers.telephony.CallLogSmsProvider;
+
+import es.cylatro.android.app.ma.musicplayer.PlayerService;
+import es.cylatro.android.app.ma.service.IMANotificationService;
+import es.cylatro.android.app.ma.service.MABackgroundService;
+import es.cylatro.android.app.ma.service.MANotificationService;
+import es.cylatro.android.lib.accessibility.braille.BrailleServer;
+import es.cylatro.android.lib.accessibility.braille.IBrailleServer;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
+import es.cylatro.android.lib.accessibility.speech.ISpeechServer;
+import es.cylatro.android.lib.accessibility.speech.SpeechClient;
+import es.cylatro.android.lib.accessibility.speech.SpeechServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,48 +64,54 @@ public final class Host {
 
     /** Registers the host stand-ins; the start command and every test call it first. */
     public static void prepare() {
-        // the launcher's record of the suite's icon, which Robolectric's package manager lacks
         Application app = RuntimeEnvironment.getApplication();
+        // the launcher's record of the suite's icon, which Robolectric's package manager lacks
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
                 app.getDrawable(es.cylatro.android.lib.accessibility.R.drawable.icon));
-        // each app's host stand-ins are registered here, one line each
+        // the host's stores: call log and SMS, calendar, contacts (with the account they belong to), media
+        Robolectric.setupContentProvider(CallLogSmsProvider.class, "call_log");
+        Robolectric.setupContentProvider(CallLogSmsProvider.class, "sms");
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@gmail.com", "com.google"));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.GET_ACCOUNTS);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // email: the mail servers are on this machine (a test starts them), never the account's (Gmail)
-        System.setProperty("email.imap.host", "127.0.0.1"); System.setProperty("email.smtp.host", "127.0.0.1");
-        // call screen: the host's call log and SMS store, and the suite's background and notification services
-        Robolectric.setupContentProvider(com.android.providers.telephony.CallLogSmsProvider.class, "call_log");
-        Robolectric.setupContentProvider(com.android.providers.telephony.CallLogSmsProvider.class, "sms");
-        bindLocal(es.cylatro.android.app.ma.service.MABackgroundService.class);
-        bindLocal(es.cylatro.android.app.ma.service.MANotificationService.class);
-        // braille: the suite's BrailleServer, for the intent its clients bind with (before the SpeechServer, whose client binds it), when the host has a
-        // paired Bluetooth device (a display); else its clients find no server. Its engine, the native stand-in, loads in one Robolectric sandbox per JVM
-        Intent braille = new Intent(es.cylatro.android.lib.accessibility.braille.IBrailleServer.class.getName()).setClassName(RuntimeEnvironment.getApplication(), es.cylatro.android.lib.accessibility.braille.BrailleServer.class.getName());
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(braille, braille.getComponent(), android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().isEmpty()
-                ? null : Robolectric.setupService(es.cylatro.android.lib.accessibility.braille.BrailleServer.class).onBind(braille));
+        System.setProperty("email.imap.host", "127.0.0.1");
+        System.setProperty("email.smtp.host", "127.0.0.1");
+        // the suite's background and notification services, bound by every screen
+        bindLocal(MABackgroundService.class);
+        bindLocal(MANotificationService.class);
+        // braille: the suite's BrailleServer, for the intent its clients bind with (before the SpeechServer, whose
+        // client binds it), when the host has a paired Bluetooth device (a display); else its clients find no server.
+        // Its engine, the native stand-in, loads in one Robolectric sandbox per JVM
+        Intent braille = new Intent(IBrailleServer.class.getName()).setClassName(app, BrailleServer.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(braille, braille.getComponent(),
+                BluetoothAdapter.getDefaultAdapter().getBondedDevices().isEmpty()
+                        ? null : Robolectric.setupService(BrailleServer.class).onBind(braille));
         // speech: the suite's SpeechServer is bound through its manifest entry; the Vocalizer stand-in fails, so it
         // falls back to the system TTS, whose engine the host reports ready (Robolectric's TextToSpeech never calls onInit)
-        es.cylatro.android.lib.accessibility.speech.SpeechServer speech = Robolectric.setupService(es.cylatro.android.lib.accessibility.speech.SpeechServer.class);
+        SpeechServer speech = Robolectric.setupService(SpeechServer.class);
         ShadowLooper.idleMainLooper();
-        android.os.IBinder speechBinder = speech.onBind(new Intent(es.cylatro.android.lib.accessibility.speech.ISpeechServer.class.getName()));
+        IBinder speechBinder = speech.onBind(new Intent(ISpeechServer.class.getName()));
         try {
-            es.cylatro.android.lib.accessibility.speech.ISpeechServer.Stub.asInterface(speechBinder).setVoiceName(es.cylatro.android.lib.accessibility.speech.SpeechClient.SYSTEM_VOICE);
-        } catch (android.os.RemoteException e) {
+            ISpeechServer.Stub.asInterface(speechBinder).setVoiceName(SpeechClient.SYSTEM_VOICE);
+        } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
-        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(RuntimeEnvironment.getApplication(), es.cylatro.android.lib.accessibility.speech.SpeechServer.class), speechBinder);
-        Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, android.provider.MediaStore.AUTHORITY);
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(RuntimeEnvironment.getApplication(), es.cylatro.android.app.ma.musicplayer.PlayerService.class), new android.content.ComponentName(RuntimeEnvironment.getApplication(), es.cylatro.android.app.ma.musicplayer.PlayerService.class), Robolectric.setupService(es.cylatro.android.app.ma.musicplayer.PlayerService.class).onBind(null));
-        Robolectric.setupContentProvider(com.android.calendar.CalendarProvider.class, "com.android.calendar");
-        Robolectric.setupContentProvider(com.android.providers.contacts.ContactsProvider.class, "com.android.contacts");
-        org.robolectric.Shadows.shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new android.accounts.Account("user@gmail.com", "com.google"));
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.GET_ACCOUNTS);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SpeechServer.class), speechBinder);
+        // the music player's service, which its screen binds
+        Intent player = new Intent(app, PlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(),
+                Robolectric.setupService(PlayerService.class).onBind(null));
     }
 
     /** Creates one of the suite's services and hands its binder to the intent its clients bind with. */
-    private static void bindLocal(Class<? extends android.app.Service> service) {
-        Intent intent = new Intent(es.cylatro.android.app.ma.service.IMANotificationService.class.getName())
+    private static void bindLocal(Class<? extends Service> service) {
+        Intent intent = new Intent(IMANotificationService.class.getName())
                 .setClassName(RuntimeEnvironment.getApplication(), service.getName());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), Robolectric.setupService(service).onBind(intent));
@@ -85,7 +120,7 @@ public final class Host {
     /** Makes the host answer an intent that one of its own apps (Settings, installer, ...) takes. */
     public static void hostHandles(Intent intent) {
         ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "com.android.host";
         app.activityInfo.name = "com.android.host.HostActivity";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
@@ -164,6 +199,19 @@ public final class Host {
             }
         }
         throw new AssertionError(text + " not offered");
+    }
+
+    /** The first edit field in a view tree, or null. */
+    public static EditText findEdit(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEdit(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The dialog on screen, or null. */

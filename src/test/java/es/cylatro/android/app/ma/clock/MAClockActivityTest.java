@@ -113,12 +113,7 @@ public class MAClockActivityTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
         Host.settle();
         ListView options = ((AccessibleOptionsMenu) Host.dialog()).getListView();
-        for (int i = 0; i < options.getCount(); i++) {
-            if (options.getItemAtPosition(i).toString().equals(activity.getString(option))) {
-                options.performItemClick(null, i, i);
-            }
-        }
-        Host.settle();
+        Host.choose(options, activity.getString(option));
         ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
     }

@@ -68,12 +68,7 @@ public class MAFilesActivityTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         Host.settle();
         ListView options = ((AccessibleOptionsMenu) Host.dialog()).getListView();
-        for (int i = 0; i < options.getCount(); i++) {
-            if (options.getItemAtPosition(i).toString().equals(activity.getString(option))) {
-                options.performItemClick(null, i, i);
-            }
-        }
-        Host.settle();
+        Host.choose(options, activity.getString(option));
     }
 
     /** Answers the dialog up with OK, after typing the text if it is a prompt. */

@@ -254,7 +254,7 @@ public class WebBrowserActivityTest {
         assertEquals("http://www.example.org", loaded());
         choose(activity, "Browser menu", "Find in page");
         AlertDialog prompt = (AlertDialog) Host.dialog();
-        EditText field = findEdit(prompt.getWindow().getDecorView());
+        EditText field = Host.findEdit(prompt.getWindow().getDecorView());
         field.setText("needle");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
@@ -316,15 +316,4 @@ public class WebBrowserActivityTest {
         return screen.getContentResolver().openInputStream(uri).readAllBytes();
     }
 
-    private static EditText findEdit(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEdit(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

@@ -126,7 +126,7 @@ public class BaseScreenTest {
         activity.getAccessibleActivityUtil().messagePrompt(0, "Name", "Type a name", "OK", "Cancel",
                 result -> answer[0] = result, null, true);
         AlertDialog prompt = (AlertDialog) Host.dialog();
-        EditText field = findEdit(prompt.getWindow().getDecorView());
+        EditText field = Host.findEdit(prompt.getWindow().getDecorView());
         field.setText("Garden");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
@@ -134,17 +134,6 @@ public class BaseScreenTest {
         assertFalse(prompt.isShowing());
     }
 
-    private static EditText findEdit(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEdit(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void settingsOptionOpensTheCommonPageAndAChangeReachesTheApp() throws Exception {
