@@ -1,10 +1,11 @@
 /*
  * Stand-in for the host's media provider (authority media), which Robolectric lacks; only its
  * audio part. A run makes audio files and inserts each into external/audio/media with _data,
- * title, artist, album and duration, as the media scanner would; _display_name and _size come
- * from the file, and the keys (title_key, artist_key, album_key) are the lower-cased names. The
- * rows live in an SQLite database; external/audio/artists (with number_of_albums and
- * number_of_tracks) and external/audio/albums (one row per album and artist) are views over them.
+ * title, artist, album, duration and is_alarm (1 for an alarm tone), as the media scanner would;
+ * _display_name and _size come from the file, and the keys (title_key, artist_key, album_key) are
+ * the lower-cased names. The rows live in an SQLite database; external/audio/artists (with
+ * number_of_albums and number_of_tracks) and external/audio/albums (one row per album and artist)
+ * are views over them, and internal/audio/media (the host's built-in sounds) is an empty one.
  * Queries take the caller's selection and sort order as given.
  */
 package com.android.providers.media;
@@ -22,9 +23,11 @@ import java.io.File;
 
 public class MediaProvider extends ContentProvider {
 
-    private static final String[] TABLES = { "audio", "artists", "albums" };
+    private static final String[] TABLES = { "audio", "artists", "albums", "internal" };
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
+        // before "*", which would take it otherwise
+        MATCHER.addURI("media", "internal/audio/media", 3);
         MATCHER.addURI("media", "*/audio/media", 0);
         MATCHER.addURI("media", "*/audio/artists", 1);
         MATCHER.addURI("media", "*/audio/albums", 2);
@@ -40,12 +43,13 @@ public class MediaProvider extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
                         + " _size INTEGER, title TEXT, title_key TEXT, artist TEXT, artist_key TEXT, album TEXT,"
-                        + " album_key TEXT, duration INTEGER)");
+                        + " album_key TEXT, duration INTEGER, is_alarm INTEGER DEFAULT 0)");
                 db.execSQL("CREATE VIEW artists AS SELECT min(_id) AS _id, artist, artist_key,"
                         + " count(DISTINCT album_key) AS number_of_albums, count(*) AS number_of_tracks"
                         + " FROM audio GROUP BY artist_key");
                 db.execSQL("CREATE VIEW albums AS SELECT min(_id) AS _id, album, artist, album_key, artist_key"
                         + " FROM audio GROUP BY album_key, artist_key");
+                db.execSQL("CREATE VIEW internal AS SELECT * FROM audio WHERE 0");
             }
 
             @Override

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -160,6 +166,34 @@ public class MAClockActivityTest {
         assertEquals(1, scheduled().size());
         assertEquals(row.getId(), id(scheduled().get(0)));
         assertTrue(fires(scheduled().get(0)) == at(6, 45, 0) || fires(scheduled().get(0)) == at(6, 45, 1));
+    }
+
+    @Test
+    public void picksTheAlarmToneFromTheRingtoneMenu() throws Exception {
+        Host.prepare();
+        File file = new File(Environment.getExternalStorageDirectory(), "Chime.ogg");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] { 'O', 'g', 'g', 'S' });
+        }
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getPath());
+        values.put("title", "Chime");
+        values.put("is_alarm", 1);
+        Uri tone = ctx.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        MAClockActivity activity = start();
+        activity.findViewById(R.id.clock_newalarm_button).performClick();
+        Host.settle();
+        View dialog = editDialog(activity);
+        dialog.findViewById(R.id.clock_alarmringtone_spinner)
+                .onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Host.settle();
+        Host.choose(((AccessibleOptionsMenu) Host.dialog()).getListView(), "Chime");
+        dialog.findViewById(R.id.clock_editalarm_okbutton).performClick();
+        Host.settle();
+        ArrayList<MAAlarmEntry> rows = new ArrayList<>();
+        db.readAlarmList(rows);
+        assertEquals(tone.toString(), rows.get(0).getRingtone());
     }
 
     @Test
