@@ -316,12 +316,13 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 					AccessibleTimePickerCF endTime1 = (AccessibleTimePickerCF)view.findViewById(R.id.calendar_time_to_timerpicker);
 					
 					Calendar cal = Calendar.getInstance();
-					// Seconds are zeroed so stored times fall on whole minutes.
+					// Seconds and milliseconds are zeroed so stored times fall on whole minutes.
 					cal = startDate1.getCurrentDate();
 					
 					cal.set(Calendar.HOUR_OF_DAY, startTime1.getCurrentHour());
 					cal.set(Calendar.MINUTE, startTime1.getCurrentMinute());
 					cal.set(Calendar.SECOND, 0);
+					cal.set(Calendar.MILLISECOND, 0);
 					
 					newEntry.setStartDateTime(cal.getTimeInMillis());
 
@@ -330,6 +331,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 					cal.set(Calendar.HOUR_OF_DAY, endTime1.getCurrentHour());
 					cal.set(Calendar.MINUTE, endTime1.getCurrentMinute());
 					cal.set(Calendar.SECOND, 0);
+					cal.set(Calendar.MILLISECOND, 0);
 
 					newEntry.setEndDateTime(cal.getTimeInMillis());
 				} else {					

@@ -53,16 +53,16 @@ public class MACalendarLayoutWeek extends MACalendarLayout {
         final Calendar c = Calendar.getInstance();
         c.setTime(start);
         // start becomes Monday 00:00:00 of the week that holds nCurrentDate.
-        c.set(Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);
+        c.add(Calendar.DATE, -((c.get(Calendar.DAY_OF_WEEK) + 5) % 7));
         start = c.getTime();
 
         end.setHours(23);
         end.setMinutes(59);
         end.setSeconds(59);
         c.setTime(end);
-        // Moves forward to Sunday by 7 - DAY_OF_WEEK + 1 days. For example, Wednesday (4) moves 4
-        // days to Sunday 23:59:59.
-        c.add(Calendar.DAY_OF_MONTH, 7-c.get(Calendar.DAY_OF_WEEK)+1);
+        // Moves forward to Sunday by (8 - DAY_OF_WEEK) % 7 days. For example, Wednesday (4) moves 4
+        // days to Sunday 23:59:59, and a Sunday stays.
+        c.add(Calendar.DAY_OF_MONTH, (8-c.get(Calendar.DAY_OF_WEEK))%7);
         end = c.getTime();
     }
 

@@ -297,6 +297,9 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 				e.printStackTrace();
 			}
 		}
+		if (this.nCurrentScreen == 3) {
+			mnu.addOption(COMMAND_ADD_CC_BCC, getString(R.string.email_command_add_cc_bcc));
+		}
 		// The account settings, added before the base screen's options so that it leaves out its own settings option
 		mnu.addOption(COMMON_QUICK_MENU_SETTINGS, getString(R.string.access_quickmenu_settings));
 		return true;
@@ -396,6 +399,11 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 				this.emailViewDialog.dismiss();
 			}
 			break;		
+		case COMMAND_ADD_CC_BCC:
+			if (this.emailEditDialog != null) {
+				this.emailEditDialog.toggleVisibility();
+			}
+			break;
 		case COMMAND_EXIT:
 			finish();
 			break;
@@ -1353,7 +1361,6 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
      				// event ends up first in the list.
      				item.setPosition(0);
      				runOnUiThread(new ItemAdder(item));
-     				MAEmailActivity.this.nNextMessageInFolder--;
 				}
 			}
 		}

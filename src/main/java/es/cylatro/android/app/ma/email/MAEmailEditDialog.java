@@ -94,7 +94,7 @@ public class MAEmailEditDialog extends AccessibleDialog
 	 * Flips CC/BCC based on the CC field alone, since all four CC/BCC views always change
 	 * together.
 	 */
-	private void toggleVisibility()
+	public void toggleVisibility()
 	{
 		int visibility = (((EditText)mView.findViewById(R.id.email_edit_cc)).getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 		changeCCBCCVisibilityTo(visibility);
@@ -337,7 +337,7 @@ public class MAEmailEditDialog extends AccessibleDialog
 			String sBody = "";
 			try
 			{
-				sBody += extractMessageParts(msg.getContent());
+				sBody += extractBodyText(msg.getContent());
 			}
 			catch (IOException e)
 			{

@@ -178,9 +178,8 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements
 												Log.e("Web",
 														"Download file's Mimetype "
 																+ mimetype);
-												tmpIntent.setType(mimetype);
 												tmpIntent
-														.setData(Uri.parse(url));
+														.setDataAndType(Uri.parse(url), mimetype);
 												startActivity(tmpIntent);
 											} else {
 												fileDownload(url, filename,
@@ -215,8 +214,7 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements
 
 		// Ask the package manager what it thinks
 		Intent tmpIntent = new Intent(Intent.ACTION_VIEW);
-		tmpIntent.setType(mimetype);
-		tmpIntent.setData(Uri.parse(url));
+		tmpIntent.setDataAndType(Uri.parse(url), mimetype);
 
 		ResolveInfo resolveInfo = getPackageManager().resolveActivity(
 				tmpIntent, 0);
@@ -660,9 +658,8 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements
 												Log.e("Web",
 														"Download file's Mimetype "
 																+ mimetype);
-												tmpIntent.setType(mimetype);
 												tmpIntent
-														.setData(Uri.parse(strCurrURL));
+														.setDataAndType(Uri.parse(strCurrURL), mimetype);
 												startActivity(tmpIntent);
 											} else {
 												fileDownload(strCurrURL,

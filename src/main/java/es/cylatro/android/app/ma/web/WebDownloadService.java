@@ -425,7 +425,7 @@ public class WebDownloadService extends Service {
 				managerNotification.notify(NOTIFICATION_ID_FINISHED, builder.build());			
 				
 				// Anunciar que la descarga ha finalizado.
-				sendMsgToActivity(MESSAGE_SPEAK_DOWNLOAD_FINISHED, fileName2 + getString(R.string.web_download_finish), externalFile.getAbsolutePath(), mimeType2);
+				sendMsgToActivity(MESSAGE_SPEAK_DOWNLOAD_FINISHED, fileName2 + " " + getString(R.string.web_download_finish), externalFile.getAbsolutePath(), mimeType2);
 			}
 		}
 		catch(Exception e)

@@ -62,6 +62,8 @@ public class AccessibleListActivity  extends AppCompatActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
+		// This activity's onCreateView is asked first, so AppCompat installs no factory of its own.
+		getLayoutInflater().setFactory2(this);
 		super.onCreate(savedInstanceState);
 		try {
 			// uiManager is created before ActivityPreInitialize so that hooks such as

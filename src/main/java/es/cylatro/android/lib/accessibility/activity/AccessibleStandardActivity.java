@@ -60,6 +60,8 @@ public class AccessibleStandardActivity extends AppCompatActivity
 	/** {@inheritDoc} */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// This activity's onCreateView is asked first, so AppCompat installs no factory of its own.
+		getLayoutInflater().setFactory2(this);
 		super.onCreate(savedInstanceState);
 		try{
 			uiManager = new AccessibleActivityUIManager(this);

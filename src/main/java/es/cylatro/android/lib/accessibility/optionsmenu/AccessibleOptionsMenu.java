@@ -369,7 +369,7 @@ public class AccessibleOptionsMenu extends Dialog implements AdapterView.OnItemC
         	AccessibleOptionsMenuItem item = items.get(arg0);
         	if (item != null)
         		if (item.multiple)
-        			return item.itemText + "\u0401, " + (item.checked ? context.getString(R.string.access_checkbox_checked) : context.getString(R.string.access_checkbox_not_checked));
+        			return item.itemText + "\u00a8, " + (item.checked ? context.getString(R.string.access_checkbox_checked) : context.getString(R.string.access_checkbox_not_checked));
         		else
         			return item.itemText;
         	return null;

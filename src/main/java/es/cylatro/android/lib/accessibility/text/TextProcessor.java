@@ -157,8 +157,8 @@ public class TextProcessor {
 		// For example: 1.000.000
 		punctuationEntries.put(new Character('!'), new PunctuationEntry('!', true, Settings.EPunctuationAll, R.string.access_punctuation_exclaim));
 		punctuationEntries.put(new Character('?'), new PunctuationEntry('?', true, Settings.EPunctuationAll, R.string.access_punctuation_question));
-		punctuationEntries.put(new Character('ї'), new PunctuationEntry('ї', false, Settings.EPunctuationAll, R.string.access_punctuation_openquestion));
-		punctuationEntries.put(new Character('Ў'), new PunctuationEntry('Ў', false, Settings.EPunctuationAll, R.string.access_punctuation_openexclaim));
+		punctuationEntries.put(new Character('¿'), new PunctuationEntry('¿', false, Settings.EPunctuationAll, R.string.access_punctuation_openquestion));
+		punctuationEntries.put(new Character('¡'), new PunctuationEntry('¡', false, Settings.EPunctuationAll, R.string.access_punctuation_openexclaim));
 		punctuationEntries.put(new Character(','), new PunctuationEntry(',', true, Settings.EPunctuationAll, R.string.access_punctuation_comma));
 		punctuationEntries.put(new Character(':'), new PunctuationEntry(':', false, Settings.EPunctuationMost, R.string.access_punctuation_colon));
 		punctuationEntries.put(new Character('\"'), new PunctuationEntry('"', false, Settings.EPunctuationMost, R.string.access_punctuation_quote));
@@ -176,9 +176,9 @@ public class TextProcessor {
 		punctuationEntries.put(new Character('#'), new PunctuationEntry('#', false, Settings.EPunctuationSome, R.string.access_punctuation_hash));
 		punctuationEntries.put(new Character('§'), new PunctuationEntry('§', false, Settings.EPunctuationSome, R.string.access_punctuation_paragraph));
 		punctuationEntries.put(new Character('$'), new PunctuationEntry('$', false, Settings.EPunctuationSome, R.string.access_punctuation_dollar));
-		punctuationEntries.put(new Character('Ј'), new PunctuationEntry('Ј', false, Settings.EPunctuationSome, R.string.access_punctuation_pound));
-		punctuationEntries.put(new Character('Ђ'), new PunctuationEntry('Ђ', false, Settings.EPunctuationSome, R.string.access_punctuation_euro));
-		punctuationEntries.put(new Character('ў'), new PunctuationEntry('ў', false, Settings.EPunctuationSome, R.string.access_punctuation_cent));
+		punctuationEntries.put(new Character('£'), new PunctuationEntry('£', false, Settings.EPunctuationSome, R.string.access_punctuation_pound));
+		punctuationEntries.put(new Character('€'), new PunctuationEntry('€', false, Settings.EPunctuationSome, R.string.access_punctuation_euro));
+		punctuationEntries.put(new Character('¢'), new PunctuationEntry('¢', false, Settings.EPunctuationSome, R.string.access_punctuation_cent));
 		punctuationEntries.put(new Character('='), new PunctuationEntry('=', false, Settings.EPunctuationSome, R.string.access_punctuation_equals));
 		punctuationEntries.put(new Character('>'), new PunctuationEntry('>', false, Settings.EPunctuationMost, R.string.access_punctuation_greater));
 		punctuationEntries.put(new Character('<'), new PunctuationEntry('<', false, Settings.EPunctuationMost, R.string.access_punctuation_less));
@@ -316,12 +316,12 @@ public class TextProcessor {
 			
 			String punctuationResult = null;
 			// Keep the separator that follows this character and skip both
-			if (c == 'Ё' && i < length - 1 && text.charAt(i + 1) == ',') {
+			if (c == '¨' && i < length - 1 && text.charAt(i + 1) == ',') {
 				result += ",";
 				i++;
 				continue;
 			}
-			else if (c == 'Ё' && i < length - 1 && text.charAt(i + 1) == '.') {
+			else if (c == '¨' && i < length - 1 && text.charAt(i + 1) == '.') {
 				result += ".";
 				i++;
 				continue;

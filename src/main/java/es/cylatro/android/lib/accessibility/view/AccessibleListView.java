@@ -194,7 +194,7 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
 				}
 				// With numbering on, index 2 in a 5-item list appends the separator, then "3", the
 				// access_generic_of text, and "5". The position is 1-based.
-				tmp_s += (turnOffCounter == true ? "" : " \u0401, " + (tmpIndex + 1) + " " 
+				tmp_s += (turnOffCounter == true ? "" : " \u00a8, " + (tmpIndex + 1) + " " 
 							+ context.getString(R.string.access_generic_of) + " " 
 							+ tmp);
 				if(speaker != null) {
@@ -559,7 +559,7 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
 					if(preferences != null) {
 						turnOffCounter = preferences.getBoolean("access_commonprefs_turnofflistnumbering", false);
 					}
-					speakText += (turnOffCounter == true ? "" : " \u0401, " + (tmpIndex + 1) + " " 
+					speakText += (turnOffCounter == true ? "" : " \u00a8, " + (tmpIndex + 1) + " " 
 							+ context.getString(R.string.access_generic_of) + " " 
 							+ getCount());
 					if (speaker != null) {

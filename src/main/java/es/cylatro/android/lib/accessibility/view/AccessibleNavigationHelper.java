@@ -120,8 +120,8 @@ public class AccessibleNavigationHelper {
 		// Remove some characters that can produce unwanted parsing results.
 		this.currentTextPos = -1;
 		// Positions refer to this stripped text, not to the string passed in.
-		this.reviewText = reviewText.replace("Ё,","");
-		this.reviewText = this.reviewText.replace("Ё.","");
+		this.reviewText = reviewText.replace("¨,","");
+		this.reviewText = this.reviewText.replace("¨.","");
 	}
 	
 	/**

@@ -205,7 +205,7 @@ public class AccessibleSpinner extends AppCompatSpinner implements AccessibleVie
                     // With index 2 of 7 items this speaks the item, the separator, "3", the
                     // localized "of" and "7"; with numbering turned off, only the item.
                     speakText = (String)item +
-                            ((isListPositionAnnounceDisabled) ? "" : (" Ё, " + Integer.valueOf(selectedIndex + 1) + " " + context.getString(R.string.access_generic_of) + " " + selectedCount));
+                            ((isListPositionAnnounceDisabled) ? "" : (" ¨, " + Integer.valueOf(selectedIndex + 1) + " " + context.getString(R.string.access_generic_of) + " " + selectedCount));
                     this.speaker.speak(mode, speakText);
                 }
             }
@@ -313,7 +313,7 @@ public class AccessibleSpinner extends AppCompatSpinner implements AccessibleVie
                                     : false;
                             
                     speakText = (String)item +
-                            ((isListPositionAnnounceDisabled) ? "" : (" Ё, " + Integer.valueOf(selectedIndex + 1) + " " + context.getString(R.string.access_generic_of) + " " + selectedCount));
+                            ((isListPositionAnnounceDisabled) ? "" : (" ¨, " + Integer.valueOf(selectedIndex + 1) + " " + context.getString(R.string.access_generic_of) + " " + selectedCount));
                     this.speaker.speak(40, speakText);
                 }
                 

@@ -300,8 +300,8 @@ public class AccessibleSpinnerMultiple extends AppCompatSpinner implements Acces
 				speaker.speak(queue,prompt.toString());
 			}
 			speaker.speak(queue,context.getString(R.string.access_spinner_name));
-			// Announces "<item><position+1> <of> <count>". Example: position 0 with count 1 gives
-			// the item text followed by "1", the "of" string and "1".
+			// Announces "<item> ¨, <position+1> <of> <count>". Example: position 0 with count 1 gives
+			// the item text, the pause marker, "1", the "of" string and "1".
 			int count = this.getCount();
 			int position = getSelectedItemPosition();
 			if(this.getCount() > 0) {
@@ -310,7 +310,7 @@ public class AccessibleSpinnerMultiple extends AppCompatSpinner implements Acces
 					boolean disable_item_count = false;
 					if(preferences != null)
 						disable_item_count = preferences.getBoolean("access_commonprefs_turnofflistnumbering",false);
-					speaker.speak(queue,((String)o)+(disable_item_count == true ? "" : ((position+1)+" "+context.getString(R.string.access_generic_of)+" "+count)));
+					speaker.speak(queue,((String)o)+(disable_item_count == true ? "" : (" ¨, "+(position+1)+" "+context.getString(R.string.access_generic_of)+" "+count)));
 				}
 			}
 		}
@@ -491,7 +491,7 @@ public class AccessibleSpinnerMultiple extends AppCompatSpinner implements Acces
 					boolean disable_item_count = false;
 					if(preferences != null)
 						disable_item_count = preferences.getBoolean("access_commonprefs_turnofflistnumbering",false);
-					speaker.speak(40,((String)o)+(disable_item_count == true ? "" : ((position+1)+" "+context.getString(R.string.access_generic_of)+" "+count)));
+					speaker.speak(40,((String)o)+(disable_item_count == true ? "" : (" ¨, "+(position+1)+" "+context.getString(R.string.access_generic_of)+" "+count)));
 				}
 			}
 		}

@@ -131,6 +131,14 @@ public class MACalendarActivityTest {
         Host.settle();
     }
 
+    /** Goes to that day through the go-to-date option. */
+    private void goTo(Calendar day) throws Exception {
+        menu(R.string.calendar_go_to_date);
+        View search = activity.getFragmentManager().findFragmentByTag("fragment_calendar_search").getView();
+        ((AccessibleDatePickerCF) search.findViewById(R.id.calendar_date_search_datepicker)).setCurrentDate(day);
+        click(search, R.id.searchDateButton);
+    }
+
     /** Opens the first event of the agenda and presses Edit in its view dialog. */
     private View edit() throws Exception {
         grid.performItemClick(null, 0, 0);
@@ -232,6 +240,20 @@ public class MACalendarActivityTest {
     }
 
     @Test
+    public void anEventMadeFromTenToElevenFillsTheTenOClockCellOnly() throws Exception {
+        fourCalendars();
+        start();
+        menu(R.string.calendar_new_event);
+        View edit = dialog();
+        ((AccessibleTimePickerCF) edit.findViewById(R.id.calendar_time_from_timepicker)).setCurrentHourAndMinute(10, 0);
+        ((AccessibleTimePickerCF) edit.findViewById(R.id.calendar_time_to_timerpicker)).setCurrentHourAndMinute(11, 0);
+        click(edit, R.id.calendar_new_event_ok_button);
+        menu(R.string.calendar_day_view);
+        assertTrue(cell(10).getVisibleText().endsWith(", 1 entries"));
+        assertFalse(cell(11).getVisibleText().endsWith(", 1 entries"));
+    }
+
+    @Test
     public void anEndBeforeTheStartIsRefused() throws Exception {
         fourCalendars();
         start();
@@ -322,13 +344,21 @@ public class MACalendarActivityTest {
         fourCalendars();
         event(work, "Exam", at(3, 10), at(3, 11));
         start();
-        menu(R.string.calendar_go_to_date);
-        View search = activity.getFragmentManager().findFragmentByTag("fragment_calendar_search").getView();
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(at(3, 0));
-        ((AccessibleDatePickerCF) search.findViewById(R.id.calendar_date_search_datepicker)).setCurrentDate(day);
-        click(search, R.id.searchDateButton);
+        goTo(day);
         assertEquals("Exam", cell(0).getVisibleText());
+    }
+
+    @Test
+    public void weekViewOnASundayShowsTheWeekThatEndsThatSunday() throws Exception {
+        fourCalendars();
+        start();
+        Calendar sunday = Calendar.getInstance();
+        sunday.set(2026, Calendar.DECEMBER, 20);
+        goTo(sunday);
+        menu(R.string.calendar_week_view);
+        assertEquals("Week from Dec 14, 2026 to Dec 20, 2026", title());
     }
 
     @Test

@@ -124,6 +124,13 @@ public class MAClockActivityTest {
         Host.settle();
     }
 
+    /** A key pressed and released on a view, as from a keyboard. */
+    private static void press(View view, int key) throws InterruptedException {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        Host.settle();
+    }
+
     @Test
     public void listsAlarmsLatestHourFirstAndRefreshesTheClock() throws Exception {
         alarm("Wake", 7, 0, 0);
@@ -135,6 +142,17 @@ public class MAClockActivityTest {
         clock.setText("");
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(android.text.format.DateFormat.getTimeFormat(ctx).format(new Date()), clock.getText().toString());
+    }
+
+    @Test
+    public void aListRowIsSpokenWithPausesAndNoMarker() throws Exception {
+        alarm("Late", 22, 0, 0);
+        alarm("Gym", 19, 15, MAAlarmEntry.RECURRENCE_MONDAY);
+        MAClockActivity activity = Host.<MAClockActivity>start("clock").windowFocusChanged(true).get();
+        ListView list = activity.findViewById(android.R.id.list);
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        Host.settle();
+        assertEquals("Gym, 7 colon 15 PM, recurring, active , 2 of 2", spoken().get(spoken().size() - 1));
     }
 
     @Test
@@ -232,6 +250,29 @@ public class MAClockActivityTest {
         Host.settle();
         assertFalse(db.readAlarmEntry(work.getId()).isActive());
         assertEquals(0, scheduled().size());
+    }
+
+    @Test
+    public void theEditorsTimeCheckboxAndButtonsSpeak() throws Exception {
+        alarm("Work", 8, 0, 0);
+        MAClockActivity activity = start();
+        ((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        Host.settle();
+        View dialog = editDialog(activity);
+        AccessibleTimePickerCF time = dialog.findViewById(R.id.clock_alarmtime_picker);
+        press(time.getHourEdit(), KeyEvent.KEYCODE_7);
+        press(time.getMinuteEdit(), KeyEvent.KEYCODE_3);
+        press(time.getMinuteEdit(), KeyEvent.KEYCODE_0);
+        time.getAmPmButton().performClick();
+        Host.settle();
+        View active = dialog.findViewById(R.id.clock_activealarm_checkbox);
+        active.requestFocus();
+        Host.settle();
+        press(active, KeyEvent.KEYCODE_ENTER);
+        dialog.findViewById(R.id.clock_editalarm_okbutton).requestFocus();
+        Host.settle();
+        assertEquals("[7, 03, 30, P M, Active check box checked, not checked, OK, button]",
+                spoken().subList(spoken().size() - 8, spoken().size()).toString());
     }
 
     @Test

@@ -280,6 +280,19 @@ public class MAEmailActivityTest {
     }
 
     @Test
+    public void getsMoreAfterNewMailAndARefresh() throws Exception {
+        open();
+        tap(0);
+        shows("ann@example.com Subject 3", "ann@example.com Subject 2", "Get more messages");
+        user.deliver(GreenMailUtil.createTextEmail(ME, "eve@example.com", "Subject 4", "Body 4", ServerSetupTest.SMTPS));
+        Thread.sleep(1100); // the folder asks the server again after a second
+        choose(-1, "Refresh");
+        shows("eve@example.com Subject 4", "ann@example.com Subject 3", "ann@example.com Subject 2", "Get more messages");
+        tap(3);
+        shows("ann@example.com Subject 1");
+    }
+
+    @Test
     public void readingAMessageMarksItSeenThenNextAndPrevious() throws Exception {
         open();
         tap(0);
@@ -314,6 +327,20 @@ public class MAEmailActivityTest {
         assertEquals("Hi both", GreenMailUtil.getBody(sent));
         assertEquals(ME, sent.getHeader("Sender", null));
         assertEquals("bob@example.org, carol@example.org", sent.getHeader("To", null));
+    }
+
+    @Test
+    public void addsCCFromTheQuickMenuAndSendsToIt() throws Exception {
+        open();
+        choose(-1, "New email");
+        choose(-1, "Add CC/BCC");
+        field(R.id.email_edit_to).setText("bob@example.org");
+        field(R.id.email_edit_cc).setText("cat@example.org");
+        field(R.id.email_edit_subject).setText("Hello");
+        field(R.id.email_edit_body).setText("Hi");
+        click(EDITOR, R.id.email_edit_send_button);
+        waitFor(() -> received("example.org").length == 2); // a copy for each recipient
+        assertEquals("cat@example.org", received("cat@example.org")[0].getHeader("Cc", null));
     }
 
     @Test
@@ -393,6 +420,29 @@ public class MAEmailActivityTest {
         assertEquals("Draft body", text(R.id.email_edit_body));
         discard();
         assertNull(dialog(EDITOR));
+    }
+
+    @Test
+    public void forwardsAndReopensADraftWithItsLines() throws Exception {
+        user.deliver(GreenMailUtil.createTextEmail(ME, "ann@example.com", "Meet", "Shall we meet at noon?\nBring the map.", ServerSetupTest.SMTPS));
+        open("secret", new Intent(Intent.ACTION_MAIN), "INBOX (4 unread / 4 messages)", FOLDERS[1], FOLDERS[2]);
+        tap(0);
+        shows("ann@example.com Meet", "ann@example.com Subject 3", "Get more messages");
+        tap(0);
+        viewed();
+        click(VIEWER, R.id.email_view_forward_button);
+        assertEquals("Shall we meet at noon?\nBring the map.", text(R.id.email_edit_body));
+        field(R.id.email_edit_to).setText("bob@example.org");
+        click(EDITOR, R.id.email_edit_save_as_draft_button);
+        waitFor(() -> folder("[Gmail].Drafts").getMessageCount() == 1);
+        activity.onBackPressed();
+        shows("INBOX (3 unread / 4 messages)", FOLDERS[1], FOLDERS[2]);
+        tap(1);
+        shows("Drafts (1 unread / 1 messages)");
+        tap(0);
+        shows(ME + " Meet");
+        tap(0);
+        assertEquals("Shall we meet at noon?\nBring the map.", text(R.id.email_edit_body).replace("\r", "")); // stored with MIME's CRLF
     }
 
     @Test

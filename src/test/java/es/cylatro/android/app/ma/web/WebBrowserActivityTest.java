@@ -197,9 +197,11 @@ public class WebBrowserActivityTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(site + "/data")).putExtra("url", "127.0.0.1/extra");
         assertEquals(WebBrowserActivity.class.getName(), view.resolveActivity(activity.getPackageManager()).getClassName());
         Activity viewer = Robolectric.buildActivity(WebBrowserActivity.class, view).setup().get();
+        waitFor(() -> viewer.findViewById(R.id.web_webview) != null);
         assertEquals(site + "/data", shadowOf((WebView) viewer.findViewById(R.id.web_webview)).getLastLoadedUrl());
         view.setAction(null);
         Activity extra = Robolectric.buildActivity(WebBrowserActivity.class, view).setup().get();
+        waitFor(() -> extra.findViewById(R.id.web_webview) != null);
         assertEquals("http://127.0.0.1/extra", shadowOf((WebView) extra.findViewById(R.id.web_webview)).getLastLoadedUrl());
     }
 
@@ -268,6 +270,26 @@ public class WebBrowserActivityTest {
         assertEquals("file 1", new String(Files.readAllBytes(saved.toPath())));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.NOTIFICATION_SERVICE);
         assertEquals("Download finished", shadowOf(shadowOf(notifications).getNotification(7)).getContentTitle());
+    }
+
+    @Test
+    public void withSystemDownloadsAPdfGoesTypedToItsViewerAndAPageTypeDownloadsHere() throws Exception {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Pdf");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        pdf.addDataScheme("http");
+        pdf.addDataType("application/pdf");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        activity.getSharedPreferences().edit().putBoolean("access_webbrowserprefs_systemdownload", true).commit();
+        shadowOf(web).getDownloadListener().onDownloadStart(site + "/map.pdf", "ua", null, "application/pdf", 0);
+        Host.settle();
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/pdf", view.getType());
+        assertEquals(viewer, view.resolveActivity(activity.getPackageManager()));
+        download(confirmDownload("/doc.txt", "text/plain"), "doc.txt");
     }
 
     @Test

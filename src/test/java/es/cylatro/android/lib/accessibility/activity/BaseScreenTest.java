@@ -63,6 +63,12 @@ public class BaseScreenTest {
         return Host.quickMenu(activity);
     }
 
+    private static void press(AccessibleDefaultPreferences page, int key) throws InterruptedException {
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        Host.settle();
+    }
+
     @Test
     public void quickMenuWalksIntoSupportAndBackAndHandsOnTheChoice() throws Exception {
         AccessibleOptionsMenu menu = openQuickMenu();
@@ -146,6 +152,22 @@ public class BaseScreenTest {
         ((ListPreference) page.findPreference("access_commonprefs_speechrate")).setValue("8");
         Host.settle();
         assertEquals(8, activity.getSpeechClient().getSpeechRate());
+    }
+
+    @Test
+    public void aSettingsListDialogSpeaksItsRowsAsTheyMove() throws Exception {
+        Host.choose(openQuickMenu().getListView(), activity.getString(R.string.access_quickmenu_settings));
+        AccessibleDefaultPreferences page = Robolectric.buildActivity(AccessibleDefaultPreferences.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        Host.settle();
+        // into Speech, down to Speech rate, open its list
+        press(page, KeyEvent.KEYCODE_ENTER);
+        press(page, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(page, KeyEvent.KEYCODE_ENTER);
+        Host.dialog().findViewById(android.R.id.list)
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        Host.settle();
+        assertEquals("1 , 2 of 11", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 
     @Test

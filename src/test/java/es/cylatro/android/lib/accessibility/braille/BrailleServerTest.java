@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.widget.ListView;
 
 import es.cylatro.android.app.ma.apps.MAAppListActivity;
 import es.cylatro.android.host.Host;
+import es.cylatro.android.lib.accessibility.activity.AccessibleDefaultPreferences;
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 import es.cylatro.android.lib.accessibility.view.AccessibleListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -94,6 +98,26 @@ public class BrailleServerTest {
         start(DISPLAY);
         assertEquals(Arrays.asList(2, 1), statuses());
         assertTrue(spoken().contains(activity.getString(R.string.access_braille_enabled)));
+    }
+
+    @Test
+    public void aDisplayChosenInSettingsConnectsWhenAScreenOpens() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(DISPLAY)));
+        activity = Host.<MAAppListActivity>start("apps").get();
+        Host.choose(Host.quickMenu(activity).getListView(), activity.getString(R.string.access_quickmenu_settings));
+        AccessibleDefaultPreferences page = Robolectric.buildActivity(AccessibleDefaultPreferences.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListPreference device = (ListPreference) page.findPreference("access_commonprefs_brailledevice");
+        device.setValue(device.getEntryValues()[0].toString());
+        ListPreference model = (ListPreference) page.findPreference("access_commonprefs_brailledevicemodel");
+        model.setValue(model.getEntryValues()[0].toString());
+        ((CheckBoxPreference) page.findPreference("access_commonprefs_brailleautomaticreconnect")).setChecked(true);
+        activity = Host.<MAAppListActivity>start("apps").get();
+        settleUntil(() -> activity.getBrailleClient().isBrailleEnabled());
+        assertTrue(spoken().contains(activity.getString(R.string.access_braille_enabled)));
+        assertFalse(shown(display()).isEmpty());
     }
 
     @Test

@@ -123,4 +123,11 @@ public class SpeechTest {
         Host.settle();
         assertEquals("a semicolon b", shadowOf(tts()).getLastSpokenText());
     }
+
+    @Test
+    public void currencyAndInvertedSignsAreNamedAndCyrillicLettersAreNot() throws Exception {
+        speech.speak(1, "price 5€ or 3£, ¿Dónde? Ўлад");
+        Host.settle();
+        assertEquals("price 5 euro  or 3 pound ,  Dónde? Ўлад", shadowOf(tts()).getLastSpokenText());
+    }
 }
