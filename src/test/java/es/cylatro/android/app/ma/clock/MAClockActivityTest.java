@@ -124,13 +124,6 @@ public class MAClockActivityTest {
         Host.settle();
     }
 
-    /** A key pressed and released on a view, as from a keyboard. */
-    private static void press(View view, int key) throws InterruptedException {
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        Host.settle();
-    }
-
     @Test
     public void listsAlarmsLatestHourFirstAndRefreshesTheClock() throws Exception {
         alarm("Wake", 7, 0, 0);
@@ -260,15 +253,15 @@ public class MAClockActivityTest {
         Host.settle();
         View dialog = editDialog(activity);
         AccessibleTimePickerCF time = dialog.findViewById(R.id.clock_alarmtime_picker);
-        press(time.getHourEdit(), KeyEvent.KEYCODE_7);
-        press(time.getMinuteEdit(), KeyEvent.KEYCODE_3);
-        press(time.getMinuteEdit(), KeyEvent.KEYCODE_0);
+        Host.press(time.getHourEdit(), KeyEvent.KEYCODE_7);
+        Host.press(time.getMinuteEdit(), KeyEvent.KEYCODE_3);
+        Host.press(time.getMinuteEdit(), KeyEvent.KEYCODE_0);
         time.getAmPmButton().performClick();
         Host.settle();
         View active = dialog.findViewById(R.id.clock_activealarm_checkbox);
         active.requestFocus();
         Host.settle();
-        press(active, KeyEvent.KEYCODE_ENTER);
+        Host.press(active, KeyEvent.KEYCODE_ENTER);
         dialog.findViewById(R.id.clock_editalarm_okbutton).requestFocus();
         Host.settle();
         assertEquals("[7, 03, 30, P M, Active check box checked, not checked, OK, button]",

@@ -52,24 +52,18 @@ public class AccessibleViewsTest {
         return view;
     }
 
-    private static void press(View view, int code) throws Exception {
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        Host.settle();
-    }
-
     @Test
     public void typingIntoAnEditFieldAndCheckingACheckboxAreSpoken() throws Exception {
         View edit = show(AccessibleEditView.class.getName(), null);
         for (int code : new int[] {KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_SPACE}) {
-            press(activity.getWindow().getDecorView(), code);
+            Host.press(activity.getWindow().getDecorView(), code);
         }
         List<String> said = spoken();
         assertEquals(Arrays.asList("edit box", "h", "i", " space ", "hi"), said.subList(said.size() - 5, said.size()));
 
         CheckBox box = (CheckBox) show("CheckBox", "Wifi");
         assertEquals("Wifi check box not checked", said(-1));
-        press(box, KeyEvent.KEYCODE_DPAD_CENTER);
+        Host.press(box, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(box.isChecked());
         assertEquals(activity.getString(R.string.access_checkbox_checked), said(-1));
     }
