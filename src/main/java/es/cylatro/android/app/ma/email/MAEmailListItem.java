@@ -232,7 +232,7 @@ public class MAEmailListItem
 			 * and return a String that those information with a suitable format
 			 * and the resource strings the Context gived to the constructor
 			 */
-			s += folder.f.getName() + "\ufffd, " + folder.nUnreadMessages + " " + context.getString(R.string.email_unread);
+			s += folder.f.getName() + "\u00a8, " + folder.nUnreadMessages + " " + context.getString(R.string.email_unread);
 			s += " " + context.getString(R.string.email_of) + " "  + folder.nTotalMessages + ")";
 		}
 		else
@@ -250,9 +250,9 @@ public class MAEmailListItem
 					// subject.
 					if (!message.m.isSet(Flags.Flag.SEEN))
 					{
-						s += context.getString(R.string.email_unread) + "\ufffd, ";
+						s += context.getString(R.string.email_unread) + "\u00a8, ";
 					}
-					s += message.m.getSubject() + "\ufffd, " + message.m.getSentDate().toString() + "\ufffd, ";
+					s += message.m.getSubject() + "\u00a8, " + message.m.getSentDate().toString() + "\u00a8, ";
 				    s += context.getString(R.string.email_from) + ": ";
 				    s += MAEmailUtils.getAddressListString((InternetAddress[]) message.m.getFrom());
 				} 
@@ -270,7 +270,7 @@ public class MAEmailListItem
 				{
 					if (getAlternativeText1() != null) s += getAlternativeText1();
 					// Text 2 is always preceded by the separator, even when text 1 is null.
-					if (getAlternativeText2() != null) s += "\ufffd, " + getAlternativeText2();
+					if (getAlternativeText2() != null) s += "\u00a8, " + getAlternativeText2();
 				}
 				else
 				{

@@ -799,7 +799,7 @@ public class BrailleClient extends IBrailleCallback.Stub
 		}
 	}
 
-	/** Elimina del texto los caracteres de reemplazo seguidos de coma o punto (se quitan ambos) */
+	/** Elimina del texto las marcas de pausa ('\u00a8') seguidas de coma o punto (se quitan ambas) */
 	private String processText(String strText) {
 		if (strText == null)
 			return null;
@@ -809,7 +809,7 @@ public class BrailleClient extends IBrailleCallback.Stub
 			int nLength = strText.length();
 			for (int i = 0; i < nLength; i++) {
 				char ch = strText.charAt(i);
-				if ((ch == '\ufffd') && (i < nLength - 1)) {
+				if ((ch == '\u00a8') && (i < nLength - 1)) {
 					int nNext = i + 1;
 					if ((strText.charAt(nNext) == ',') || (strText.charAt(nNext) == '.')) {
 						i = nNext;

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -264,6 +265,10 @@ public class MAEmailActivityTest {
     public void listsTheFoldersWithTheirCountsInboxFirst() throws Exception {
         open();
         assertEquals("Email", title());
+        list.requestFocus();
+        Host.settle();
+        List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+        assertTrue(spoken.get(spoken.size() - 1), spoken.get(spoken.size() - 1).startsWith("INBOX, 3 unread of 3 right paren"));
     }
 
     @Test

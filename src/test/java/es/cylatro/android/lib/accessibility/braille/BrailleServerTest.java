@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.widget.ListView;
 
 import es.cylatro.android.app.ma.apps.MAAppListActivity;
+import es.cylatro.android.app.ma.clock.MAAlarmEntry;
+import es.cylatro.android.app.ma.clock.MAAlarmManager;
 import es.cylatro.android.host.Host;
 import es.cylatro.android.lib.accessibility.activity.AccessibleDefaultPreferences;
+import es.cylatro.android.lib.accessibility.activity.AccessibleListActivity;
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 import es.cylatro.android.lib.accessibility.view.AccessibleListView;
@@ -42,10 +46,14 @@ public class BrailleServerTest {
     /** The paired display, on a Bluetooth protocol the server knows. */
     private static final String DISPLAY = "00:11:22:33:44:55";
 
-    private MAAppListActivity activity;
+    private AccessibleListActivity activity;
 
-    /** Chooses the display (or none) in the common settings, to connect at start, and starts the app. */
+    /** Chooses the display (or none) in the common settings, to connect at start, and starts the app list. */
     private void start(String device) throws Exception {
+        start(device, "apps");
+    }
+
+    private void start(String device, String app) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(DISPLAY)));
@@ -53,7 +61,7 @@ public class BrailleServerTest {
                 .putString("access_commonprefs_brailledevice", device)
                 .putString("access_commonprefs_brailledevicemodel", "{5F6EC83A-812D-4711-A052-F02C2A2BB4D1}/Display")
                 .putBoolean("access_commonprefs_brailleautomaticreconnect", true).commit();
-        activity = Host.<MAAppListActivity>start("apps").get();
+        activity = Host.<AccessibleListActivity>start(app).get();
         settleUntil(() -> device == null || activity.getBrailleClient().isBrailleEnabled());
     }
 
@@ -132,6 +140,27 @@ public class BrailleServerTest {
         // the list's own braille line, the item alone, then the spoken line as speech history
         String shown = shown(display);
         assertTrue(shown, shown.startsWith(item + item));
+    }
+
+    @Test
+    public void aClockRowReachesTheDisplayWithoutThePauseMarker() throws Exception {
+        MAAlarmEntry gym = new MAAlarmEntry(RuntimeEnvironment.getApplication());
+        gym.setName("Gym");
+        gym.setHour(19);
+        gym.setMinute(15);
+        gym.setRecurrenceFlags(MAAlarmEntry.RECURRENCE_MONDAY);
+        gym.setActive(true);
+        ReflectionHelpers.callConstructor(MAAlarmManager.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())).addAlarmToDB(gym);
+        start(DISPLAY, "clock");
+        ShadowBluetoothSocket display = display();
+        shown(display);
+        activity.findViewById(android.R.id.list).requestFocus();
+        Host.settle();
+        String shown = shown(display);
+        // the pause markers go with their commas; the speech history that follows keeps the commas
+        assertTrue(shown, shown.startsWith("Gym 7:15 PM recurring active"));
+        assertFalse(shown, shown.contains("\u00a8"));
     }
 
     @Test
