@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -265,8 +266,8 @@ public class MAEmailActivityTest {
     public void listsTheFoldersWithTheirCountsInboxFirst() throws Exception {
         open();
         assertEquals("Email", title());
-        list.requestFocus();
-        Host.settle();
+        Host.press(list, KeyEvent.KEYCODE_DPAD_DOWN);
+        Host.press(list, KeyEvent.KEYCODE_DPAD_UP);
         List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
         assertTrue(spoken.get(spoken.size() - 1), spoken.get(spoken.size() - 1).startsWith("INBOX, 3 unread of 3 right paren"));
     }
