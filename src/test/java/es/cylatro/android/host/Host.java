@@ -161,6 +161,11 @@ public final class Host {
         ShadowLooper.idleMainLooper();
     }
 
+    /** What the speech engine has been given to say, in order. */
+    public static List<String> spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+    }
+
     /** A key pressed and released on a view, as from a keyboard. */
     public static void press(View view, int key) throws InterruptedException {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));

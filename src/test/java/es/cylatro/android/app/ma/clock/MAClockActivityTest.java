@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,14 +55,15 @@ public class MAClockActivityTest {
         db = new MAAlarmManager(ctx);
     }
 
-    private MAAlarmEntry alarm(String name, int hour, int minute, int days) {
-        MAAlarmEntry e = new MAAlarmEntry(ctx);
+    /** An active alarm in the clock's database, as the editor saves one. */
+    public static MAAlarmEntry alarm(String name, int hour, int minute, int days) {
+        MAAlarmEntry e = new MAAlarmEntry(RuntimeEnvironment.getApplication());
         e.setName(name);
         e.setHour(hour);
         e.setMinute(minute);
         e.setRecurrenceFlags(days);
         e.setActive(true);
-        db.addAlarmToDB(e);
+        new MAAlarmManager(RuntimeEnvironment.getApplication()).addAlarmToDB(e);
         return e;
     }
 
@@ -91,10 +91,6 @@ public class MAClockActivityTest {
 
     private static long id(ScheduledAlarm a) {
         return shadowOf(a.operation).getSavedIntent().getLongExtra("ID", -1);
-    }
-
-    private static List<String> spoken() {
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
     }
 
     /** Fires the scheduled alarm for this alarm id as the system would; the intent it starts. */
@@ -145,7 +141,7 @@ public class MAClockActivityTest {
         ListView list = activity.findViewById(android.R.id.list);
         list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         Host.settle();
-        assertEquals("Gym, 7 colon 15 PM, recurring, active , 2 of 2", spoken().get(spoken().size() - 1));
+        assertEquals("Gym, 7 colon 15 PM, recurring, active , 2 of 2", Host.spoken().get(Host.spoken().size() - 1));
     }
 
     @Test
@@ -216,7 +212,7 @@ public class MAClockActivityTest {
         activity.findViewById(R.id.clock_newalarm_button).performClick();
         Host.settle();
         assertNull(editDialog(activity));
-        assertTrue(spoken().contains(activity.getString(R.string.clock_maxalarms_notification)));
+        assertTrue(Host.spoken().contains(activity.getString(R.string.clock_maxalarms_notification)));
     }
 
     @Test
@@ -265,7 +261,7 @@ public class MAClockActivityTest {
         dialog.findViewById(R.id.clock_editalarm_okbutton).requestFocus();
         Host.settle();
         assertEquals("[7, 03, 30, P M, Active check box checked, not checked, OK, button]",
-                spoken().subList(spoken().size() - 8, spoken().size()).toString());
+                Host.spoken().subList(Host.spoken().size() - 8, Host.spoken().size()).toString());
     }
 
     @Test
@@ -344,7 +340,7 @@ public class MAClockActivityTest {
         Host.settle();
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         Host.settle();
-        assertTrue(spoken().contains(screen.getString(R.string.clock_snooze_alarm_format, 10)));
+        assertTrue(Host.spoken().contains(screen.getString(R.string.clock_snooze_alarm_format, 10)));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(screen.isFinishing());
         ScheduledAlarm snooze = scheduled().get(0);

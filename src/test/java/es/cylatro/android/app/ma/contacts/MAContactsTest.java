@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,7 +268,7 @@ public class MAContactsTest {
         Host.settle();
         assertFalse(editor.isFinishing());
         assertEquals(0, count(RawContacts.CONTENT_URI));
-        List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+        List<String> spoken = Host.spoken();
         assertTrue(spoken.toString(), spoken.contains(editor.getString(R.string.contacts_error_no_name)));
     }
 

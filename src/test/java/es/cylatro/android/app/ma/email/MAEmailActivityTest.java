@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -268,7 +267,7 @@ public class MAEmailActivityTest {
         assertEquals("Email", title());
         Host.press(list, KeyEvent.KEYCODE_DPAD_DOWN);
         Host.press(list, KeyEvent.KEYCODE_DPAD_UP);
-        List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+        List<String> spoken = Host.spoken();
         assertTrue(spoken.get(spoken.size() - 1), spoken.get(spoken.size() - 1).startsWith("INBOX, 3 unread of 3 right paren"));
     }
 

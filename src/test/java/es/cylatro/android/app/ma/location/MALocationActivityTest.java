@@ -27,11 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,8 +97,7 @@ public class MALocationActivityTest {
 
     /** How many spoken texts held the given words. */
     private static long spoken(String words) {
-        List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-        return spoken.stream().filter(text -> text.contains(words)).count();
+        return Host.spoken().stream().filter(text -> text.contains(words)).count();
     }
 
     private void connectAndFixTwice() throws Exception {

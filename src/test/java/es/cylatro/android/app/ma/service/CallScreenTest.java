@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
-import android.speech.tts.TextToSpeech;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTelecomManager;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,8 +129,7 @@ public class CallScreenTest {
         Host.choose(Host.quickMenu(apps).getListView(),
                 apps.getString(es.cylatro.android.lib.accessibility.R.string.access_quickmenu_command_devicestatus));
         Host.settle();
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertTrue(shadowOf(tts).getSpokenTextList().contains(String.format(
+        assertTrue(Host.spoken().contains(String.format(
                 apps.getString(es.cylatro.android.lib.accessibility.R.string.access_missedcalls_status_format_1), 1)));
         MANotificationClient notifications = apps.getAccessibleActivityUtil().getNotificationClient();
         assertEquals(1, notifications.getMissedCallCount());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -14,7 +13,7 @@ import android.widget.ListView;
 
 import es.cylatro.android.app.ma.apps.MAAppListActivity;
 import es.cylatro.android.app.ma.clock.MAAlarmEntry;
-import es.cylatro.android.app.ma.clock.MAAlarmManager;
+import es.cylatro.android.app.ma.clock.MAClockActivityTest;
 import es.cylatro.android.host.Host;
 import es.cylatro.android.lib.accessibility.activity.AccessibleDefaultPreferences;
 import es.cylatro.android.lib.accessibility.activity.AccessibleListActivity;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -97,15 +95,11 @@ public class BrailleServerTest {
         return found;
     }
 
-    private static List<String> spoken() {
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-    }
-
     @Test
     public void theDisplayConnectsAtStartAndTheStatusIsSpoken() throws Exception {
         start(DISPLAY);
         assertEquals(Arrays.asList(2, 1), statuses());
-        assertTrue(spoken().contains(activity.getString(R.string.access_braille_enabled)));
+        assertTrue(Host.spoken().contains(activity.getString(R.string.access_braille_enabled)));
     }
 
     @Test
@@ -124,7 +118,7 @@ public class BrailleServerTest {
         ((CheckBoxPreference) page.findPreference("access_commonprefs_brailleautomaticreconnect")).setChecked(true);
         activity = Host.<MAAppListActivity>start("apps").get();
         settleUntil(() -> activity.getBrailleClient().isBrailleEnabled());
-        assertTrue(spoken().contains(activity.getString(R.string.access_braille_enabled)));
+        assertTrue(Host.spoken().contains(activity.getString(R.string.access_braille_enabled)));
         assertFalse(shown(display()).isEmpty());
     }
 
@@ -144,14 +138,7 @@ public class BrailleServerTest {
 
     @Test
     public void aClockRowReachesTheDisplayWithoutThePauseMarker() throws Exception {
-        MAAlarmEntry gym = new MAAlarmEntry(RuntimeEnvironment.getApplication());
-        gym.setName("Gym");
-        gym.setHour(19);
-        gym.setMinute(15);
-        gym.setRecurrenceFlags(MAAlarmEntry.RECURRENCE_MONDAY);
-        gym.setActive(true);
-        ReflectionHelpers.callConstructor(MAAlarmManager.class,
-                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())).addAlarmToDB(gym);
+        MAClockActivityTest.alarm("Gym", 19, 15, MAAlarmEntry.RECURRENCE_MONDAY);
         start(DISPLAY, "clock");
         ShadowBluetoothSocket display = display();
         shown(display);
@@ -207,6 +194,6 @@ public class BrailleServerTest {
     public void withNoDeviceTheNotConfiguredStatusComesBack() throws Exception {
         start(null);
         assertEquals(Arrays.asList(3), statuses());
-        assertTrue(spoken().contains(activity.getString(R.string.access_braille_enablingerror)));
+        assertTrue(Host.spoken().contains(activity.getString(R.string.access_braille_enablingerror)));
     }
 }

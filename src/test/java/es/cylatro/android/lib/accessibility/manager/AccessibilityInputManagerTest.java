@@ -51,10 +51,6 @@ public class AccessibilityInputManagerTest {
         list = activity.findViewById(android.R.id.list);
     }
 
-    private static List<String> spoken() {
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-    }
-
     private static String lastSpoken() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
     }
@@ -129,7 +125,7 @@ public class AccessibilityInputManagerTest {
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
         touch(MotionEvent.ACTION_UP, at[0] + third.getWidth() / 2, at[1] + third.getHeight() / 2, t);
         Host.settle();
-        List<String> said = spoken();
+        List<String> said = Host.spoken();
         assertEquals(Arrays.asList("list", "Clock , 3 of 10"), said.subList(said.size() - 2, said.size()));
         assertEquals(2, list.getSelectedItemPosition());
         key(KeyEvent.KEYCODE_MENU, 600);
@@ -153,7 +149,7 @@ public class AccessibilityInputManagerTest {
     public void theVirtualKeyboardTypesTappedKeysAndSpeaksExploredOnes() throws Exception {
         AccessibleEditView edit = focusedEditField();
         key(KeyEvent.KEYCODE_VOLUME_UP, 600);
-        assertTrue(spoken().containsAll(Arrays.asList(activity.getString(R.string.access_virtualkeyboard_activated),
+        assertTrue(Host.spoken().containsAll(Arrays.asList(activity.getString(R.string.access_virtualkeyboard_activated),
                 activity.getString(R.string.access_virtualkeyboard_modename_qwertylowercase))));
         VirtualKeyboard vk = activity.getAccessibilityInputManager().getVirtualKeyboard();
         float[] q = keyOnScreen(vk, "q");

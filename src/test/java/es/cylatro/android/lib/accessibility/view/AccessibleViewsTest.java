@@ -2,7 +2,6 @@ package es.cylatro.android.lib.accessibility.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,10 +31,6 @@ public class AccessibleViewsTest {
     public void start() throws Exception {
         activity = Host.<MAAppListActivity>start("apps").get();
         screen = (ViewGroup) activity.findViewById(android.R.id.list).getParent();
-    }
-
-    private static List<String> spoken() {
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
     }
 
     /** A view as the screen's layout would make it, shown and focused. */
@@ -58,7 +52,7 @@ public class AccessibleViewsTest {
         for (int code : new int[] {KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_SPACE}) {
             Host.press(activity.getWindow().getDecorView(), code);
         }
-        List<String> said = spoken();
+        List<String> said = Host.spoken();
         assertEquals(Arrays.asList("edit box", "h", "i", " space ", "hi"), said.subList(said.size() - 5, said.size()));
 
         CheckBox box = (CheckBox) show("CheckBox", "Wifi");
@@ -69,7 +63,7 @@ public class AccessibleViewsTest {
     }
 
     private static String said(int fromEnd) {
-        List<String> said = spoken();
+        List<String> said = Host.spoken();
         return said.get(said.size() + fromEnd);
     }
 
