@@ -36,7 +36,7 @@ public class MAAppListActivity extends AccessibleListActivity {
     private ArrayList<MAApplicationInfo> mApplications = new ArrayList<MAApplicationInfo>();
     private ApplicationsAdapter listAdapter = null;
     private Thread backgroundThread = null;
-    private boolean cancelBuildList = false;
+    private volatile boolean cancelBuildList = false;
 
     private int mItemSelectedForQM = -1;
 
@@ -139,7 +139,7 @@ public class MAAppListActivity extends AccessibleListActivity {
                         entryStr = entryStr.toLowerCase();
 
                         // Check matching first character
-                        if (entryStr.charAt(0) == Character.toLowerCase(currentChar)) {
+                        if (entryStr.length() > 0 && entryStr.charAt(0) == Character.toLowerCase(currentChar)) {
                             // Set index to be shown
                             getListView().setSelection(index);
 
@@ -211,12 +211,15 @@ public class MAAppListActivity extends AccessibleListActivity {
 
                 /**
                  * TreeSet treats compare() == 0 as a duplicate, so apps whose titles match
-                 * ignoring case keep only the first one. A failed comparison also returns 0 and
+                 * ignoring case are ordered by component name. A failed comparison also returns 0 and
                  * drops the entry.
                  */
                 public int compare(MAApplicationInfo a, MAApplicationInfo b) {
                     try {
-                        return a.title.toString().compareToIgnoreCase(b.title.toString());
+                        int r = a.title.toString().compareToIgnoreCase(b.title.toString());
+                        if (r == 0)
+                            r = a.intent.getComponent().compareTo(b.intent.getComponent());
+                        return r;
                     } catch (Exception e) {
                         return 0;
                     }
