@@ -150,6 +150,9 @@ public class MACalendarGridEntry {
 				} while (c.moveToNext());
 				setInvitations(invitations);
 			}
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 	
