@@ -423,8 +423,11 @@ import java.util.ArrayList;
         	cvEvent.put(android.provider.CalendarContract.Events.DURATION, this.datesToDuration(event.getStartDateTime(), event.getEndDateTime()));
         	cvEvent.put(android.provider.CalendarContract.Events.RRULE, rrule);
         }       
-        else
+        else {
         	cvEvent.put(android.provider.CalendarContract.Events.DTEND,event.getEndDateTime());
+        	cvEvent.putNull(android.provider.CalendarContract.Events.RRULE);
+        	cvEvent.putNull(android.provider.CalendarContract.Events.DURATION);
+        }
 		
 		eventsUri = Uri.parse(getCalendarUriBase()+"events");
        
