@@ -49,6 +49,9 @@ public class AlarmEditDialog extends AccessibleDialog implements DialogInterface
     // New alarm
     private boolean newAlarm=false;
 
+    // Whether the edit fields have been filled from the entry
+    private boolean fieldsFilled=false;
+
     // Alarm manager for DB operations
     private MAAlarmManager alarmManager=null;
 
@@ -92,6 +95,7 @@ public class AlarmEditDialog extends AccessibleDialog implements DialogInterface
     public void setAlarmEntry(MAAlarmEntry alarm, boolean newAlarm) {
         alarmEntry=alarm;
         this.newAlarm=newAlarm;
+        fieldsFilled=false;
     }
 
     /**
@@ -109,6 +113,7 @@ public class AlarmEditDialog extends AccessibleDialog implements DialogInterface
 
         View rootView = inflater.inflate(R.layout.clock_edit_alarm, container);
         parentContext = getContext();
+        fieldsFilled=false;
 
         // Get references to the dialog elements
         alarmRecurrence = (AccessibleSpinnerMultiple)rootView.findViewById(R.id.clock_alarmrecurrence_spinner);
@@ -188,27 +193,33 @@ public class AlarmEditDialog extends AccessibleDialog implements DialogInterface
 
         if (newAlarm) {
             // Remove the active alarm checkbox, since it makes no sense in this context
-            alarmActiveCheckbox.setVisibility(View.GONE);
+            if (alarmActiveCheckbox != null) {
+                alarmActiveCheckbox.setVisibility(View.GONE);
+            }
             // Cleared for new alarms. saveDialog reads the checkbox only when newAlarm is false.
             alarmActiveCheckbox = null;
         } else {
             // Existing alarm, so show the active checkbox with the current state
             alarmActiveCheckbox.setVisibility(View.VISIBLE);
-            alarmActiveCheckbox.setChecked(alarmEntry.isActive());
+            if (!fieldsFilled) {
+                alarmActiveCheckbox.setChecked(alarmEntry.isActive());
+            }
         }
 
         // Set the alarm recurrence options
-        alarmRecurrence.clearOptions();
-        // Option ids are bit flags: Monday 1, Tuesday 2, Wednesday 4 and so on up to Sunday 64.
-        // "None" is 0, so it adds no bit when the ids are OR'ed together.
-        alarmRecurrence.addOption(0,getActivity().getString(R.string.clock_alarm_recurrence_none));
-        alarmRecurrence.addOption(1,getActivity().getString(R.string.clock_alarm_recurrence_monday),alarmEntry.getRecurrenceDay(1));
-        alarmRecurrence.addOption(2,getActivity().getString(R.string.clock_alarm_recurrence_tuesday),alarmEntry.getRecurrenceDay(2));
-        alarmRecurrence.addOption(4,getActivity().getString(R.string.clock_alarm_recurrence_wednesday),alarmEntry.getRecurrenceDay(4));
-        alarmRecurrence.addOption(8,getActivity().getString(R.string.clock_alarm_recurrence_thursday),alarmEntry.getRecurrenceDay(8));
-        alarmRecurrence.addOption(16,getActivity().getString(R.string.clock_alarm_recurrence_friday),alarmEntry.getRecurrenceDay(16));
-        alarmRecurrence.addOption(32,getActivity().getString(R.string.clock_alarm_recurrence_saturday),alarmEntry.getRecurrenceDay(32));
-        alarmRecurrence.addOption(64,getActivity().getString(R.string.clock_alarm_recurrence_sunday),alarmEntry.getRecurrenceDay(64));
+        if (!fieldsFilled) {
+            alarmRecurrence.clearOptions();
+            // Option ids are bit flags: Monday 1, Tuesday 2, Wednesday 4 and so on up to Sunday 64.
+            // "None" is 0, so it adds no bit when the ids are OR'ed together.
+            alarmRecurrence.addOption(0,getActivity().getString(R.string.clock_alarm_recurrence_none));
+            alarmRecurrence.addOption(1,getActivity().getString(R.string.clock_alarm_recurrence_monday),alarmEntry.getRecurrenceDay(1));
+            alarmRecurrence.addOption(2,getActivity().getString(R.string.clock_alarm_recurrence_tuesday),alarmEntry.getRecurrenceDay(2));
+            alarmRecurrence.addOption(4,getActivity().getString(R.string.clock_alarm_recurrence_wednesday),alarmEntry.getRecurrenceDay(4));
+            alarmRecurrence.addOption(8,getActivity().getString(R.string.clock_alarm_recurrence_thursday),alarmEntry.getRecurrenceDay(8));
+            alarmRecurrence.addOption(16,getActivity().getString(R.string.clock_alarm_recurrence_friday),alarmEntry.getRecurrenceDay(16));
+            alarmRecurrence.addOption(32,getActivity().getString(R.string.clock_alarm_recurrence_saturday),alarmEntry.getRecurrenceDay(32));
+            alarmRecurrence.addOption(64,getActivity().getString(R.string.clock_alarm_recurrence_sunday),alarmEntry.getRecurrenceDay(64));
+        }
 
         alarmRecurrence.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -224,11 +235,14 @@ public class AlarmEditDialog extends AccessibleDialog implements DialogInterface
         });
 
         // Set the different parameters
-        alarmDescriptionEdit.setText(alarmEntry.getName());
-        alarmTimePicker.setCurrentHour(alarmEntry.getHour());
-        alarmTimePicker.setCurrentMinute(alarmEntry.getMinute());
+        if (!fieldsFilled) {
+            alarmDescriptionEdit.setText(alarmEntry.getName());
+            alarmTimePicker.setCurrentHour(alarmEntry.getHour());
+            alarmTimePicker.setCurrentMinute(alarmEntry.getMinute());
 
-        selectedRingtone=alarmEntry.getRingtone();
+            selectedRingtone=alarmEntry.getRingtone();
+            fieldsFilled=true;
+        }
 
         // Set the focus navigation flow from the recurrence spinner back to the AM/PM button
         // when the 12-hour format is used, or to the minute edit otherwise
