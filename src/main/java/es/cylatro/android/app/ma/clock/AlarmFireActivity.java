@@ -89,6 +89,7 @@ public class AlarmFireActivity extends AccessibleStandardActivity {
                 .getBoolean("access_commonprefs_iscallidle", true);
         if (!isCallIdle) {
             finish();
+            return;
         }
 
         // When a call is started, we will end this activity.
@@ -250,7 +251,9 @@ public class AlarmFireActivity extends AccessibleStandardActivity {
 
                         @Override
                         public void onSpeechCompleted(String text) {
-                            startTone();
+                            if (!snoozeCancelled) {
+                                startTone();
+                            }
                         }
                     });
                 }
