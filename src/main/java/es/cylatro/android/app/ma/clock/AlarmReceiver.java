@@ -154,8 +154,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         final Intent alarmIntent = new Intent();
         alarmIntent.setClassName(context, AlarmReceiver.class.getName());
         alarmIntent.setAction(MA_ALARM_ACTION);
-        // The new intent carries only the ID extra.
+        // The new intent carries the ID and ALARMPOSITION extras.
         alarmIntent.putExtra("ID", alarmEntry.getId());
+        alarmIntent.putExtra("ALARMPOSITION", alarmIntentExtras.getInt("ALARMPOSITION"));
         // getInt returns 0 when ALARMPOSITION is absent. An equal intent with the same request
         // code updates the existing PendingIntent instead of creating a second one.
         final PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, alarmIntentExtras.getInt("ALARMPOSITION"), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
