@@ -43,6 +43,13 @@ public class MAClockActivity extends AccessibleListActivity {
 	
 	private int mPositionQMAction = ListView.INVALID_POSITION;
 	
+	private final Runnable clockRefresher = new Runnable() {
+		@Override
+		public void run() {
+			refreshTime();
+		}
+	};
+	
 	@Override
 	protected void ActivityPreInitialize() {
 		setInitializationIcon( R.drawable.clock_icon );
@@ -50,6 +57,7 @@ public class MAClockActivity extends AccessibleListActivity {
 	
 	@Override
 	public void ActivityDestroy() {
+		getWindow().getDecorView().removeCallbacks(clockRefresher);
 		if (alarmManager!=null)
 			alarmManager.close();
 	}
@@ -107,12 +115,7 @@ public class MAClockActivity extends AccessibleListActivity {
 		
 		// Reposts itself every 5000 ms, so the shown time can lag the real minute by up to five
 		// seconds.
-		getWindow().getDecorView().postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				refreshTime();
-			}
-		}, 5000);
+		getWindow().getDecorView().postDelayed(clockRefresher, 5000);
 	}
 	
 	private void newAlarm() {
