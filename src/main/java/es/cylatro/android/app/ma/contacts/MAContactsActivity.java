@@ -48,6 +48,7 @@ public class MAContactsActivity extends AccessibleListActivity
 	protected AccessibleEditView filterText = null;
 	protected MySimpleCursorAdapter myAdapter = null;
 	protected Cursor contactsCursor = null;
+	private Cursor mFilteredCursor = null;
 	public static final int COMMAND_EDIT_CONTACT = 2;
 	public static final int COMMAND_CALL_CONTACT = 3;
 	public static final int COMMAND_VIEW_CONTACT = 4;
@@ -75,9 +76,9 @@ public class MAContactsActivity extends AccessibleListActivity
 	}
 
 	/**
-	 * Rebuilds contactsCursor as one row per contact from the raw Data rows, applying mFilterFlags
-	 * and the text filter. On any exception it only logs, and contactsCursor keeps its previous
-	 * value.
+	 * Rebuilds contactsCursor (mFilteredCursor when isIncremental) as one row per contact from the
+	 * raw Data rows, applying mFilterFlags and the text filter. On any exception it only logs, and
+	 * that field keeps its previous value.
 	 */
 	private void queryContactsDatabase(String filter, boolean isIncremental)
 	{
@@ -129,9 +130,9 @@ public class MAContactsActivity extends AccessibleListActivity
 			// Emails, names, organizations and phone numbers
 			subQueryParams = new String[] { "%email%", "%name%", "%organization%", "%phone%" };
 			
-			// Sorting on LOWER() orders names case-insensitively; _ID makes the order stable among
-			// rows with equal names.
-			String mainQuerySortOrder = "LOWER(" + CommonDataKinds.Phone.DISPLAY_NAME + ")" + ", " + CommonDataKinds.Phone._ID;	
+			// Sorting on LOWER() orders names case-insensitively; CONTACT_ID keeps each contact's
+			// rows adjacent among rows with equal names.
+			String mainQuerySortOrder = "LOWER(" + CommonDataKinds.Phone.DISPLAY_NAME + ")" + ", " + CommonDataKinds.Phone.CONTACT_ID;	
 			Cursor cursor = getContentResolver().query(uriQuery, projection, mainQueryMatch, subQueryParams, mainQuerySortOrder);
 			if (cursor != null)
 			{
@@ -263,7 +264,10 @@ public class MAContactsActivity extends AccessibleListActivity
 				cursor.close();
 				// The adapter's changeCursor() or filter result takes this cursor over; the raw
 				// query cursor is closed above.
-				contactsCursor = fakeCursor;
+				if (isIncremental)
+					mFilteredCursor = fakeCursor;
+				else
+					contactsCursor = fakeCursor;
 			}
 		}catch(Exception e){
 			Log.e(LOG_TAG, "queryContactsDatabase EXCEPTION: " + e);
@@ -558,7 +562,7 @@ public class MAContactsActivity extends AccessibleListActivity
 				// Printable keys pressed while the list has focus are forwarded to the filter
 				// field, so typing filters without moving focus first. Other keys keep their list
 				// behaviour.
-				if(filterText != null && event.getUnicodeChar() > 0)
+				if(filterText != null && event.getUnicodeChar() > 0 && !Character.isISOControl(event.getUnicodeChar()))
 				{
 					filterText.requestFocus(1234);
 					filterText.dispatchKeyEvent(event);
@@ -612,6 +616,13 @@ public class MAContactsActivity extends AccessibleListActivity
 			setFilterQueryProvider(this);
 		}
 
+		@Override
+		public void changeCursor(Cursor cursor)
+		{
+			contactsCursor = cursor;
+			super.changeCursor(cursor);
+		}
+
 		/**
 		 * Returns the display name at the position, or the placeholder for blank names. Returns
 		 * null if the position cannot be reached.
@@ -633,13 +644,15 @@ public class MAContactsActivity extends AccessibleListActivity
 		}
 
 		/**
-		 * Runs on the filter's worker thread. It replaces contactsCursor, and the filter framework
-		 * then passes the result to changeCursor().
+		 * Runs on the filter's worker thread. It builds a new cursor without touching
+		 * contactsCursor, and the filter framework then passes the result to changeCursor(), which
+		 * updates contactsCursor on the UI thread.
 		 */
 		public Cursor runQuery(CharSequence constraint)
 		{
+			mFilteredCursor = null;
 			queryContactsDatabase(constraint.toString().trim(), true);
-			return contactsCursor;
+			return mFilteredCursor != null ? mFilteredCursor : contactsCursor;
 		}
 	}
 
