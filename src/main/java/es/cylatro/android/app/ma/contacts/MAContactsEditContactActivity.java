@@ -648,7 +648,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			
 			if( editField != null ) {
 				// Set the type of data to look for
-				editField.setInputType( InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
+				editField.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
 
 				// Set the hint to be displayed when inside the view but before tapping to
 				// begin editing
