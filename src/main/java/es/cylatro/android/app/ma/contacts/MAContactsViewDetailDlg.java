@@ -122,12 +122,12 @@ public class MAContactsViewDetailDlg extends AccessibleDialog {
 			if (middlename != null) {
 				if (!TextUtils.isEmpty(displayname))
 					displayname = displayname + " ";
-				displayname = displayname + middlename;
+				displayname = (displayname == null ? "" : displayname) + middlename;
 			}
 			if (lastname != null) {
 				if (!TextUtils.isEmpty(displayname))
 					displayname = displayname + " ";
-				displayname = displayname + lastname;
+				displayname = (displayname == null ? "" : displayname) + lastname;
 			}
 		}
 		// The name row is added only when some name was found.
@@ -207,7 +207,7 @@ public class MAContactsViewDetailDlg extends AccessibleDialog {
 			for (int i = 0; i < addresses.size(); i++) {
 				MAContactsAddress addrObj = addresses.get(i);
 				int labelval = addrObj.getType();
-				String formatted = addrObj.getStreet();
+				String formatted = addrObj.getStreet() != null ? addrObj.getStreet() : "";
 				String city = addrObj.getCity();
 				String state = addrObj.getState();
 				String code = addrObj.getPostalCode();
@@ -224,7 +224,7 @@ public class MAContactsViewDetailDlg extends AccessibleDialog {
 				if (country != null && country.length() > 0) {
 					formatted += " " + country;
 				}
-				AddRow(matcur, formatted, context.getAddrTypeString(labelval), CONTACTS_VIEW_DETAIL_TYPE_ADDR);
+				AddRow(matcur, formatted.trim(), context.getAddrTypeString(labelval), CONTACTS_VIEW_DETAIL_TYPE_ADDR);
 			}
 		}
 	}
