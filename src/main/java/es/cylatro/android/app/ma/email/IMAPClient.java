@@ -175,7 +175,7 @@ public class IMAPClient  extends Authenticator {
 		int total_messages = folder.getMessageCount();
 		// Returns the last n messages. Example: with 50 messages and n = 10, messages 41 to 50 are
 		// returned.
-		int startMes = total_messages - n + 1;
+		int startMes = Math.max(1, total_messages - n + 1);
 		return folder.getMessages(startMes, total_messages);
 	}
 	
@@ -335,7 +335,7 @@ public class IMAPClient  extends Authenticator {
 		try {
 			MimeMessage msg = new MimeMessage(session);
 			new GMailSender(null, null);
-			msg.setSender(new InternetAddress(from));
+			msg.setFrom(new InternetAddress(from));
 			msg.setSubject(Asunto);
 			msg.setDataHandler(new DataHandler(new ByteArrayDataSource(body.getBytes(), "text/plain")));
 			
@@ -378,8 +378,11 @@ public class IMAPClient  extends Authenticator {
 				temp[0] = msg;
 				// Appending needs read-write mode. The folder is closed again right after.
 				d.open(Folder.READ_WRITE);
-				d.appendMessages(temp);
-				d.close(true);
+				try {
+					d.appendMessages(temp);
+				} finally {
+					d.close(true);
+				}
 			}
 		}
 		catch (Exception e) {
