@@ -245,6 +245,9 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 	@Override
 	protected void ActivityDestroy() {
 		this.cancelRefreshList();
+		if (this.backgroundNewMessageAutoUpdater != null) {
+			this.backgroundNewMessageAutoUpdater.interrupt();
+		}
 	}
 
 	@Override
@@ -323,9 +326,12 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 					}
 				}
 				m.setFlag(Flags.Flag.DELETED, true);
-				// Remove the long-pressed item from the list
-				if ((this.selectedPosForQM >= 0) && (this.selectedPosForQM < this.emailList.size())) {
-					this.emailList.remove(this.selectedPosForQM);
+				// Remove the item holding this message from the list
+				for (int i = 0; i < this.emailList.size(); i++) {
+					if (this.isValidMessage(this.emailList.get(i)) && (this.emailList.get(i).getMessageData().m == m)) {
+						this.emailList.remove(i);
+						break;
+					}
 				}
 				listAdapter.notifyDataSetChanged();
 			}
@@ -443,7 +449,7 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 	        this.nMessageListRefreshElapse = Integer.parseInt(sharedPreferences.getString("emailprefs_check_email_frequency", MESSAGE_LIST_REFRESH_DEFAULT_ELAPSE)) * 60000;
 		}
 		else if (key.compareTo("emailprefs_gmail_account_name") == 0) {
-	        this.sUserGmailAccount = sharedPreferences.getString("emailprefs_gmail_account_name", getString(R.string.email_prefs_gmail_account_name));
+	        this.sUserGmailAccount = sharedPreferences.getString("emailprefs_gmail_account_name", getString(R.string.email_prefs_default_gmail_account_name));
 	        // A new account or password invalidates the shown list. The flags make onResume close
 	        // the session, reconnect and refresh.
 	        synchronized(this.emailList) {
@@ -615,7 +621,11 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 						this.emailList.clear();
 					}
 					this.listAdapter.notifyDataSetChanged();
+					fold.removeMessageChangedListener(this);
+					fold.removeMessageCountListener(this);
 					this.mailClient.setFolder(fold.getParent());
+					// Messages are loaded from the end of the folder
+					this.nNextMessageInFolder = -1;
 					Folder f = this.mailClient.getFolder();
 					// A folder without a parent is the root and is not opened. Only
 					// message-holding folders are opened.
@@ -1139,12 +1149,11 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 	    	while (true) {
 	    		try {
 					// Sleeps for nMessageListRefreshElapse milliseconds between polls. An
-					// interrupt is caught and the loop continues, so this thread never ends by
-					// itself.
+					// interrupt ends this thread.
 					Thread.sleep(nMessageListRefreshElapse);
 					MAEmailActivity.this.loadNewMessages();
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 	    	}
 	    }
