@@ -372,7 +372,7 @@ public class MAEmailEditDialog extends AccessibleDialog
 					BodyPart p=mmp.getBodyPart(i);
 					if(p.isMimeType("text/html"))
 					{    
-						timestamp += p.getContent().toString().replace("#","%23").replace("%","%25").replace("\\","%27").replace("?","%3f");   
+						timestamp += p.getContent().toString().replace("%","%25").replace("#","%23").replace("\\","%5C").replace("?","%3f");   
 					}
 					else if(p.isMimeType("multipart/*"))
 					{
