@@ -252,7 +252,7 @@ public class MAEmailListItem
 					{
 						s += context.getString(R.string.email_unread) + "\u00a8, ";
 					}
-					s += message.m.getSubject() + "\u00a8, " + message.m.getSentDate().toString() + "\u00a8, ";
+					s += message.m.getSubject() + "\u00a8, " + (message.m.getSentDate() != null ? message.m.getSentDate() + "\u00a8, " : "");
 				    s += context.getString(R.string.email_from) + ": ";
 				    s += MAEmailUtils.getAddressListString((InternetAddress[]) message.m.getFrom());
 				} 
