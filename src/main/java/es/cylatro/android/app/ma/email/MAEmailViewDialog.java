@@ -1,5 +1,6 @@
 package es.cylatro.android.app.ma.email;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import es.cylatro.android.lib.accessibility.view.AccessibleDialog;
 import es.cylatro.android.lib.accessibility.view.AccessibleWebView;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import javax.mail.BodyPart;
 import javax.mail.Flags;
@@ -195,11 +197,15 @@ public class MAEmailViewDialog extends AccessibleDialog
 		@Override
 		public void run()
 		{
-			//Pauses the speech engine and removes the current speech task queue.
-			((AccessibleListActivity)getActivity()).getSpeechClient().stop(10000);
-			((AccessibleListActivity)getActivity()).getSpeechClient().speak(10000, context.getString(R.string.email_opening_message));
+			final Activity activity = MAEmailViewDialog.this.getActivity();
+			if (activity == null)
+				return;
 
-			MAEmailViewDialog.this.getActivity().runOnUiThread(new MAEmailActivity.MAProgressDialog(context, 1, context.getString(R.string.email_opening_message) + ", " + context.getString(R.string.email_please_wait)));
+			//Pauses the speech engine and removes the current speech task queue.
+			((AccessibleListActivity)activity).getSpeechClient().stop(10000);
+			((AccessibleListActivity)activity).getSpeechClient().speak(10000, context.getString(R.string.email_opening_message));
+
+			activity.runOnUiThread(new MAEmailActivity.MAProgressDialog(context, 1, context.getString(R.string.email_opening_message) + ", " + context.getString(R.string.email_please_wait)));
 			
 			String subject = new String();
 			String html = "<HTML><HEAD></HEAD>";
@@ -264,13 +270,13 @@ public class MAEmailViewDialog extends AccessibleDialog
 				final String htmlData = html;
 				
 				// Now update webview data
-				MAEmailViewDialog.this.getActivity().runOnUiThread(new Runnable()
+				activity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
 						mWebview.clearView();			
-						mWebview.loadData(htmlData, "text/html; charset=UTF-8", null);
+						mWebview.loadData(htmlData.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", null);
 						mWebview.setSingleColumn(true);
 					}
 				});
@@ -280,7 +286,7 @@ public class MAEmailViewDialog extends AccessibleDialog
 				e.printStackTrace();
 			}
 
-			MAEmailViewDialog.this.getActivity().runOnUiThread(new MAEmailActivity.MAProgressDialog(context, 2, ""));
+			activity.runOnUiThread(new MAEmailActivity.MAProgressDialog(context, 2, ""));
 		} // run()
 
 
@@ -291,7 +297,10 @@ public class MAEmailViewDialog extends AccessibleDialog
 			if (p instanceof String)
 			{
 				String str = (String) p;
-				result += escapeHtml(str).replace("\n", "<br>");
+				if (isHtmlMessage())
+					result += str;
+				else
+					result += escapeHtml(str).replace("\n", "<br>");
 			}
 			else if (p instanceof MimeMultipart)
 			{
@@ -303,7 +312,9 @@ public class MAEmailViewDialog extends AccessibleDialog
 						BodyPart bp = mp.getBodyPart(i);
 						//if is html, save contents of the body
 						if (bp.isMimeType("text/html"))
-							result += bp.getContent().toString().replace("%", "%25").replace("#", "%23").replace("\\", "%27").replace("?", "%3f");
+							result += bp.getContent().toString();
+						else if (bp.isMimeType("text/plain") && !mp.getContentType().toLowerCase(Locale.ROOT).startsWith("multipart/alternative"))
+							result += escapeHtml(bp.getContent().toString()).replace("\n", "<br>");
 						else if (bp.isMimeType("multipart/*")) // Check for multiparts in nested content
 							result += extractMessageParts(bp.getContent());
 					}
@@ -315,5 +326,17 @@ public class MAEmailViewDialog extends AccessibleDialog
 			}
 			return result;
 		} // extractMessageParts()
+
+		private boolean isHtmlMessage()
+		{
+			try
+			{
+				return message.isMimeType("text/html");
+			}
+			catch (MessagingException e)
+			{
+				return false;
+			}
+		}
 	} // MessageComposer
 } // class MAEmailViewDialog
