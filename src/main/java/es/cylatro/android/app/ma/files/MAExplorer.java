@@ -206,8 +206,7 @@ public class MAExplorer {
 			File oldFile = new File(mDirectory, originalName);
 			File newFile = new File(mDirectory, newName);
 			if (oldFile.exists()) {
-				oldFile.renameTo(newFile);
-				return true;
+				return oldFile.renameTo(newFile);
 			}
 		}
 		return false;
@@ -227,7 +226,7 @@ public class MAExplorer {
 				// delete() fails on a non-empty directory, so deletion falls back to removing the
 				// contents first.
 				if (!tmpFile.delete()) {
-					deleteRecursive(tmpFile);
+					return deleteRecursive(tmpFile);
 				}
 				return true;
 			}
@@ -253,7 +252,11 @@ public class MAExplorer {
 		if (directoryToBeDeleted.isDirectory()) {
 			// Children go first because a directory must be empty to delete. After the first
 			// failure, && skips the remaining deletions and the directory itself is kept.
-			for (File file : directoryToBeDeleted.listFiles()) {
+			File[] children = directoryToBeDeleted.listFiles();
+			if (children == null) {
+				return false;
+			}
+			for (File file : children) {
 				result = (result && deleteRecursive(file));
 			}
 		}
