@@ -112,7 +112,7 @@ public class MAFilesActivity extends AccessibleListActivity {
 
             try {
                 String initialPathParam = extras.getString("path");  // get initial path if present
-                if ((initialPathParam != null) && (initialPathParam != "")) {
+                if ((initialPathParam != null) && !initialPathParam.isEmpty()) {
                     Log.e("Files", "initialPath is " + initialPathParam);
                     // check if it is a existing directory
                     File f = new File(initialPathParam);
@@ -143,7 +143,7 @@ public class MAFilesActivity extends AccessibleListActivity {
         appName = getString((this.isNotesApp) ? R.string.files_activity_name_files : R.string.files_activity_name_fileexplorer);
 
         // Override default directory path
-        if (initialPath != null) {
+        if ((initialPath != null) && !initialPath.isEmpty()) {
             directoryPath = initialPath;
         }
 
