@@ -38,6 +38,7 @@ public class MAFilesComposeDlg extends AccessibleStandardActivity {
 	private String baseName = null;
 	private boolean autoSaved = false;
 	private Timer autoSaveTimer = null;
+	private boolean destroyed = false;
 	
 	/**
 	 * Runs on the UI thread, posted by timerMethod, because it reads the EditText. It writes only
@@ -215,7 +216,8 @@ public class MAFilesComposeDlg extends AccessibleStandardActivity {
 						
 							// Autosave starts only after a successful load. The same resource
 							// value in milliseconds serves as the first delay and as the period.
-							// exitFunction cancels the timer.
+							// exitFunction and onDestroy cancel the timer.
+							if (!destroyed && textBox != null) {
 							autoSaveTimer = new Timer();						
 							autoSaveTimer.schedule(new TimerTask() {						 
 								@Override
@@ -227,6 +229,7 @@ public class MAFilesComposeDlg extends AccessibleStandardActivity {
 							}, 
 							Integer.parseInt(getString(R.string.files_autoSavePeriod)), //When to start.
 							Integer.parseInt(getString(R.string.files_autoSavePeriod))); // We want this to repeat, so here is the delay.
+							}
 						}
 						
 					}					
@@ -242,6 +245,14 @@ public class MAFilesComposeDlg extends AccessibleStandardActivity {
      */
     private void timerMethod() {
         runOnUiThread(autoSaveTick);
+    }
+    
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        if (autoSaveTimer != null)
+            autoSaveTimer.cancel();
+        super.onDestroy();
     }
     
     /**
@@ -379,12 +390,13 @@ public class MAFilesComposeDlg extends AccessibleStandardActivity {
     			autoSaved = false;
     	}
     	    	
-    		if (!currentFile.writeFile(writeIntoName,text))
+    		if (!currentFile.writeFile(writeIntoName,text)) {
     			unableToWrite(nameNoteValue, text);
-    		else    		
-    			speechClient.speakAnnounce(10000, getString(R.string.files_FileSaved));    		    	   
-
-    	textChanged = false;
+    			textChanged = true;
+    		} else {
+    			speechClient.speakAnnounce(10000, getString(R.string.files_FileSaved));
+    			textChanged = false;
+    		}
     }
 		
 	private void unableToWrite(String name, String text) {
