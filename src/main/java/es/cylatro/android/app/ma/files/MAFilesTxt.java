@@ -88,7 +88,7 @@ public class MAFilesTxt extends MAFileManager {
 			 		 
 			 //Load lines until about initLimit characters have been read
 			 str = (String) br.readLine(); //Initializes the string					 			 
-			 String c = "";
+			 String c = str;
 			 			 
 			 Log.e("Notes","t after first beginning read: " + str);			 
 						 
@@ -188,6 +188,7 @@ public class MAFilesTxt extends MAFileManager {
 		} catch (Exception e) {
 			
 			readFilefailed = true;
+			closeReader();
 		}
 		
 		return str;
@@ -203,8 +204,11 @@ public class MAFilesTxt extends MAFileManager {
 				return  false;
 			File file = new File( getDirectoryFile(), name);
 			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file));
-			out.write(text);
-			out.close();
+			try {
+				out.write(text);
+			} finally {
+				out.close();
+			}
 			
 			return true;
 		} catch (Exception e) {
