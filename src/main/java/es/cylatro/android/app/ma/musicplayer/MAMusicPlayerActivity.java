@@ -78,6 +78,7 @@ public class MAMusicPlayerActivity extends AccessibleStandardActivity implements
     private Handler handler = null;
     private SharedPreferences sharedPreferences = null;
     private boolean onCall = false;
+    private PhoneStateListener phoneStateListener = null;
     /**
      * -1 means Back has not been pressed yet.
      */
@@ -150,7 +151,7 @@ public class MAMusicPlayerActivity extends AccessibleStandardActivity implements
                 switch(msg.what) {
                     case MSG_UPDATEUI:
                         // Each update reschedules the next one, so the player view refreshes every
-                        // UPDATE_UI_TIMEOUT ms until hidePlayerView removes the pending message.
+                        // UPDATE_UI_TIMEOUT ms until hidePlayerView or ActivityDestroy removes the pending message.
                         updatePlaybackUI();
                         scheduleUpdateUI();
                         break;
@@ -223,6 +224,18 @@ public class MAMusicPlayerActivity extends AccessibleStandardActivity implements
     @Override
     protected void ActivityDestroy() {
         Log.i("PLAYER", "bForceStop: " + bForceStop + " Keep: " + sharedPreferences.getBoolean("player_preferences_keepplaying", false));
+
+        // Stop the player UI updates, the call-state listener and the list cursor.
+        if (handler != null)
+            handler.removeMessages(MSG_UPDATEUI);
+
+        if (phoneStateListener != null)
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+
+        if (dataCursor != null) {
+            dataCursor.close();
+            dataCursor = null;
+        }
 
         // Unbind us from the service
         if (mConnection != null) {
@@ -357,7 +370,7 @@ public class MAMusicPlayerActivity extends AccessibleStandardActivity implements
         final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // onCall only records the call state. It takes effect in onPause.
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 try {
@@ -395,6 +408,11 @@ public class MAMusicPlayerActivity extends AccessibleStandardActivity implements
     private void setCurrentScreen(Screen newScreen, int selectedItem, boolean bAddToHistory, boolean bSpeakNewScreen) {
         currentScreen = newScreen;
         customItems = null;
+
+        if (dataCursor != null) {
+            dataCursor.close();
+            dataCursor = null;
+        }
 
         /* Create the list of items we want to display here. */
         if (currentScreen == Screen.eArtist) {
