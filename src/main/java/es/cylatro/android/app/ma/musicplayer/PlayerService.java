@@ -84,7 +84,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
         closeSongCursor();
         if (null != mediaPlayer) {
-            mediaPlayer.stop();
+            if ((bIsPlaying) || (bPaused)) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -123,6 +125,13 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
         // Playback starts only if the cursor could be positioned on some row.
         if (moveToSong(currentSong)) {
+            for (int i = 0; i < shuffleArray.length; i++) {
+                if (shuffleArray[i] == songCursor.getPosition()) {
+                    shuffleArray[i] = shuffleArray[0];
+                    shuffleArray[0] = songCursor.getPosition();
+                    break;
+                }
+            }
             if (playCurrentSong()) {
                 return true;
             }
@@ -166,7 +175,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 return songCursor.moveToPosition(shuffleArray[shuffleIndex]);
             }
         } else {
-            return songCursor.moveToNext();
+            if (songCursor.moveToNext()) {
+                return true;
+            }
+            songCursor.moveToLast();
         }
 
         return false;
@@ -184,7 +196,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 return songCursor.moveToPosition(shuffleArray[shuffleIndex]);
             }
         } else {
-            return songCursor.moveToPrevious();
+            if (songCursor.moveToPrevious()) {
+                return true;
+            }
+            songCursor.moveToFirst();
         }
 
         return false;
@@ -224,6 +239,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             bPaused = false;
         } catch (Exception e) {
             Log.e("PLAYER", "playCurrentSong EXCEPTION: " + e);
+            bIsPlaying = false;
+            bPaused = false;
             return false;
         }
 
@@ -279,7 +296,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             return;
         }
 
-        mediaPlayer.stop();
+        if ((bIsPlaying) || (bPaused)) {
+            mediaPlayer.stop();
+        }
         // reset() returns the player to idle. pauseOrResume later sets the data source again.
         mediaPlayer.reset();
         bPaused = false;
@@ -337,6 +356,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 mediaPlayer.start();
             } catch (Exception e) {
                 Log.e("PLAYER", "pauseOrResume EXCEPTION: " + e);
+                return;
             }
 
             bPaused = false;
