@@ -211,6 +211,15 @@ public class WebAddressDialog extends AccessibleDialog
 	}
 	
 	
+	/// Stop the dialog and close the favorites database (onStart reopens it)
+	@Override
+	public void onStop()
+	{
+		db.close();
+		super.onStop();
+	}
+	
+	
 	/// Clear all favorites, asking first for confirmation to the user
 	private void clearFavorites()
 	{
