@@ -696,7 +696,11 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements
 					"es.cylatro.android.app.ma.files.MAFilesActivity");
 			newIntent.putExtra("path", dm.getDownloadPath());
 			newIntent.putExtra("onlyNotes", "no");
-			startActivity(newIntent);
+			try {
+				startActivity(newIntent);
+			} catch (ActivityNotFoundException e) {
+				Log.e("Web", "Error launching intent.");
+			}
 		} else {
 			Intent newIntent = new Intent(Intent.ACTION_GET_CONTENT);
 			File fileDownload = new File(dm.getDownloadPath());
