@@ -45,7 +45,6 @@ public class WebDownloadService extends Service {
 	int mStartMode; // indicates how to behave if the service is killed
 	
 	private Messenger outMessenger;
-	private int result = 0;
 
 	private DownloadManager dm = null;
 
@@ -106,7 +105,7 @@ public class WebDownloadService extends Service {
 		Thread downloadThread = new Thread() {
 			public void run() {
 				String result = download(urlPath, fileName, mimeType, downloadID);
-				sendMsgToActivity(WebDownloadService.MESSAGE_RESULT, result, "", "");
+				sendMsgToActivity(WebDownloadService.MESSAGE_RESULT, result, "", "", "Download not ok".equals(result) ? 0 : -1);
 			}
 		};
 		downloadThread.start();
@@ -149,6 +148,7 @@ public class WebDownloadService extends Service {
 		String fileName2       = (fileName != null) ? new File(fileName).getName() : null;
 		final String mimeType2 = mimeType;
 		int downloadID2        = downloadID;
+		int result             = 0;
 
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
 		{
@@ -229,14 +229,18 @@ public class WebDownloadService extends Service {
 		if (dm.getActiveDownloads() > 0)
 			percentAverage /= dm.getActiveDownloads();
 
-		NotificationCompat.Builder builder = buildNormal (percentAverage);		
-		InboxStyle inbox = buildBig (builder); 
-		inbox.setSummaryText(getString(R.string.web_download_announceProgress) + " " + percentAverage + "%");
-
 		NotificationManager managerNotification = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);		
+		NotificationCompat.Builder builder;
+		InboxStyle inbox;
 		// All concurrent downloads share NOTIFICATION_ID_DOWNLOADING, so each thread updates the
 		// same ongoing notification instead of adding one per download.
-		startForeground(NOTIFICATION_ID_DOWNLOADING, inbox.build());
+		synchronized(dm)
+		{
+			builder = buildNormal (percentAverage);
+			inbox = buildBig (builder);
+			inbox.setSummaryText(getString(R.string.web_download_announceProgress) + " " + percentAverage + "%");
+			startForeground(NOTIFICATION_ID_DOWNLOADING, inbox.build());
+		}
 		HttpURLConnection urlConnection = null;
 		FileOutputStream ofstream = null;		
 		BufferedInputStream in = null;
@@ -360,13 +364,16 @@ public class WebDownloadService extends Service {
 					if (dm.getActiveDownloads() > 0)
 						percentAverage /= dm.getActiveDownloads();
 
-					builder = buildNormal(percentAverage);	
-					inbox = buildBig(builder);
-					inbox.setBuilder(builder);
+					synchronized(dm)
+					{
+						builder = buildNormal(percentAverage);
+						inbox = buildBig(builder);
+						inbox.setBuilder(builder);
 
-					inbox.setSummaryText(getString(R.string.web_download_announceProgress) + " " + percentAverage + "%");
+						inbox.setSummaryText(getString(R.string.web_download_announceProgress) + " " + percentAverage + "%");
 
-					managerNotification.notify(NOTIFICATION_ID_DOWNLOADING, inbox.build());				
+						managerNotification.notify(NOTIFICATION_ID_DOWNLOADING, inbox.build());
+					}
 				}
 			}
 
@@ -392,10 +399,12 @@ public class WebDownloadService extends Service {
 			else 
 			{
 				// Movemos el fichero temporal al definitivo
-				internalFile.renameTo(externalFile);
+				out.close();
+				if (!internalFile.renameTo(externalFile))
+					throw new IOException("renameTo failed: " + externalFile);
 				dm.getDownloadList().get(downloadID2).file = externalFile;
-				// -1 is the success marker read by the final return. Because result is a field, it
-				// is also sent as arg1 in every message built by sendMsgToActivity.
+				// -1 is the success marker read by the final return. It is also sent as arg1 of
+				// the finished message of this download.
 				result = -1;
 
 				ArrayList<Download> listado = dm.getDownloadList();
@@ -425,7 +434,7 @@ public class WebDownloadService extends Service {
 				managerNotification.notify(NOTIFICATION_ID_FINISHED, builder.build());			
 				
 				// Anunciar que la descarga ha finalizado.
-				sendMsgToActivity(MESSAGE_SPEAK_DOWNLOAD_FINISHED, fileName2 + " " + getString(R.string.web_download_finish), externalFile.getAbsolutePath(), mimeType2);
+				sendMsgToActivity(MESSAGE_SPEAK_DOWNLOAD_FINISHED, fileName2 + " " + getString(R.string.web_download_finish), externalFile.getAbsolutePath(), mimeType2, result);
 			}
 		}
 		catch(Exception e)
@@ -459,7 +468,7 @@ public class WebDownloadService extends Service {
 				i ++;
 			}
 			
-			inbox.setSummaryText(getString(R.string.web_download_canceled) + ", " + fails);
+			inbox.setSummaryText(getString(R.string.web_download_fail) + ", " + fails);
 
 			managerNotification.notify(NOTIFICATION_ID_FAILED, inbox.build());
 		}
@@ -522,10 +531,14 @@ public class WebDownloadService extends Service {
 	 * Send a message to the Activity
 	 */
 	private void sendMsgToActivity(int msgWhat, String msgStr, String msgStr2, String mimeType) {
+		sendMsgToActivity(msgWhat, msgStr, msgStr2, mimeType, 0);
+	}
+
+	private void sendMsgToActivity(int msgWhat, String msgStr, String msgStr2, String mimeType, int arg1) {
 		// Create a Message
 		Message msg = Message.obtain();
 		msg.what = msgWhat;
-		msg.arg1 = result;
+		msg.arg1 = arg1;
 
 		// Set the String entry into bundle
 		Bundle b = new Bundle();
