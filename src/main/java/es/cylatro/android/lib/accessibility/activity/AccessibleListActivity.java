@@ -372,7 +372,10 @@ public class AccessibleListActivity  extends AppCompatActivity implements
 		{
 			ActivityQuickMenuOptionSelected(option);
 		}
-		catch(Exception e) { }
+		catch(Exception e)
+		{
+			AccessibilityApplicationBase.contextAddToCrashLog(this,e);
+		}
 	}
 
 	protected void ActivityQuickMenuOptionSelected(int option)
