@@ -143,7 +143,7 @@ public abstract class AccessibleASR {
         private AccessibleASRListener listener;
 
         /**
-         * Whether the end of speech has been detected; errors before it are ignored.
+         * Whether the end of speech has been detected; errors before it are logged as such.
          */
         private boolean isEndOfSpeech;
 
@@ -311,12 +311,11 @@ public abstract class AccessibleASR {
             public void onError(int error) {
 
                 try {
-                    // Errors raised before onEndOfSpeech are only logged and never reach the
+                    // Errors raised before onEndOfSpeech are logged as such and still reach the
                     // listener. The flag is reset on every start, so this check applies to each
                     // session separately.
                     if (!isEndOfSpeech) {
-                        Log.i("EDIT", "User is still speaking, ignoring error " + error);
-                        return;
+                        Log.i("EDIT", "Error before end of speech: " + error);
                     }
 
                     Log.i("EDIT", "onError: " + error);
