@@ -187,6 +187,13 @@ public class BrailleClient extends IBrailleCallback.Stub
 
 		// Connect with the server
 		boolean bReturn = false;
+		if (mConnection != null) {
+			try {
+				mContext.unbindService(mConnection);
+			}
+			catch (Exception ex) {
+			}
+		}
 		try {
 			mConnection = new MyServiceConnection();
 			Intent srv = new Intent();
@@ -232,8 +239,8 @@ public class BrailleClient extends IBrailleCallback.Stub
 		if (sharedPreferences != null)
 			sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 
-		// If not connected, there is nothing to release
-		if (mService == null)
+		// If not connected nor bound, there is nothing to release
+		if ((mService == null) && (mConnection == null))
 			return true;
 
 		// Remove messages from queue
@@ -709,7 +716,7 @@ public class BrailleClient extends IBrailleCallback.Stub
 
 	/** Permite modificar las preferencias de Braille desde el servidor de Braille */
 	public void setIntSetting(String key, int value) {
-		if (!isBraillePreference(key))
+		if (!isBraillePreference(key) || (sharedPreferences == null))
 			return;
 
 		SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -719,7 +726,7 @@ public class BrailleClient extends IBrailleCallback.Stub
 
 	/** Permite modificar las preferencias de Braille desde el servidor de Braille */
 	public void setBooleanSetting(String key, boolean value) {
-		if (!isBraillePreference(key))
+		if (!isBraillePreference(key) || (sharedPreferences == null))
 			return;
 
 		SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -729,7 +736,7 @@ public class BrailleClient extends IBrailleCallback.Stub
 
 	/** Permite modificar las preferencias de Braille desde el servidor de Braille */
 	public void setStringSetting(String key, String value) {
-		if (!isBraillePreference(key))
+		if (!isBraillePreference(key) || (sharedPreferences == null))
 			return;
 
 		SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -759,7 +766,7 @@ public class BrailleClient extends IBrailleCallback.Stub
 
 	/** Consultada por el servidor de Braille **/
 	public int getIntSetting(String key, int defaultValue) {
-		if (!isBraillePreference(key))
+		if (!isBraillePreference(key) || (sharedPreferences == null))
 			return defaultValue;
 
 		return sharedPreferences.getInt(key, defaultValue);
@@ -767,7 +774,7 @@ public class BrailleClient extends IBrailleCallback.Stub
 
 	/** Consultada por el servidor de Braille **/
 	public boolean getBooleanSetting(String key, boolean defaultValue) {
-		if (!isBraillePreference(key))
+		if (!isBraillePreference(key) || (sharedPreferences == null))
 			return defaultValue;
 
 		return sharedPreferences.getBoolean(key, defaultValue);
@@ -775,7 +782,7 @@ public class BrailleClient extends IBrailleCallback.Stub
 
 	/** Consultada por el servidor de Braille **/
 	public String getStringSetting(String key, String defaultValue) {
-		if (!isBraillePreference(key))
+		if (!isBraillePreference(key) || (sharedPreferences == null))
 			return defaultValue;
 
 		return sharedPreferences.getString(key, defaultValue);
