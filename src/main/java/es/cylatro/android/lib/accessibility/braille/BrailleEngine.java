@@ -150,7 +150,7 @@ public class BrailleEngine
 	public void shutDown()
 	{
 	    // Unregister receiver.
-	    bConnectAfterBtOn = true;
+	    bConnectAfterBtOn = false;
         if(mBluetoothReceiver != null)
             mContext.unregisterReceiver(mBluetoothReceiver);
 	}
@@ -306,6 +306,8 @@ public class BrailleEngine
 	                catch(Exception e)
 	                {
 	                    Log.e(TAG, "EXCEPTION WHILE TRYING TO TURN ON BLUETOOTH: " + e);
+	                    bConnectAfterBtOn = false;
+	                    return false;
 	                }
 	            }
 	            return true; // Return since a receiver was scheduled to process the request and connect.
@@ -646,6 +648,8 @@ public class BrailleEngine
             synchronized(mBrailleTables)
             {
                 // The descriptor is the key that closeBrailleTable later removes.
+                while(mBrailleTables.containsKey(info.mDescriptor))
+                    info.mDescriptor++;
                 mBrailleTables.put(info.mDescriptor, info);
             }
         }
