@@ -338,6 +338,7 @@ public class BrailleServer extends Service implements BrailleServerCallback {
      * Disconnects the currently connected device.
      */
     private void disconnectDevice() {
+        stopReconnectTimer();
         mEngine.disconnectDevice();
     }
     
