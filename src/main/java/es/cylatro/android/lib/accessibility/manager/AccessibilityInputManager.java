@@ -2527,7 +2527,8 @@ public class AccessibilityInputManager
 			
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
-				mouseDownEvent = event;
+				if (mouseDownEvent != null) mouseDownEvent.recycle();
+				mouseDownEvent = MotionEvent.obtain(event);
 			}
 			
 			// In the normal state, a down schedules entry into the review cursor after 700 ms, and
@@ -3986,7 +3987,7 @@ public class AccessibilityInputManager
     				
 				case 1000:
 					// Mute speech automatically while braille is in use
-					if (sharedPreferences.getBoolean("access_commonprefs_brailleautomaticmute", false) && this.tts != null)
+					if (sharedPreferences != null && sharedPreferences.getBoolean("access_commonprefs_brailleautomaticmute", false) && this.tts != null)
 					{
 						// The state before this command is remembered so that command 1001 unmutes
 						// only if speech was on before. Speech that was already muted stays muted.
