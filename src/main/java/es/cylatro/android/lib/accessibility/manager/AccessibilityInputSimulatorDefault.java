@@ -10,6 +10,7 @@ import android.util.Log;
 public class AccessibilityInputSimulatorDefault implements AccessibilityInputSimulator
 {
 	private AccessibilityInputManager inputManager = null;
+	private final Object injectLock = new Object();
 	
 	public AccessibilityInputSimulatorDefault(AccessibilityInputManager inputManager)
 	{
@@ -98,18 +99,24 @@ public class AccessibilityInputSimulatorDefault implements AccessibilityInputSim
 		
 		public void run()
 		{
-			try
+			synchronized (injectLock)
 			{
-				Instrumentation instrumentation = new Instrumentation();
-				if (bypass && inputManager != null)
-					inputManager.setBypassKeyEvents(true);
-				instrumentation.sendKeyDownUpSync(this.code);
-				if (bypass && inputManager != null)
-					inputManager.setBypassKeyEvents(false);
-			}
-			catch(Exception e)
-			{
-				Log.e("EDIT", "KeySimulatorThread EXCEPTION " + e);
+				try
+				{
+					Instrumentation instrumentation = new Instrumentation();
+					if (bypass && inputManager != null)
+						inputManager.setBypassKeyEvents(true);
+					instrumentation.sendKeyDownUpSync(this.code);
+				}
+				catch(Exception e)
+				{
+					Log.e("EDIT", "KeySimulatorThread EXCEPTION " + e);
+				}
+				finally
+				{
+					if (bypass && inputManager != null)
+						inputManager.setBypassKeyEvents(false);
+				}
 			}
 		}
 	}
@@ -127,20 +134,26 @@ public class AccessibilityInputSimulatorDefault implements AccessibilityInputSim
 		
 		public void run()
 		{
-			try
+			synchronized (injectLock)
 			{
-				Instrumentation instrumentation = new Instrumentation();
-				if (bypass && inputManager != null)
-					inputManager.setBypassKeyEvents(true);
-				// The char is sent as a one-character string, so it takes the same path as
-				// simulateString.
-				instrumentation.sendStringSync("" + code);
-				if (bypass && inputManager != null)
-					inputManager.setBypassKeyEvents(false);
-			}
-			catch(Exception e)
-			{
-				Log.e("EDIT", "CharacterSimulatorThread EXCEPTION " + e);
+				try
+				{
+					Instrumentation instrumentation = new Instrumentation();
+					if (bypass && inputManager != null)
+						inputManager.setBypassKeyEvents(true);
+					// The char is sent as a one-character string, so it takes the same path as
+					// simulateString.
+					instrumentation.sendStringSync("" + code);
+				}
+				catch(Exception e)
+				{
+					Log.e("EDIT", "CharacterSimulatorThread EXCEPTION " + e);
+				}
+				finally
+				{
+					if (bypass && inputManager != null)
+						inputManager.setBypassKeyEvents(false);
+				}
 			}
 		}
 	}
@@ -158,18 +171,24 @@ public class AccessibilityInputSimulatorDefault implements AccessibilityInputSim
 		
 		public void run()
 		{
-			try
+			synchronized (injectLock)
 			{
-				Instrumentation instrumentation = new Instrumentation();
-				if (bypass && inputManager != null)
-					inputManager.setBypassKeyEvents(true);
-				instrumentation.sendStringSync(this.str);
-				if (bypass && inputManager != null)
-					inputManager.setBypassKeyEvents(false);
-			}
-			catch(Exception e)
-			{
-				Log.e("EDIT", "StringSimulatorThread EXCEPTION " + e);
+				try
+				{
+					Instrumentation instrumentation = new Instrumentation();
+					if (bypass && inputManager != null)
+						inputManager.setBypassKeyEvents(true);
+					instrumentation.sendStringSync(this.str);
+				}
+				catch(Exception e)
+				{
+					Log.e("EDIT", "StringSimulatorThread EXCEPTION " + e);
+				}
+				finally
+				{
+					if (bypass && inputManager != null)
+						inputManager.setBypassKeyEvents(false);
+				}
 			}
 		}
 	}
