@@ -172,6 +172,7 @@ public class MANotificationClient
 	        }
 	        catch(Exception e) { }
 			mConnection = null;
+			mService = null;
 		}
 	}
 }
