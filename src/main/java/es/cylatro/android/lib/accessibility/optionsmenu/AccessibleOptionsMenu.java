@@ -227,6 +227,7 @@ public class AccessibleOptionsMenu extends Dialog implements AdapterView.OnItemC
 			brailleClient.setCallback(accessibilityInputManager);
 		// The root screen is rebuilt from options on each start, so changes made while the dialog
 		// was hidden appear.
+		screenHistory.clear();
 		currentScreen = buildScreenFromOptions(options);
 		if (currentScreen != null)
 		{
