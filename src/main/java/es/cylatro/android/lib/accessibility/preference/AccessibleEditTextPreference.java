@@ -108,10 +108,10 @@ public class AccessibleEditTextPreference extends
 			this.editText.setSharedPreferences(this.parent.getSharedPreferences());
 			
 			if(bPassword) {
-				this.editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				this.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				this.editText.setTransformationMethod(new PasswordTransformationMethod());
 			} else {
-				this.editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				this.editText.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 
 			this.editText.moveToBottom();
