@@ -10,6 +10,7 @@ public class AccessibleReviewCursor {
 	private AccessibleReviewCursorListener listener					= null;
 	private ViewGroup mainView										= null;
 	private AccessibleReviewCursorElement currentElement			= null;
+	private AccessibleReviewCursorElement lastElement				= null;
 	private AccessibleReviewCursorElement topLevelReviewCursorElement = null;
 	
 	
@@ -35,6 +36,7 @@ public class AccessibleReviewCursor {
 	 */
 	public void activate () {
 		this.currentElement = null;
+		this.lastElement = null;
 		if (this.listener != null) {
 			this.listener.onReviewCursorActivated ();
 		}
@@ -42,8 +44,8 @@ public class AccessibleReviewCursor {
 
 	
 	public void deactivate () {
-		if (this.currentElement != null) {
-			this.currentElement.onReviewCursorDeactivated();
+		if (this.lastElement != null) {
+			this.lastElement.onReviewCursorDeactivated();
 		}
 		if (this.listener != null) {
 			this.listener.onReviewCursorDeactivated ();
@@ -108,10 +110,12 @@ public class AccessibleReviewCursor {
 		// the same element.
 		if (this.currentElement != null && accElement != this.currentElement) {
 			this.currentElement.onReviewCursorLeave();
+			this.currentElement = null;
 		}
 		if (accElement != null && accElement != this.currentElement) {
 			accElement.onReviewCursorEnter();
 			this.currentElement = accElement;
+			this.lastElement = accElement;
 		}
 		if (accElement != null) {
 			accElement.onReviewCursorMove(snapRawX, snapRawY);
@@ -142,6 +146,7 @@ public class AccessibleReviewCursor {
 		Log.v ("EDIT", "moveFocusToPoint: " + x + " " + y);
 		// Empezamos siempre buscando desde la vista principal
 		this.currentElement = null;
+		this.lastElement = null;
 		
 		AccessibleReviewCursorElement accElement = this.getElementAt(this.mainView, x, y);
 		if (accElement == null) {
