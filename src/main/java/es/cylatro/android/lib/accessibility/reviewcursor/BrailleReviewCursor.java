@@ -58,9 +58,9 @@ public class BrailleReviewCursor {
 			// No encontramos el elemento correspondiente ...
 			// Definimos como elemento por defecto el primer elemento encontrado en el vector ...
 			Log.e ("EDIT", "Braille Review Cursor element with focus not found. Defaulting to first");
-			// The focused element found above but missing from the list still receives
-			// onReviewCursorLeave here.
-			this.setCurrentElement(this.mReviewCursorElements.get(0));
+			// The focused element found above but missing from the list never received
+			// onReviewCursorEnter, so it gets no onReviewCursorLeave here.
+			this.currentElement = this.mReviewCursorElements.get(0);
 		}
 		this.brailleOutCurrentElement();
 
