@@ -126,6 +126,9 @@ public class SpeechClient extends ISpeechCallback.Stub
 		// Already connected; binding again is skipped.
 		if(mService != null)
 			return true;
+		// A binding is already pending or will be restored by the system; binding again is skipped.
+		if(mConnection != null)
+			return false;
 
 		try {
 			mConnection = new MyServiceConnection();
@@ -178,7 +181,7 @@ public class SpeechClient extends ISpeechCallback.Stub
 	{
 		boolean result = true;
 
-		if(mService == null)
+		if(mService == null && mConnection == null)
 			return true;
 
 		// Drops queued completion messages, so no listener fires after release.
@@ -194,6 +197,7 @@ public class SpeechClient extends ISpeechCallback.Stub
 				mConnection = null;
 				result = true;
 			}
+			mConnection = null;
 		}
 
 		return result;
@@ -538,8 +542,12 @@ public class SpeechClient extends ISpeechCallback.Stub
 			Log.i("EDIT","Engine init");
 
 			list = engine.getVoiceList();
-			engine.release();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			try {
+				engine.release();
+			} catch (Exception e) {}
+		}
 
 		return list;
 	}
