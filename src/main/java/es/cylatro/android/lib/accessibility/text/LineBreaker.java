@@ -111,8 +111,12 @@ public class LineBreaker{
                     }
                 }else{
                     //word cut
-                    i--;
-                    mLines.add(new int[]{currentLineStart,i});
+                    if(i>currentLineStart){
+                        mLines.add(new int[]{currentLineStart,i});
+                        i--;
+                    }else{
+                        mLines.add(new int[]{currentLineStart,i+1});
+                    }
                     breakLine=true;
                 }
             }
@@ -146,8 +150,8 @@ public class LineBreaker{
             //there is no text to compute
             return 0;
         }
-        // One line means the view is exactly as wide as the whole text.
-        if(mLines.size()==1){
+        // One line without ellipsis means the view is exactly as wide as the whole text.
+        if(mLines.size()==1 && !mRequiredEllipsis){
             // the number of lines is exactly 1 so the width of
             // the window is equals to the width of the text
             return (int) (textPaint.measureText(text) + 0.5f);
