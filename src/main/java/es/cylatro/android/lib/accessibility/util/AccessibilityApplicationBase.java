@@ -51,7 +51,7 @@ public class AccessibilityApplicationBase extends Application {
 		if (bCrashLogEnabled) {
 			try {
 				synchronized (app) {
-					FileOutputStream fos = openFileOutput(CRASH_LOG_FILENAME, MODE_WORLD_READABLE | MODE_APPEND);
+					FileOutputStream fos = openFileOutput(CRASH_LOG_FILENAME, MODE_PRIVATE | MODE_APPEND);
 					PrintWriter pw = new PrintWriter(fos);
 					final String timeString = new Date().toString();
 					final String versionInfo = Build.VERSION.SDK_INT + " - " + Build.VERSION.INCREMENTAL;
