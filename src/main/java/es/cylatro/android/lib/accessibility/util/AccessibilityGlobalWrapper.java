@@ -44,8 +44,10 @@ public class AccessibilityGlobalWrapper {
 	 */
 	static public AccessibilityGlobalWrapper create(Activity activity) {
 		AccessibilityGlobalWrapper instance = get(activity);
-		if (instance != null)
+		if (instance != null) {
+			instance.incrementReferenceCount();
 			return instance;
+		}
 		
 		instance = new AccessibilityGlobalWrapper();
 
@@ -58,8 +60,10 @@ public class AccessibilityGlobalWrapper {
 
     static public AccessibilityGlobalWrapper create(Application application) {
         AccessibilityGlobalWrapper instance = get(application);
-        if (instance != null)
+        if (instance != null) {
+            instance.incrementReferenceCount();
             return instance;
+        }
 
         instance = new AccessibilityGlobalWrapper();
 
