@@ -133,6 +133,8 @@ public abstract class AccessibilityManagerUtil {
                     if (viewParent != null) {
                         viewParent.requestSendAccessibilityEvent(view, eventAnnouncement);
                     }
+                } else if (accManager.isEnabled()) {
+                    accManager.sendAccessibilityEvent(eventAnnouncement);
                 }
             } catch (Exception ex) {
                 Log.e("SR", "Exception sending announcement: "+ex);
