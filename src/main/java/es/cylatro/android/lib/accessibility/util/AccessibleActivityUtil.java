@@ -84,6 +84,7 @@ import es.cylatro.android.lib.activation.ActivationEngine;
 import es.cylatro.android.lib.activation.ActivationStatusListener;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
@@ -233,11 +234,12 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 					intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
 			Log.w("LicenseChecker", "ConnectivityBroadcastReceiver. Connectivity: " + (!noConnectivity) + " Phone State: " + bIsPhoneInService);
-			// Runs only while bCrashReportSent is false. The sender thread sets the flag after a
-			// send, an empty log or a missing log, so a failed send is retried on a later
-			// connectivity broadcast.
+			// Runs only while bCrashReportSent is false. The flag is set before the sender thread
+			// starts, and the thread clears it when a send fails, so a failed send is retried on a
+			// later connectivity broadcast.
 			if (!noConnectivity && !bCrashReportSent && AccessibilityApplicationBase.isCrashReportEnabled(arg0)) {
 				// There is connectivity, so send the crash report
+				bCrashReportSent = true;
 				sendCrashReport();
 			}
 			
@@ -804,9 +806,9 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 	 {
          // Whether another accessibility service handles touch exploration
          final boolean bNonMAAccessibilityServiceActive = AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(activity.getApplicationContext());
-		 // Without a speech client the method continues only when another accessibility service
-		 // handles touch, which uses the announce path below.
-		 if (speechClient == null && !bNonMAAccessibilityServiceActive)
+		 // Both output paths below speak through the speech client, so without one there is
+		 // nothing to do.
+		 if (speechClient == null)
 			 return;
 		 
 		 String battery = activity.getString(R.string.access_battery_level);
@@ -1343,9 +1345,12 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 				 Cursor cursor = cr.query(statusUri, null, null, null, null);
 				 if (cursor != null) {
 					 int running = 0;
-					 cursor.moveToFirst();
-					 running = cursor.getInt(0);
-					 cursor.close();
+					 try {
+						 cursor.moveToFirst();
+						 running = cursor.getInt(0);
+					 } finally {
+						 cursor.close();
+					 }
 					 if (running == 1) {
 						 return true;
 					 }
@@ -1431,8 +1436,11 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 		{
 			public void run()
 			{
+				FileInputStream  fin = null;
+				OutputStreamWriter wr = null;
+				BufferedReader reader = null;
+				HttpURLConnection conn = null;
 				try {
-					FileInputStream  fin;
 					fin = activity.getApplicationContext().openFileInput("crash.log"); // open the file
 					String report = null;
 					// Reads in chunks sized by available() until it reports 0, appending each
@@ -1459,16 +1467,16 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 						// Send data 
 						URL url = new URL("https://www.vendor.example/maccessibility/CrashDump.asp");
 						Log.i("CRASH", "Connecting to " + url.toString());
-				        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				        conn = (HttpURLConnection) url.openConnection();
 				        conn.setRequestMethod("POST");
 				        conn.setDoOutput(true);
-				        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+				        wr = new OutputStreamWriter(conn.getOutputStream());
 				        Log.i("CRASH", "Sending Crash Log");
 				        wr.write(data);
 				        wr.flush();
 
 				        // Get the server response 
-				        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				        reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				        String line = null;
 
 				        // Read and discard the server response
@@ -1489,9 +1497,16 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 					// sender threads.
 					bCrashReportSent = true;
 				} catch (Exception e) {
-					// Any other failure, network errors included, leaves the flag false and the
+					// Any other failure, network errors included, clears the flag and leaves the
 					// file in place for another try.
+					bCrashReportSent = false;
 					Log.e("CRASH", "EXCEPTION SENDING CRASH REPORT: " + e);
+				} finally {
+					closeQuietly(fin);
+					closeQuietly(wr);
+					closeQuietly(reader);
+					if (conn != null)
+						conn.disconnect();
 				}
 			}
 		}
@@ -1500,6 +1515,14 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 		// calls on the main thread.
 		Thread t = new Thread(new ReportSender());
 		t.start();
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (Exception e) {}
 	}
 	
 	/**
@@ -1651,7 +1674,7 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
         if (cdmaDbm >= -85) return 4;
         if (cdmaDbm >= -95) return 3;
         if (cdmaDbm >= -100) return 2;
-        if (cdmaDbm >= -105) return 2;
+        if (cdmaDbm >= -105) return 1;
         return 0;
     }
     
@@ -1681,7 +1704,7 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 	 * display is connected at once when the settings ask to connect it automatically.
 	 */
 	public BrailleClient getBrailleClient() {
-		if (brailleClient == null) {
+		if (brailleClient == null && accessibilityInputManager != null) {
 			brailleClient = new BrailleClient(activity);
 			brailleClient.connect();
 			accessibilityInputManager.setBrailleClient(brailleClient);
