@@ -17,6 +17,10 @@ public class SoundManager extends SoundPool
 {
     /** Sound resource identifier for quick menu display event. */
     private int quickMenuSoundId = -1;
+    /** Stream identifier of the last quick menu sound playback, or 0 if none. */
+    private int quickMenuStreamId = 0;
+    /** Stream identifiers of the last playback of the other sounds, or 0 if none. */
+    private int listLoopStreamId = 0, actionStreamId = 0, focusChangeStreamId = 0, limitReachedStreamId = 0, scrollUpStreamId = 0;
     /** Sound resource identifier for list cycle event. */
     private int listLoopSoundId = -1;
     /** Sound resource identifier for action event. */
@@ -92,9 +96,10 @@ public class SoundManager extends SoundPool
             // -1 is the value each ID holds before loadSounds has run.
             if (quickMenuSoundId != -1)
             {
-                stop(quickMenuSoundId);
+                if (quickMenuStreamId != 0)
+                    stop(quickMenuStreamId);
                 // Full volume on both channels, no looping (0) and normal playback rate (1.0).
-                play(quickMenuSoundId, 1.0f, 1.0f, AudioManager.STREAM_MUSIC, 0, 1.0f);
+                quickMenuStreamId = play(quickMenuSoundId, 1.0f, 1.0f, AudioManager.STREAM_MUSIC, 0, 1.0f);
             }
         }
 
@@ -136,8 +141,9 @@ public class SoundManager extends SoundPool
         {
             if (listLoopSoundId != -1)
             {
-                stop(listLoopSoundId);
-                play(listLoopSoundId, 1.0f, 1.0f, AudioManager.STREAM_MUSIC, 0, 1.0f);
+                if (listLoopStreamId != 0)
+                    stop(listLoopStreamId);
+                listLoopStreamId = play(listLoopSoundId, 1.0f, 1.0f, AudioManager.STREAM_MUSIC, 0, 1.0f);
             }
         }
 
@@ -172,11 +178,12 @@ public class SoundManager extends SoundPool
         // play sound
         if (scrollUpSoundId != -1)
         {
-            stop(scrollUpSoundId);
+            if (scrollUpStreamId != 0)
+                stop(scrollUpStreamId);
             // Unlike the other events, this one ignores the soundFeedback setting and never
             // vibrates. SoundPool keeps the rate within 0.5 to 2.0, so a rate of 2.0 plays twice
             // as fast and an octave higher.
-            play(scrollUpSoundId, 1.0f, 1.0f, AudioManager.STREAM_MUSIC, 0, rate);
+            scrollUpStreamId = play(scrollUpSoundId, 1.0f, 1.0f, AudioManager.STREAM_MUSIC, 0, rate);
         }
     }
 
@@ -193,8 +200,9 @@ public class SoundManager extends SoundPool
         {
             if (focusChangeSoundId != -1)
             {
-                stop(focusChangeSoundId);
-                play(focusChangeSoundId, 1.0f, 1.0f, AudioManager.STREAM_MUSIC, 0, 1.0f);
+                if (focusChangeStreamId != 0)
+                    stop(focusChangeStreamId);
+                focusChangeStreamId = play(focusChangeSoundId, 1.0f, 1.0f, AudioManager.STREAM_MUSIC, 0, 1.0f);
             }
         }
 
@@ -240,8 +248,9 @@ public class SoundManager extends SoundPool
         {
             if (actionSoundId != -1)
             {
-                stop(actionSoundId);
-                play(actionSoundId, 1.0f, 1.0f, AudioManager.STREAM_MUSIC, 0, 1.0f);
+                if (actionStreamId != 0)
+                    stop(actionStreamId);
+                actionStreamId = play(actionSoundId, 1.0f, 1.0f, AudioManager.STREAM_MUSIC, 0, 1.0f);
             }
         }
 
@@ -278,8 +287,9 @@ public class SoundManager extends SoundPool
             // Reaching a limit only plays a sound and never vibrates.
             if (limitReachedSoundId != -1)
             {
-                stop(limitReachedSoundId);
-                play(limitReachedSoundId, 1.0f, 1.0f, AudioManager.STREAM_MUSIC, 0, 1.0f);
+                if (limitReachedStreamId != 0)
+                    stop(limitReachedStreamId);
+                limitReachedStreamId = play(limitReachedSoundId, 1.0f, 1.0f, AudioManager.STREAM_MUSIC, 0, 1.0f);
             }
         }
     }
