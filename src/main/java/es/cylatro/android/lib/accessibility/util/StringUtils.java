@@ -82,6 +82,8 @@ public class StringUtils
                 // Search backwards for the start of the line (until \r, \n or text start)
                 while (lineStart > 0 && text.charAt(lineStart) != '\n' && text.charAt(lineStart) != '\r')
                     lineStart--;
+                if (lineStart < cursorPosition && (text.charAt(lineStart) == '\n' || text.charAt(lineStart) == '\r'))
+                    lineStart++;
 
                 // Search forward for the end of the line (until \r, \n or text end)
                 int lineEnd = cursorPosition;
