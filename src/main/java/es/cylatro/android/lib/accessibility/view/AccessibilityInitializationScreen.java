@@ -60,6 +60,10 @@ public class AccessibilityInitializationScreen extends Dialog
         {
             public void run()
             {
+                // do not start initialization if the dialog was already canceled
+                if (canceled)
+                    return;
+
                 // run initialization inside a different thread
                 initThread = new Thread(new Runnable()
                 {
@@ -139,6 +143,9 @@ public class AccessibilityInitializationScreen extends Dialog
      */
     public void notifyProgressCancel()
     {
+        // set as canceled so that completion is not notified
+        canceled = true;
+
         // as long as we must change data shown in the UI, we must do it using the UI handler
         final View text = findViewById(R.id.access_init_text);
         // Posting keeps cancel on the UI thread, and avoids the init thread joining itself when
