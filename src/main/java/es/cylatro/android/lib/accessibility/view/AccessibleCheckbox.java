@@ -87,7 +87,7 @@ public class AccessibleCheckbox extends android.support.v7.widget.AppCompatCheck
 			if (speaker != null) {
 				// Directional focus moves stop current speech at level 20, any other move at level
 				// 10. Both then speak at level 10.
-				if (direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_DOWN) {
+				if (direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_RIGHT) {
 					speaker.stop(20);							
 				}
 				else {
