@@ -666,7 +666,7 @@ public class AccessibleDatePickerCF extends FrameLayout {
 		 */
 		public int findDisplayCandidate(String match) {
 			if (mDisplayedValues == null || mDisplayedValues.length == 0) return -1;
-			if (match == null) return -1;			
+			if (match == null || match.length() == 0) return -1;			
 			
 			try {
 				for (int i = 0; i < mDisplayedValues.length; i++) {					
