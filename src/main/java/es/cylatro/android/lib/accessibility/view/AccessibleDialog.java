@@ -135,7 +135,7 @@ public class AccessibleDialog extends AppCompatDialogFragment {
 		// A null title is ignored. The dialog must already exist, since getDialog() is
 		// dereferenced.
 		if (title != null) {
-			this.title = null;
+			this.title = title;
 			getDialog().setTitle(title);
 		}
 	}
