@@ -209,7 +209,7 @@ public class AccessibleEditView extends AppCompatEditText implements AccessibleV
 				// Directional focus moves stop speech with 20 and other focus changes with 10,
 				// before the control is announced.
 				if (direction == FOCUS_DOWN || direction == FOCUS_LEFT ||
-					direction == FOCUS_UP)
+					direction == FOCUS_UP || direction == FOCUS_RIGHT)
 				{
 					speaker.stop(20);
 				}
@@ -276,7 +276,7 @@ public class AccessibleEditView extends AppCompatEditText implements AccessibleV
 			if (iSelStart != iSelEnd)
 			{
 				speaker.speak(SpeakType, context.getString(R.string.access_edit_selection));
-				speaker.speak(SpeakType, strContents.substring(iSelStart, iSelEnd));
+				speaker.speak(SpeakType, strContents.substring(Math.min(iSelStart, iSelEnd), Math.max(iSelStart, iSelEnd)));
 			}
 			else
 				speaker.speak(SpeakType, strContents);
@@ -359,7 +359,7 @@ public class AccessibleEditView extends AppCompatEditText implements AccessibleV
 			else speaker.speak(priority, "" + c, properties);
 		}
 
-		Log.i("EDIT", "speakChar: " + c);
+		Log.i("EDIT", "speakChar");
 	}
 	
 	/**
@@ -608,7 +608,7 @@ public class AccessibleEditView extends AppCompatEditText implements AccessibleV
 		curPos = TextReaderController.findNextSentencePos(strText, curPos);
 			
 		// Go to the end of the line if we've reached the end
-		if (curPos >= strText.length())
+		if (curPos == -1 || curPos >= strText.length())
 		{
 			setSelection(strText.length());
 			return false;
@@ -632,7 +632,7 @@ public class AccessibleEditView extends AppCompatEditText implements AccessibleV
 		curPos = TextReaderController.findNextParagraphPos(strText, curPos);
 			
 		// Go to the end of the line if we've reached the end
-		if (curPos >= strText.length())
+		if (curPos == -1 || curPos >= strText.length())
 		{
 			setSelection(strText.length());
 			return false;
@@ -736,7 +736,7 @@ public class AccessibleEditView extends AppCompatEditText implements AccessibleV
 		}
 
 		// Show the prompt if enabled in the preferences
-		if (bReset && prompt != null && preferences.getBoolean("access_commonprefs_brailleshowprompts", true)) {
+		if (bReset && prompt != null && (preferences == null || preferences.getBoolean("access_commonprefs_brailleshowprompts", true))) {
 			brailleClient.add(prompt, 3, -1, -1, -1, -1);
 		}
 
@@ -753,11 +753,11 @@ public class AccessibleEditView extends AppCompatEditText implements AccessibleV
 		int iLineStart = getLineStart(lineIndex);
 		// The selection is turned into offsets relative to the line start. For a line starting at
 		// 10 with 8 characters and a selection of 12..15, this gives 2..5 and a caret offset of 5.
-		// The start is floored at 0 and the end is capped at lineStart + line length.
+		// The start is floored at 0 and the end is capped at the line length.
 		int iCurSelRelStart = iCurSelSelStart - iLineStart;
 		iCurSelRelStart = Math.max(iCurSelRelStart, 0);
 		int iCurSelRelEnd = iCurSelSelEnd - iLineStart;
-		iCurSelRelEnd = Math.min(iCurSelRelEnd, iLineStart + strLine.length());
+		iCurSelRelEnd = Math.min(iCurSelRelEnd, strLine.length());
 
 		// Offsets outside 0..bufferLength mark the selection as absent by setting it to -1.
 		if (iCurSelRelStart < 0 || iCurSelRelStart > bufferLength) iCurSelRelEnd = -1;
@@ -968,7 +968,7 @@ public class AccessibleEditView extends AppCompatEditText implements AccessibleV
 
 					if (s != null) 
 					{
-						Log.w("EDIT", "Text has changed: " + s);
+						Log.w("EDIT", "Text has changed");
 						// Save current text as 'old text'
 						this.oldText = s.toString();
 					}
@@ -1051,12 +1051,12 @@ public class AccessibleEditView extends AppCompatEditText implements AccessibleV
 			{
 				if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT )
 				{
-					if (moveToPrevParagraph())	speakCurrentSentence(20);
+					if (moveToPrevParagraph())	speakCurrentParagraph(20);
 					else notifyLimitReached();
 				}
 				else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT )
 				{
-					if (moveToNextParagraph() && !isCursorAtEnd())	speakCurrentSentence(20);
+					if (moveToNextParagraph() && !isCursorAtEnd())	speakCurrentParagraph(20);
 					else notifyLimitReached();
 				}
 			}
@@ -1840,8 +1840,8 @@ public class AccessibleEditView extends AppCompatEditText implements AccessibleV
 		{
 			// Select all text on the field
 			selectAll();
-			speaker.stop(20);
-			speaker.speakAnnounce(20, context.getString(R.string.access_quickmenu_editor_editselectall) );
+			if (speaker != null) speaker.stop(20);
+			if (speaker != null) speaker.speakAnnounce(20, context.getString(R.string.access_quickmenu_editor_editselectall) );
 			
 			brailleOutLine(-1, false);
 			return true;
@@ -2364,7 +2364,7 @@ public class AccessibleEditView extends AppCompatEditText implements AccessibleV
 
 				// Both bounds are clamped and their order is normalised before slicing, so a
 				// backward selection reads the same as a forward one.
-				if (iSelEnd >= text.length()) iSelEnd = text.length() - 1;
+				if (iSelEnd > text.length()) iSelEnd = text.length();
 				if (iSelStart < 0) iSelStart = 0;
 
 				String strSelection = text.toString().substring(Math.min(iSelStart, iSelEnd), Math.max(iSelStart, iSelEnd));
