@@ -96,7 +96,7 @@ public class AccessibleGridView extends GridView implements AccessibleView, Acce
 			 * Si el foco llega con las teclas de dirección se usa un modo de cola distinto al resto de casos.
 			 */
 	        if (speaker != null) {
-	            if ((direction == View.FOCUS_DOWN) || (direction == View.FOCUS_LEFT) || (direction == View.FOCUS_UP) || (direction == View.FOCUS_DOWN)) {
+	            if ((direction == View.FOCUS_DOWN) || (direction == View.FOCUS_LEFT) || (direction == View.FOCUS_UP) || (direction == View.FOCUS_RIGHT)) {
 	            	// Speech is stopped before speaking so the new focus interrupts earlier
 	            	// output; the stop mode depends on the direction focus arrived from.
 	            	speaker.stop(20);
@@ -692,8 +692,8 @@ public class AccessibleGridView extends GridView implements AccessibleView, Acce
             		int y = (int)event.getY();
             		int[] screenXY = new int[2];
             		
-            		// Convertir las coordenadas del evento a coordenadas de pantalla.
-            		getLocationOnScreen(screenXY);
+            		// Convertir las coordenadas del evento a coordenadas de ventana.
+            		getLocationInWindow(screenXY);
             		x += screenXY[0];
                     y += screenXY[1];
             		
