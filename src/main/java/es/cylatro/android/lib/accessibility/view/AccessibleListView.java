@@ -747,7 +747,7 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
 					final int touchX = (int) event.getX();
 					final int touchY = (int) event.getY();
 					final int[] rect = new int[2];
-					this.getLocationOnScreen(rect);
+					this.getLocationInWindow(rect);
 					final int newSelectedItem = this.getItemFromPosition(
 						touchX + rect[0], 
 						touchY + rect[1]);
