@@ -1388,9 +1388,9 @@ public class AccessibleWebView extends WebView implements AccessibleReviewCursor
 			bIgnoreSpeak = true;
 			speakTitle();
 			return true;
-		case COMMAND_JM_CHAR: setJumpMode(JM_CHAR); break;
-		case COMMAND_JM_WORD: setJumpMode(JM_WORD); break;
-		case COMMAND_JM_SENTENCE: setJumpMode(JM_SENTENCE); break;
+		case COMMAND_JM_CHAR: setJumpMode(JM_CHAR); return true;
+		case COMMAND_JM_WORD: setJumpMode(JM_WORD); return true;
+		case COMMAND_JM_SENTENCE: setJumpMode(JM_SENTENCE); return true;
 		}
 		return false;
 	}
@@ -1683,9 +1683,15 @@ public class AccessibleWebView extends WebView implements AccessibleReviewCursor
 				try
 				{
 					BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/data.html"));
-					writer.write(htmlSource.getBytes());
-					writer.flush();
-					writer.close();
+					try
+					{
+						writer.write(htmlSource.getBytes());
+						writer.flush();
+					}
+					finally
+					{
+						writer.close();
+					}
 				}
 				catch (Exception e)
 				{
@@ -1777,12 +1783,15 @@ public class AccessibleWebView extends WebView implements AccessibleReviewCursor
 		 * @param v is the vertical position.
 		 */
 		@JavascriptInterface 
-		public void simulateRealClick(int h, int v) {
+		public void simulateRealClick(final int h, final int v) {
+			msgHandler.post(new Runnable(){
+				@Override
+				public void run() {
 			//------------------------------//
 			// Convert the position
 			//------------------------------//
-			h -= getScrollX();
-			v -= getScrollY();
+			int x = h - getScrollX();
+			int y = v - getScrollY();
 			//------------------------------//
 			// Simulate a real mouse DOWN + UP event to the view
 			//------------------------------//
@@ -1791,12 +1800,14 @@ public class AccessibleWebView extends WebView implements AccessibleReviewCursor
 			final long eventTime = SystemClock.uptimeMillis();
 	
 			// Emulate a mouse DOWN + UP clicked event.
-	        MotionEvent evDown = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, h, v, 0);
-	       MotionEvent evUp = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, h, v, 0);
-	        evUp.setLocation(h, v);
+	        MotionEvent evDown = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x, y, 0);
+	       MotionEvent evUp = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x, y, 0);
+	        evUp.setLocation(x, y);
 	        evUp.setAction(MotionEvent.ACTION_UP);
 	        AccessibleWebView.super.dispatchTouchEvent(evDown);
 	        AccessibleWebView.super.dispatchTouchEvent(evUp);
+				}
+			});
 		}
 	
 		/**
@@ -1853,23 +1864,23 @@ public class AccessibleWebView extends WebView implements AccessibleReviewCursor
 	   {
 	   case View.FOCUS_UP:
 		   ys -= inc_v;
-		   percent = (ys*100)/yr;
+		   percent = (yr!=0) ? (ys*100)/yr : 0;
 		   break;
 	   case View.FOCUS_DOWN:
 		   ys += inc_v;
-		   percent = (ys*100)/yr;
+		   percent = (yr!=0) ? (ys*100)/yr : 0;
 		   break;		   
 		   
 	   case View.FOCUS_LEFT:
 		// Horizontal scrolling
 		   xs -= inc_h;
-		   percent = (xs*100)/xr;
+		   percent = (xr!=0) ? (xs*100)/xr : 0;
 		   break;
 		   
 	   case View.FOCUS_RIGHT:   
 		// Horizontal scrolling
 		   xs += inc_h;		   
-		   percent = (xs*100)/xr;
+		   percent = (xr!=0) ? (xs*100)/xr : 0;
 		   break;
 	   }
 	   
@@ -2334,7 +2345,7 @@ public class AccessibleWebView extends WebView implements AccessibleReviewCursor
 										break;
 									case 6:
 										brailleId = 17;
-										tokens[i+1] = tokens[i+1].substring(1).trim();
+										tokens[i+1] = nextToken.substring(1).trim();
 										break;
 									}
 									}
