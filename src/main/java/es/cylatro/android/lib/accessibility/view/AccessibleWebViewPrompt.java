@@ -103,6 +103,7 @@ public class AccessibleWebViewPrompt extends AccessibleDialog {
 			public void onClick(View v) {
 
 				mResult.cancel();
+				dismiss();
 			}
 		});
 
