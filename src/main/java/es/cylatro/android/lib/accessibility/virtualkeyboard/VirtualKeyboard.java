@@ -494,6 +494,7 @@ public class VirtualKeyboard extends OrientationEventListener
 		super(context, SensorManager.SENSOR_DELAY_NORMAL);
 		
 		this.context = context;
+		assetmgr = context.getAssets();
 		
 		// We must create a touch handler
 		touchEventHandler = new Handler()
@@ -957,7 +958,9 @@ public class VirtualKeyboard extends OrientationEventListener
 			discoveredKeyX = discoveredKeyY = 0;
 			
 			// Keep mouse down event. We'll make this event to be key-selectable
-			mouseDownEvent = event;
+			if (mouseDownEvent != null)
+				mouseDownEvent.recycle();
+			mouseDownEvent = MotionEvent.obtain(event);
 
 
 			// pointerCount is the most fingers seen since this down. onFling reads it to tell a
