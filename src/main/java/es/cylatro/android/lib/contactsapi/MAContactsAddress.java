@@ -265,6 +265,7 @@ public class MAContactsAddress {
 		result.setState(getState());
 		result.setPostalCode(getPostalCode());
 		result.setCountry(getCountry());
+		result.setAsString(getAsString());
 		result.setType(getType());
 		result.setRawContactID(getRawContactID());
 		return result;
