@@ -65,6 +65,7 @@ public class MAContactsContact {
 	}
 	
 	public void addImAddresses(MAContactsIM address) {
+		if (imAddresses == null) imAddresses = new ArrayList<MAContactsIM>();
 		imAddresses.add(address);
 	}
 
@@ -82,6 +83,7 @@ public class MAContactsContact {
 	}
 	
 	public void addNote(String note) {
+		if (notes == null) notes = new ArrayList<String>();
 		notes.add(note);
 	}
 	/**
@@ -121,6 +123,7 @@ public class MAContactsContact {
 	 * @param newEmail - add an email to the email list
 	 */
 	public void addEmail(MAContactsEmail newEmail) {
+		if (this.email == null) this.email = new ArrayList<MAContactsEmail>();
 		this.email.add(newEmail);
 	}
 	
@@ -213,6 +216,7 @@ public class MAContactsContact {
 	 * @param phonenumber - add a phone to PhoneList
 	 */
 	public void addPhoneList(MAContactsPhone phonenumber) {
+		if (this.phone == null) this.phone = new ArrayList<MAContactsPhone>();
 		this.phone.add(phonenumber);
 	}
 	
