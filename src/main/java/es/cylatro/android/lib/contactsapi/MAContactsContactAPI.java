@@ -28,8 +28,8 @@ public abstract class MAContactsContactAPI {
 	public static final int CONTACTS_POPULATE_FLAGS_EMAIL		= 0x0004;
 	public static final int CONTACTS_POPULATE_FLAGS_ADDRESS		= 0x0008;
 	public static final int CONTACTS_POPULATE_FLAGS_ORGANIZATION = 0x0010;
-	public static final int CONTACTS_POPULATE_FLAGS_IM			= 0x0010;
-	public static final int CONTACTS_POPULATE_FLAGS_NOTES		= 0x0010;
+	public static final int CONTACTS_POPULATE_FLAGS_IM			= 0x0020;
+	public static final int CONTACTS_POPULATE_FLAGS_NOTES		= 0x0040;
 	public static final int CONTACTS_POPULATE_FLAGS_ALL			= -1;
 	
 	public static final String[] matcurcolumns = { ContactsContract.Contacts._ID,
