@@ -54,9 +54,11 @@ public class MAContactsContactAPISdk3 extends MAContactsContactAPI {
 		
 		cur = this.cr.query(contactURI, null, null, null, People.DISPLAY_NAME);
 		if (cur != null) { 
+		    try {
 		        if (cur.getCount() > 0) {
 		                if (cur.moveToFirst()) {
 		                        cContact = new MAContactsContact();
+		                        cContact.setId(sContactID);
 		                        // These queries run while the person cursor is still open. It is
 		                        // closed only after the display name has been read.
 		                        cContact.setPhoneList(getPhoneNumbers(sContactID));
@@ -68,7 +70,9 @@ public class MAContactsContactAPISdk3 extends MAContactsContactAPI {
 		                        cContact.setDisplayName(givenName);
 		                }
 		        }
+		    } finally {
 		        cur.close();
+		    }
 		}
 		
 		return cContact;
@@ -166,6 +170,7 @@ public class MAContactsContactAPISdk3 extends MAContactsContactAPI {
 		arRet = new ArrayList<MAContactsPhone>();
 		phones = cr.query(Contacts.Phones.CONTENT_URI, null, 
 		        Contacts.Phones.PERSON_ID + " = ?", new String[]{sContactID}, null);
+		try {
 		while (phones.moveToNext()) {
 			int Type = mapSdk3TypeNameToType(phones.getString(phones.getColumnIndex(Contacts.Phones.TYPE)));
 			int iRawContactID;
@@ -177,7 +182,9 @@ public class MAContactsContactAPISdk3 extends MAContactsContactAPI {
 			arRet.add(new MAContactsPhone(aNumber, 
 		                Type, iRawContactID));
 		}
-		phones.close();
+		} finally {
+			phones.close();
+		}
 		
 		return arRet;
 	}
@@ -195,6 +202,7 @@ public class MAContactsContactAPISdk3 extends MAContactsContactAPI {
 		Uri emailUri = Uri.withAppendedPath(base, "contact_methods");
 		
 		emails = cr.query(emailUri, null, "person = ? AND kind = ?", new String[]{sContactID, "1"}, null);
+		try {
 		while (emails.moveToNext()) {
 			int Type = 0;
 			String aEmail = emails.getString(emails.getColumnIndex(Contacts.ContactMethods.DATA));
@@ -208,7 +216,9 @@ public class MAContactsContactAPISdk3 extends MAContactsContactAPI {
 			
 			arRet.add(new MAContactsEmail(aEmail, Type, iRawContactID));
 		}
-		emails.close();
+		} finally {
+			emails.close();
+		}
 		
 		return arRet;
 	}
@@ -225,6 +235,7 @@ public class MAContactsContactAPISdk3 extends MAContactsContactAPI {
 		String[] selectionVals = {sContactID, "2"};
 	        
 		addrs = cr.query(Contacts.ContactMethods.CONTENT_URI, null, "person = ? AND kind = ?", selectionVals, null);
+		try {
 		while (addrs.moveToNext()) {
 			int Type = 0;
 			String anAddress = addrs.getString(addrs.getColumnIndex(Contacts.ContactMethods.DATA));
@@ -236,7 +247,9 @@ public class MAContactsContactAPISdk3 extends MAContactsContactAPI {
 			        Integer.parseInt(RawContactID)));
 			
 		}
-		addrs.close();
+		} finally {
+			addrs.close();
+		}
 		
 		return arRet;
 	}
@@ -251,9 +264,10 @@ public class MAContactsContactAPISdk3 extends MAContactsContactAPI {
 		
 		arRet = new ArrayList<MAContactsIM>();
 		
-		String[] imSel = { sContactID, "vnd.android.cursor.item/jabber-im" };
+		String[] imSel = { sContactID, Integer.toString(Contacts.KIND_IM) };
 		
 		im = cr.query(Contacts.ContactMethods.CONTENT_URI, null, Contacts.ContactMethods.PERSON_ID + " = ? AND " + Contacts.ContactMethods.KIND + " = ?", imSel, null);
+		try {
 		if (im.moveToFirst()) {
 			String anIM = im.getString(im.getColumnIndex(Contacts.ContactMethods.DATA));
 			String Type = im.getString(im.getColumnIndex(Contacts.ContactMethods.TYPE));
@@ -262,7 +276,9 @@ public class MAContactsContactAPISdk3 extends MAContactsContactAPI {
 			}
 		}
 		
-		im.close();
+		} finally {
+			im.close();
+		}
 		
 		return arRet;
 	}
@@ -280,16 +296,19 @@ public class MAContactsContactAPISdk3 extends MAContactsContactAPI {
 		
 		org = cr.query(Contacts.Organizations.CONTENT_URI, null,
 		        Contacts.Organizations.PERSON_ID + " = ?", orgSel, null);
+		try {
 		if (org.moveToFirst()) {
 			String Org = org.getString(org.getColumnIndex(Contacts.Organizations.COMPANY));
 			String Title = org.getString(org.getColumnIndex(Contacts.Organizations.TITLE));
-	                if (Org.length() > 0) {
+	                if (Org != null && Org.length() > 0) {
 	                        cRet.setOrganization(Org);
 	                        cRet.setTitle(Title);
 	                }
 		}
 		
-		org.close();
+		} finally {
+			org.close();
+		}
 		
 		return cRet;
 	}
