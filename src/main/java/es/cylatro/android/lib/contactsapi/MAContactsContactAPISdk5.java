@@ -138,8 +138,8 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
 				// group whose account name matches, ignoring case, is taken, and if none matches,
 				// the first visible group is kept.
 				if (currentAccount == null
-						|| strCurrAccountName
-								.equalsIgnoreCase(currentAccount.name)) {
+						|| currentAccount.name
+								.equalsIgnoreCase(strCurrAccountName)) {
 					Log.w("EDIT", "Found Group Match: "
 							+ c.getString(nColumnTitle));
 					currentGroupId = nCurrID;
@@ -210,6 +210,7 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
 					strLast = cur.getString(cur
 							.getColumnIndexOrThrow(StructuredName.FAMILY_NAME));
 				}
+				cur.close();
 				
 				// The contact is built even when no name row exists; the names then stay null. Any
 				// exception is logged and swallowed. If it comes from the lookups below, the
@@ -225,8 +226,6 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
 				retContact.setEmailList(getEmailAddresses(strContactID));
 				retContact.setAddresses(getContactAddresses(strContactID));
 				retContact.setOrganization(getContactOrg(strContactID));
-	
-				cur.close();
 			}
 
 		} catch (Exception e) {
@@ -624,7 +623,7 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
 	
 						String strType =
 								addresses.getString(addresses.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
-						int nType = Integer.parseInt(strType);
+						int nType = strType != null ? Integer.parseInt(strType) : 0;
 	
 						// The row _ID is kept so updateAddressRecord and deleteAddressRecord can
 						// target this exact row.
