@@ -11,7 +11,7 @@ public class MAContactsEmail
     public static final int EMAIL_TYPE_WORK = 2;
     public static final int EMAIL_TYPE_HOME = 1;
     public static final int EMAIL_TYPE_OTHER = 3;
-    public static final int EMAIL_TYPE_CUSTOM = 3;
+    public static final int EMAIL_TYPE_CUSTOM = 0;
     public static final int EMAIL_TYPE_MOBILE = 4;
 
     public String getAddress()
