@@ -237,7 +237,11 @@ public class WebDownloadManagerActivity extends AccessibleListActivity {
 						"es.cylatro.android.app.ma.files.MAFilesActivity");
 				i.putExtra("path", dm.getDownloadPath());
 				i.putExtra("onlyNotes", "no");
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Log.e("Web", "Error launching intent.");
+				}
 			} else {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				File browseRoot = new File(dm.getDownloadPath());
