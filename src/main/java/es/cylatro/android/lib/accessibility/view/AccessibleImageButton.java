@@ -88,10 +88,10 @@ public class AccessibleImageButton extends AppCompatImageButton
 			// Always interrupt current speech. This item's description
 			// is pretty important.
 			if (speaker != null) {
-                // Directional moves (down, left, up) stop queue target 20,
+                // Directional moves (down, left, up, right) stop queue target 20,
                 // every other focus change stops queue target 10.
                 if(direction != FOCUS_DOWN && direction != FOCUS_LEFT
-                        && direction != FOCUS_UP && direction != FOCUS_DOWN)
+                        && direction != FOCUS_UP && direction != FOCUS_RIGHT)
 				    speaker.stop(10);
                 else
                     speaker.stop(20);

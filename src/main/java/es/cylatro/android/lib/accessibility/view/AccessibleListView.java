@@ -140,6 +140,7 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
 						case View.FOCUS_LEFT:
 						case View.FOCUS_UP:
 						case View.FOCUS_DOWN:
+						case View.FOCUS_RIGHT:
 							speaker.stop(20);
 							break;
 						default:

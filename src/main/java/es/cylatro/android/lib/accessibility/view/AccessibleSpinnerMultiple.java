@@ -162,7 +162,7 @@ public class AccessibleSpinnerMultiple extends AppCompatSpinner implements Acces
 		// 1234: foco pedido por el propio componente de accesibilidad
 		if(gainFocus == true && direction != 1234) {
 			if(speaker != null) {
-				if(direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP)
+				if(direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_RIGHT)
 					speaker.stop(20);
 				else
 					speaker.stop(10);

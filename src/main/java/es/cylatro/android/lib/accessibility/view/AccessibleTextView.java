@@ -79,9 +79,9 @@ public class AccessibleTextView extends AppCompatTextView implements AccessibleV
 		if(gainFocus == true && direction != 1234) {
 			if(speaker != null) {
 				if(speaker != null) {
-					// Stop level is 20 for down, left and up moves, and 10 for any other
+					// Stop level is 20 for down, left, up and right moves, and 10 for any other
 					// direction.
-					if(direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP)
+					if(direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_RIGHT)
 						speaker.stop(20);
 					else
 						speaker.stop(10);

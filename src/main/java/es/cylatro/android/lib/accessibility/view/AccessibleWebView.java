@@ -513,7 +513,7 @@ public class AccessibleWebView extends WebView implements AccessibleReviewCursor
 			if (speaker != null) {
 				
 				if ((direction == View.FOCUS_DOWN)||(direction == View.FOCUS_LEFT)||
-						(direction == View.FOCUS_UP))
+						(direction == View.FOCUS_UP)||(direction == View.FOCUS_RIGHT))
 				{
 					speaker.stop(20);
 				}
