@@ -121,7 +121,7 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 	private Context                            context = null;
 	private int                                  nMessageAction = MESSAGE_ACTION_NONE;
 	private boolean                            bIsDisconnected = true;
-	private boolean                            bCancelRefreshList = false;
+	private volatile boolean                   bCancelRefreshList = false;
 	private boolean                            bReplyAll = false;
 	private boolean                            bMustRefreshList = false;
 	private boolean                            bHasLoginChanged = false;
