@@ -50,6 +50,7 @@ public class GMailSender extends Authenticator {
 	public synchronized void sendMail(String subject, String body, String sender, String recipients, String cc, String bcc) throws Exception {
 		MimeMessage msg = new MimeMessage(session);
 		msg.setSender(new InternetAddress(sender));
+		msg.setFrom(new InternetAddress(sender));
 		msg.setSubject(subject);
 		msg.setDataHandler(new DataHandler(new ByteArrayDataSource(body.getBytes(), "text/plain")));
 		if (recipients.length() > 0) {
