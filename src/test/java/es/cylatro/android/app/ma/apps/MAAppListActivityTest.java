@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +52,23 @@ public class MAAppListActivityTest {
 
     @Test
     public void aTypedLetterJumpsToTheFirstNameWithIt() {
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_M));
+        assertEquals("Music player", title(list.getSelectedItemPosition()));
+    }
+
+    @Test
+    public void aTypedLetterStillJumpsWhenALauncherHasNoLabel() throws Exception {
+        ResolveInfo blank = new ResolveInfo();
+        blank.nonLocalizedLabel = "";
+        blank.activityInfo = new ActivityInfo();
+        blank.activityInfo.name = "com.example.blank.Main";
+        blank.activityInfo.applicationInfo = new ApplicationInfo();
+        blank.activityInfo.packageName = blank.activityInfo.applicationInfo.packageName = "com.example.blank";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), blank);
+        activity = Host.<MAAppListActivity>start("apps").get();
+        list = activity.findViewById(android.R.id.list);
+        assertEquals("", title(0));
         list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_M));
         assertEquals("Music player", title(list.getSelectedItemPosition()));
     }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -204,6 +205,31 @@ public class MAClockActivityTest {
     }
 
     @Test
+    public void aNewAlarmsEditsSurviveLeavingTheAppAndComingBack() throws Exception {
+        ActivityController<MAClockActivity> clock = Host.start("clock");
+        MAClockActivity activity = clock.get();
+        activity.findViewById(R.id.clock_newalarm_button).performClick();
+        Host.settle();
+        View dialog = editDialog(activity);
+        ((TextView) dialog.findViewById(R.id.clock_alarmdescription_edit)).setText("Gym");
+        ((AccessibleTimePickerCF) dialog.findViewById(R.id.clock_alarmtime_picker)).setCurrentHour(6);
+        dialog.findViewById(R.id.clock_alarmrecurrence_spinner)
+                .onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Host.settle();
+        AccessibleOptionsMenu days = (AccessibleOptionsMenu) Host.dialog();
+        days.getListView().performItemClick(null, 1, 1);
+        days.getOKButton().performClick();
+        clock.pause().stop().restart().start().resume();
+        Host.settle();
+        editDialog(activity).findViewById(R.id.clock_editalarm_okbutton).performClick();
+        Host.settle();
+        ArrayList<MAAlarmEntry> rows = new ArrayList<>();
+        db.readAlarmList(rows);
+        MAAlarmEntry row = rows.get(0);
+        assertEquals("Gym 6 days=1", row.getName() + " " + row.getHour() + " days=" + row.getRecurrenceFlags());
+    }
+
+    @Test
     public void atTenAlarmsTheLimitIsSpokenInstead() throws Exception {
         for (int i = 0; i < MAAlarmManager.MAX_ALARMS; i++) {
             alarm("A" + i, i, 0, 0);
@@ -322,6 +348,24 @@ public class MAClockActivityTest {
         }
         assertTrue(left.toString(), left.contains(late.getId() + "@" + lateAt));
         assertTrue(left.toString(), left.contains(early.getId() + "@" + at(6, 0, 1)));
+    }
+
+    @Test
+    public void twoRecurringAlarmsStayScheduledAfterOneRingsTwice() throws Exception {
+        MAAlarmEntry late = alarm("Late", 23, 0, 127);
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.settle();
+        MAAlarmEntry early = alarm("Early", 6, 0, 127);
+        // Early's first ring in its slot (1): its re-armed PendingIntent holds only what the re-arm put in, as on a
+        // device, which replaces the extras on FLAG_UPDATE_CURRENT where Robolectric would merge them
+        new AlarmReceiver().onReceive(ctx, new Intent(ctx, AlarmReceiver.class).setAction(AlarmReceiver.MA_ALARM_ACTION)
+                .putExtra("ID", early.getId()).putExtra("ALARMPOSITION", 1));
+        fire(early.getId());
+        List<Long> ids = new ArrayList<>();
+        for (ScheduledAlarm a : scheduled()) {
+            ids.add(id(a));
+        }
+        assertTrue(ids.toString(), ids.contains(late.getId()) && ids.contains(early.getId()));
     }
 
     @Test
