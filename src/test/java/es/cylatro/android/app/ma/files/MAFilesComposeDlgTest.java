@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -107,5 +108,21 @@ public class MAFilesComposeDlgTest {
         open().performClick();
         Host.settle();
         assertEquals(longNote, read("long.txt"));
+    }
+
+    @Test
+    public void aSaveThatCannotWriteStillAsksBeforeLeaving() throws Exception {
+        ((ListView) files.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        Button save = open();
+        box.append(" world");
+        Field tick = MAFilesComposeDlg.class.getDeclaredField("autoSaveTick");
+        tick.setAccessible(true);
+        ((Runnable) tick.get(compose)).run();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        save.performClick();
+        Host.settle();
+        compose.onBackPressed();
+        assertFalse(compose.isFinishing());
+        assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains(compose.getString(R.string.files_DiscardChanges)));
     }
 }

@@ -241,4 +241,29 @@ public class MAMusicPlayerActivityTest {
         controller.pause().stop().destroy();
         assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
+
+    @Test
+    public void playAfterTheListEndedPlaysItsLastSongAgain() throws Exception {
+        start();
+        choose(2);
+        choose(3);
+        play(20);
+        assertEquals(false, player().isPlaying);
+        press(R.id.player_playbutton);
+        assertEquals(true, player().isPlaying);
+    }
+
+    @Test
+    public void stopPressedTwiceKeepsThePlayerUsable() throws Exception {
+        // a device's player throws on stop() when idle; the shadow throws too only in ASSERT mode
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        start();
+        choose(2);
+        choose(0);
+        press(R.id.player_stopbutton);
+        press(R.id.player_stopbutton);
+        press(R.id.player_playbutton);
+        assertEquals(true, player().isPlaying);
+    }
 }
