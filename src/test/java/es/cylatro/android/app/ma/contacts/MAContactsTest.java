@@ -20,6 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -179,6 +180,30 @@ public class MAContactsTest {
         Host.settle();
         assertEquals(3, list.getCount());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void opensWhenALocalGroupIsListedBeforeTheAccountsGroup() throws Exception {
+        ContentValues group = new ContentValues();
+        group.put(Groups.TITLE, "On this phone");
+        cr.insert(Groups.CONTENT_URI, group);
+        group.put(Groups.TITLE, "My Contacts");
+        group.put(Groups.ACCOUNT_NAME, "user@gmail.com");
+        cr.insert(Groups.CONTENT_URI, group);
+        contact("Ana Ruiz");
+        start();
+        assertFalse(activity.isFinishing());
+        assertEquals(Arrays.asList("Ana Ruiz"), names());
+    }
+
+    @Test
+    public void twoContactsWithTheSameNameAreTwoEntriesEvenAfterOneGainsANumber() throws Exception {
+        String first = contact("Ana Ruiz", Phone.CONTENT_ITEM_TYPE, "555 0100", "2");
+        contact("Ana Ruiz", Email.CONTENT_ITEM_TYPE, "ana@work.org", "2");
+        // a number added to the first later (its raw contact has the contact's id on the host)
+        row(Long.parseLong(first), Phone.CONTENT_ITEM_TYPE, "555 0111", "1", null);
+        start();
+        assertEquals(Arrays.asList("Ana Ruiz", "Ana Ruiz"), names());
     }
 
     @Test

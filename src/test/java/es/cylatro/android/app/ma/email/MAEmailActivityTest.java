@@ -313,6 +313,20 @@ public class MAEmailActivityTest {
     }
 
     @Test
+    public void showsTheTextOfAMessageWithAnAttachment() throws Exception {
+        MimeMessage message = GreenMailUtil.createTextEmail(ME, "ann@example.com", "Map", "", ServerSetupTest.SMTPS);
+        message.setContent(GreenMailUtil.createMultipartWithAttachment("See the map", new byte[] {1, 2}, "application/pdf", "map.pdf", "Map"));
+        message.saveChanges();
+        user.deliver(message);
+        open("secret", new Intent(Intent.ACTION_MAIN), "INBOX (4 unread / 4 messages)", FOLDERS[1], FOLDERS[2]);
+        tap(0);
+        shows("ann@example.com Map", "ann@example.com Subject 3", "Get more messages");
+        tap(0);
+        String page = viewed();
+        assertTrue(page, page.contains("See the map"));
+    }
+
+    @Test
     public void composesPicksAContactAndSends() throws Exception {
         open();
         choose(-1, "New email");
@@ -425,6 +439,18 @@ public class MAEmailActivityTest {
         assertEquals("Draft body", text(R.id.email_edit_body));
         discard();
         assertNull(dialog(EDITOR));
+    }
+
+    @Test
+    public void aSavedDraftIsFromTheAccount() throws Exception {
+        open();
+        choose(-1, "New email");
+        field(R.id.email_edit_to).setText("bob@example.org");
+        field(R.id.email_edit_subject).setText("Plan");
+        field(R.id.email_edit_body).setText("Draft body");
+        click(EDITOR, R.id.email_edit_save_as_draft_button);
+        waitFor(() -> folder("[Gmail].Drafts").getMessageCount() == 1);
+        assertEquals(ME, folder("[Gmail].Drafts").getMessages().get(0).getMimeMessage().getHeader("From", null));
     }
 
     @Test
