@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrailleServerTest {
@@ -195,5 +197,17 @@ public class BrailleServerTest {
         start(null);
         assertEquals(Arrays.asList(3), statuses());
         assertTrue(Host.spoken().contains(activity.getString(R.string.access_braille_enablingerror)));
+    }
+
+    @Test
+    public void aDisconnectAskedForWhileAReconnectIsPendingIsKept() throws Exception {
+        start(DISPLAY);
+        display().getInputStreamFeeder().close();
+        settleUntil(() -> statuses().size() == 3);
+        activity.getBrailleClient().disableBraille();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Host.settle();
+        assertFalse(activity.getBrailleClient().isBrailleEnabled());
+        assertEquals(Arrays.asList(2, 1, 4), statuses());
     }
 }

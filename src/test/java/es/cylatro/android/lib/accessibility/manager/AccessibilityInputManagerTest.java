@@ -194,4 +194,18 @@ public class AccessibilityInputManagerTest {
         Host.settle();
         assertEquals(activity.getString(R.string.access_asr_errornomatches), lastSpoken());
     }
+
+    @Test
+    public void aNetworkErrorWhileTheUserIsStillSpeakingIsSpoken() throws Exception {
+        ComponentName recognizer = new ComponentName("com.example.asr", "com.example.asr.Recognizer");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        focusedEditField();
+        key(KeyEvent.KEYCODE_VOLUME_DOWN, 600);
+        ShadowSpeechRecognizer asr = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        asr.triggerOnReadyForSpeech(new Bundle());
+        asr.triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        Host.settle();
+        assertEquals(activity.getString(R.string.access_asr_errorconnection), lastSpoken());
+    }
 }

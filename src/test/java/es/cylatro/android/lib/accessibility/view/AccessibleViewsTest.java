@@ -12,6 +12,7 @@ import android.widget.TextView;
 import es.cylatro.android.app.ma.apps.MAAppListActivity;
 import es.cylatro.android.host.Host;
 import es.cylatro.android.lib.accessibility.R;
+import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,53 @@ public class AccessibleViewsTest {
             assertTrue(said(-1), said(-1).matches("\\w+ , \\d+ of 12"));
             show("AccessibleTimePickerCF", null);
             assertEquals(activity.getString(R.string.access_timepicker_houredit_prompt), said(-3));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    /** A command from the braille display, as the screen's input manager gets it. */
+    private void braille(int command) throws Exception {
+        BrailleKeys keys = new BrailleKeys();
+        keys.setSuggestedCommand(command);
+        activity.getAccessibilityInputManager().onBrailleInvokeCommand(keys);
+        Host.settle();
+    }
+
+    @Test
+    public void nextSentenceAndNextParagraphInAnEmptyFieldStayPut() throws Exception {
+        AccessibleEditView edit = (AccessibleEditView) show(AccessibleEditView.class.getName(), null);
+        braille(21); // next sentence
+        braille(23); // next paragraph
+        assertEquals(0, edit.getSelectionEnd());
+    }
+
+    @Test
+    public void aBackwardSelectionInASingleLineFieldIsSpoken() throws Exception {
+        AccessibleEditView edit = (AccessibleEditView) show(AccessibleEditView.class.getName(), "hello");
+        edit.setSingleLine();
+        edit.setSelection(4, 1);
+        braille(76); // speak the focused view
+        assertEquals("ell", said(-1));
+    }
+
+    @Test
+    public void aLetterTypedInTheDayOrYearFieldLeavesTheDateAlone() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            AccessibleDatePickerCF picker = (AccessibleDatePickerCF) show("AccessibleDatePickerCF", null);
+            Calendar date = Calendar.getInstance();
+            date.set(2024, Calendar.MARCH, 15);
+            picker.setCurrentDate(date);
+            ViewGroup fields = (ViewGroup) Host.findEdit(picker).getParent();
+            for (int i = 0; i < fields.getChildCount(); i++) {
+                if (fields.getChildAt(i) instanceof AccessibleEditView) {
+                    fields.getChildAt(i).requestFocus();
+                    Host.press(fields.getChildAt(i), KeyEvent.KEYCODE_A);
+                }
+            }
+            assertEquals(15, picker.getCurrentDate().get(Calendar.DAY_OF_MONTH));
+            assertEquals(2024, picker.getCurrentDate().get(Calendar.YEAR));
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
