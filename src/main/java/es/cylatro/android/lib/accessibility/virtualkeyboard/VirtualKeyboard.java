@@ -1136,11 +1136,11 @@ public class VirtualKeyboard extends OrientationEventListener
 		else
 		{
 			// Get current selected key
-			VKBDKey keyzorro = getKeyFromXY(positionMotionEvent.getX(), positionMotionEvent.getY());
+			VKBDKey keyUnderFinger = getKeyFromXY(positionMotionEvent.getX(), positionMotionEvent.getY());
 			// Leaving every key clears the current key. Otherwise, a different key is taken only
 			// after the finger has moved at least half a key from where the current key was found,
 			// which keeps the key from flickering at key borders.
-			if (keyzorro == null)
+			if (keyUnderFinger == null)
 			{
 				resetKey();
 			}
@@ -1148,11 +1148,11 @@ public class VirtualKeyboard extends OrientationEventListener
 			{
 				
 				// Prevent keys from being changed as long as the movement between x and y are lower than the threshold X and Y respectively.
-				if (keyzorro == currKey || Math.abs(posX - discoveredKeyX) >= realMovementThresholdX ||
+				if (keyUnderFinger == currKey || Math.abs(posX - discoveredKeyX) >= realMovementThresholdX ||
 					Math.abs(posY - discoveredKeyY) >= realMovementThresholdY)
 				{
 					// Key has changed, the movement is greater... send callback and draw it
-					if (keyzorro != currKey)
+					if (keyUnderFinger != currKey)
 					{
 						// Save position.
 						discoveredKeyX = posX;
@@ -1168,11 +1168,11 @@ public class VirtualKeyboard extends OrientationEventListener
 						msg.obj = this;
 						touchEventHandler.sendMessageDelayed(msg, ENTER_EXPLORE_ALT_TIMEOUT);
 
-						if (keyzorro != currKey)
+						if (keyUnderFinger != currKey)
 						{
 							if (keyboardOverlayView != null)
 								keyboardOverlayView.invalidate();
-							currKey = keyzorro;
+							currKey = keyUnderFinger;
 
 							if (listener != null)
 								listener.onExploringNewKey(currKey, isShifted());
@@ -1446,13 +1446,13 @@ public class VirtualKeyboard extends OrientationEventListener
 			
 
 			// Width of a size unit in this row
-			int significantboxized = keyboardWidth / width;
+			int unitWidth = keyboardWidth / width;
 
-			if (significantboxized < smallestKeyWidth)
-				smallestKeyWidth = significantboxized;
+			if (unitWidth < smallestKeyWidth)
+				smallestKeyWidth = unitWidth;
 			
 			// Center the row horizontally
-			int startx = (keyboardWidth - (width * significantboxized)) / 2;
+			int startx = (keyboardWidth - (width * unitWidth)) / 2;
 
 			// Save smallest height
 			if (rowheight < smallestKeyHeight)
@@ -1493,7 +1493,7 @@ public class VirtualKeyboard extends OrientationEventListener
 
 				// width is reused from here on as the key's pixel width. The row width is
 				// recomputed from 0 for each row.
-				width = key.getSize() * significantboxized;
+				width = key.getSize() * unitWidth;
 				key.setDimensions(width, rowheight);
 
 				(key).setPosition(startx, y);
@@ -2155,14 +2155,14 @@ public class VirtualKeyboard extends OrientationEventListener
 			return;
 		
 		// Set current key to postprocess drawing
-		VKBDKey currmaxkey = (currAlternativeKey != null? currAlternativeKey : currKey);
+		VKBDKey magnifiedKey = (currAlternativeKey != null? currAlternativeKey : currKey);
 		
 		
-		String str = getKeyString(currmaxkey);
+		String str = getKeyString(magnifiedKey);
 		
 		// Nothing is magnified for keys whose code cannot be turned into text, or for locale,
 		// navigation or mode keys.
-		if(str == null || !mustMagnifyKey(currmaxkey))// Do not magnify if it is a locale string
+		if(str == null || !mustMagnifyKey(magnifiedKey))// Do not magnify if it is a locale string
 			return;
 		
 		
@@ -2178,17 +2178,17 @@ public class VirtualKeyboard extends OrientationEventListener
 		
 		// The lens is placed from currKey even when an alternative is shown, so it stays put while
 		// alternatives change.
-		Rect keydrawable = getLensRect(currKey, str, textPaint);
+		Rect lensRect = getLensRect(currKey, str, textPaint);
 		
-		if (keydrawable == null)
+		if (lensRect == null)
 			return;
 		
-		canvas.drawRect(keydrawable, keyPaint);
+		canvas.drawRect(lensRect, keyPaint);
 
 		
 		// Center text relative to the new keyrect
-		canvas.drawText(str, keydrawable.centerX(),
-			keydrawable.centerY() + textPaint.descent(), textPaint);
+		canvas.drawText(str, lensRect.centerX(),
+			lensRect.centerY() + textPaint.descent(), textPaint);
 	}
 	
 	/**
@@ -2209,7 +2209,7 @@ public class VirtualKeyboard extends OrientationEventListener
 		paint.getTextBounds(str, 0, str.length(), keyRect);
 		int x, y;
 
-		Rect keyKeyDrawable = new Rect();
+		Rect lensRect = new Rect();
 
 		// With the keyboard filling the view, the lens goes to the half opposite the key, 40 px
 		// from the edge, so the finger does not cover it. In portrait, it is centred in the area
@@ -2228,11 +2228,11 @@ public class VirtualKeyboard extends OrientationEventListener
 			x = (keyboardWidth - keyRect.width()) / 2;
 			y = keyboardPosY / 2 - keyRect.height() / 2;
 		}
-		keyKeyDrawable.set(x, y, x + keyRect.width(), y + keyRect.height());
+		lensRect.set(x, y, x + keyRect.width(), y + keyRect.height());
 		// A negative inset grows the lens by 20 px on each side around the text.
-		keyKeyDrawable.inset(-20, -20);
+		lensRect.inset(-20, -20);
 		
-		return keyKeyDrawable;
+		return lensRect;
 	}
 	
 	/**
