@@ -403,19 +403,18 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			        int[] locationOfElement2 = new int[2];
 			        v2.getLocationInWindow(locationOfElement2);
 			            
-			        // Despite the names, these points are view centres, not top-left corners. A
-			        // 100x40 view at (10, 200) gives (60, 220).
-			        Point topLeft1= new Point( locationOfElement1[0] + v1.getWidth()/2, locationOfElement1[1] + v1.getHeight()/2);
-			        Point topLeft2= new Point( locationOfElement2[0] + v2.getWidth()/2, locationOfElement2[1] + v2.getHeight()/2);
+			        // A 100x40 view at (10, 200) has its centre at (60, 220).
+			        Point center1= new Point( locationOfElement1[0] + v1.getWidth()/2, locationOfElement1[1] + v1.getHeight()/2);
+			        Point center2= new Point( locationOfElement2[0] + v2.getWidth()/2, locationOfElement2[1] + v2.getHeight()/2);
 
 			        // List elements top to bottom, then left to right
-			        if( (topLeft1.y < topLeft2.y) && ((topLeft2.y - topLeft1.y) > Y_THRESHOLD ) )
+			        if( (center1.y < center2.y) && ((center2.y - center1.y) > Y_THRESHOLD ) )
 			            return -1;
-			        else if( (topLeft2.y < topLeft1.y) && ((topLeft1.y-topLeft2.y) > Y_THRESHOLD ) )
+			        else if( (center2.y < center1.y) && ((center1.y-center2.y) > Y_THRESHOLD ) )
 			            return 1;
-			        else if( (topLeft1.x < topLeft2.x) && ((topLeft2.x-topLeft1.x) > X_THRESHOLD ) )
+			        else if( (center1.x < center2.x) && ((center2.x-center1.x) > X_THRESHOLD ) )
 			            return -1;
-			        else if( (topLeft2.x < topLeft1.x) && ((topLeft1.x-topLeft2.x) > X_THRESHOLD ) )
+			        else if( (center2.x < center1.x) && ((center1.x-center2.x) > X_THRESHOLD ) )
 			            return 1;
 			        else
 			        return 0;
