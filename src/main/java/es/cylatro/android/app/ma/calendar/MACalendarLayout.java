@@ -263,11 +263,11 @@ public class MACalendarLayout {
   /**
    * Same dump as listColumns, but for any given cursor.
    */
-  public void listInstancesColumns(Cursor appconts) {
+  public void listInstancesColumns(Cursor instances) {
     Log.d(DEBUG_TAG, "***** Calendar event columns *****");
 
-    for (int i = 0; i < appconts.getColumnCount(); ++i) {
-      Log.d(DEBUG_TAG, "-> Index: " + i + ", Name: " + appconts.getColumnName(i));
+    for (int i = 0; i < instances.getColumnCount(); ++i) {
+      Log.d(DEBUG_TAG, "-> Index: " + i + ", Name: " + instances.getColumnName(i));
     }
     Log.d(DEBUG_TAG, "***** End calendar event columns ******");
   }
@@ -276,48 +276,48 @@ public class MACalendarLayout {
    * Leaves the cursor past its last row. buildGridEntries restarts the cursor with moveToFirst, so
    * calling this from updateCursor does not hide rows.
    */
-  public void listInstancesDetails(Cursor appconts) {
+  public void listInstancesDetails(Cursor instances) {
     Log.d(DEBUG_TAG, "***** Calendar content details *****");
 
-    if (appconts.moveToFirst()) {
+    if (instances.moveToFirst()) {
       int nCount = 0;
       do {
         Log.d(DEBUG_TAG, "-------------------------");
         Log.d(DEBUG_TAG, "| Event " + nCount);
         Log.d(DEBUG_TAG, "-------------------------");
-        Log.d(DEBUG_TAG, "> _id: " + appconts.getInt(appconts.getColumnIndex("_id")));
-        Log.d(DEBUG_TAG, "> title: " + appconts.getString(appconts.getColumnIndex("title")));
-        Log.d(DEBUG_TAG, "> description: " + appconts.getString(appconts.getColumnIndex("description")));
-        Log.d(DEBUG_TAG, "> eventLocation: " + appconts.getString(appconts.getColumnIndex("eventLocation")));
-        Log.d(DEBUG_TAG, "> calendar_timezone: " + appconts.getInt(appconts.getColumnIndex("calendar_timezone")));
-        Log.d(DEBUG_TAG, "> rrule: " + appconts.getInt(appconts.getColumnIndex("rrule")));
-        Log.d(DEBUG_TAG, "> rdate: " + appconts.getInt(appconts.getColumnIndex("rdate")));
-        Log.d(DEBUG_TAG, "> allDay: " + appconts.getInt(appconts.getColumnIndex("allDay")));
+        Log.d(DEBUG_TAG, "> _id: " + instances.getInt(instances.getColumnIndex("_id")));
+        Log.d(DEBUG_TAG, "> title: " + instances.getString(instances.getColumnIndex("title")));
+        Log.d(DEBUG_TAG, "> description: " + instances.getString(instances.getColumnIndex("description")));
+        Log.d(DEBUG_TAG, "> eventLocation: " + instances.getString(instances.getColumnIndex("eventLocation")));
+        Log.d(DEBUG_TAG, "> calendar_timezone: " + instances.getInt(instances.getColumnIndex("calendar_timezone")));
+        Log.d(DEBUG_TAG, "> rrule: " + instances.getInt(instances.getColumnIndex("rrule")));
+        Log.d(DEBUG_TAG, "> rdate: " + instances.getInt(instances.getColumnIndex("rdate")));
+        Log.d(DEBUG_TAG, "> allDay: " + instances.getInt(instances.getColumnIndex("allDay")));
 
         // Time management
         java.text.DateFormat formatTime = DateFormat.getTimeFormat(context);
         java.text.DateFormat formatDate = DateFormat.getMediumDateFormat(context);
-        Log.d(DEBUG_TAG, "> dtstart: " + formatDate.format(appconts.getLong(appconts.getColumnIndex("dtstart"))) + " " +
-            formatTime.format(appconts.getLong(appconts.getColumnIndex("dtstart"))));
-        Log.d(DEBUG_TAG, "> dtend: " + formatDate.format(appconts.getLong(appconts.getColumnIndex("dtend"))));
-        Log.d(DEBUG_TAG, "> begin: " + formatDate.format(appconts.getLong(appconts.getColumnIndex("begin"))) + " " +
-            formatTime.format(appconts.getLong(appconts.getColumnIndex("begin"))));
-        Log.d(DEBUG_TAG, "> end: " + formatDate.format(appconts.getLong(appconts.getColumnIndex("end"))) + " " +
-            formatTime.format(appconts.getLong(appconts.getColumnIndex("end"))));
+        Log.d(DEBUG_TAG, "> dtstart: " + formatDate.format(instances.getLong(instances.getColumnIndex("dtstart"))) + " " +
+            formatTime.format(instances.getLong(instances.getColumnIndex("dtstart"))));
+        Log.d(DEBUG_TAG, "> dtend: " + formatDate.format(instances.getLong(instances.getColumnIndex("dtend"))));
+        Log.d(DEBUG_TAG, "> begin: " + formatDate.format(instances.getLong(instances.getColumnIndex("begin"))) + " " +
+            formatTime.format(instances.getLong(instances.getColumnIndex("begin"))));
+        Log.d(DEBUG_TAG, "> end: " + formatDate.format(instances.getLong(instances.getColumnIndex("end"))) + " " +
+            formatTime.format(instances.getLong(instances.getColumnIndex("end"))));
 
         // Version specific columns
         Log.d(DEBUG_TAG, "Android version SDK_INT: " + android.os.Build.VERSION.SDK_INT);
         if (android.os.Build.VERSION.SDK_INT < 14) {
-          Log.d(DEBUG_TAG, "> color: " + appconts.getInt(appconts.getColumnIndex("color")));
-          Log.d(DEBUG_TAG, "> access_level: " + appconts.getInt(appconts.getColumnIndex("access_level")));
+          Log.d(DEBUG_TAG, "> color: " + instances.getInt(instances.getColumnIndex("color")));
+          Log.d(DEBUG_TAG, "> access_level: " + instances.getInt(instances.getColumnIndex("access_level")));
         } else {
-          Log.d(DEBUG_TAG, "> color: " + appconts.getInt(appconts.getColumnIndex("calendar_color")));
-          Log.d(DEBUG_TAG, "> access_level: " + appconts.getInt(appconts.getColumnIndex("accessLevel")));
+          Log.d(DEBUG_TAG, "> color: " + instances.getInt(instances.getColumnIndex("calendar_color")));
+          Log.d(DEBUG_TAG, "> access_level: " + instances.getInt(instances.getColumnIndex("accessLevel")));
         }
 
-        Log.d(DEBUG_TAG, "> calendar_id: " + appconts.getInt(appconts.getColumnIndex("calendar_id")));
+        Log.d(DEBUG_TAG, "> calendar_id: " + instances.getInt(instances.getColumnIndex("calendar_id")));
         nCount++;
-      } while (appconts.moveToNext());
+      } while (instances.moveToNext());
     }
 
     Log.d(DEBUG_TAG, "***** End calendar content *****");
