@@ -236,9 +236,9 @@ public class IMAPClient  extends Authenticator {
 	 * Copies the messages, then marks the originals DELETED. They disappear only when the source
 	 * folder is expunged, e.g. closed with close(true).
 	 */
-	public void moveMessage(Message [] messages, Folder folderxx, Folder targetFolder) throws MessagingException{
-		folderxx.copyMessages(messages, targetFolder);
-		folderxx.setFlags(messages, new Flags(Flags.Flag.DELETED), true);
+	public void moveMessage(Message [] messages, Folder sourceFolder, Folder targetFolder) throws MessagingException{
+		sourceFolder.copyMessages(messages, targetFolder);
+		sourceFolder.setFlags(messages, new Flags(Flags.Flag.DELETED), true);
 	}
 	
 	public boolean hasNewMessage(Folder folder) throws MessagingException {

@@ -184,12 +184,12 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
         }
 
         // The EMAIL[] extra contains To addresses.
-        String [] eMAILito = intent.getStringArrayExtra(Intent.EXTRA_EMAIL);
-        if (eMAILito != null) {
+        String [] toAddresses = intent.getStringArrayExtra(Intent.EXTRA_EMAIL);
+        if (toAddresses != null) {
         	if (!TextUtils.isEmpty(sTo)) {
         		sTo += ",";
         	}
-            for (String toAddr : eMAILito) {
+            for (String toAddr : toAddresses) {
                 if (!TextUtils.isEmpty(toAddr)) {
 	                sTo += toAddr;
 	                sTo += ",";
