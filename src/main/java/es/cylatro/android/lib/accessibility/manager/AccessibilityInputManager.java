@@ -745,11 +745,11 @@ public class AccessibilityInputManager
                     if (intent.getAction().equals("es.cylatro.android.lib.accessibility.braille.BROADCAST_ACTION_MAFOCUS") && brailleClient != null)
                     {
                         // A missing timestamp extra yields 0.
-                        long nTimeStamPtr = intent.getLongExtra("timestamp", 0);
+                        long nTimeStamp = intent.getLongExtra("timestamp", 0);
                         if (bWindowHasFocus)
                         {
-                            Log.i("FOCUS", "InputManager received broadcast to request focus: " + nTimeStamPtr+" bWindowHasFocus: "+bWindowHasFocus);
-                            registerAsBrailleCallback(nTimeStamPtr);
+                            Log.i("FOCUS", "InputManager received broadcast to request focus: " + nTimeStamp+" bWindowHasFocus: "+bWindowHasFocus);
+                            registerAsBrailleCallback(nTimeStamp);
                         }
                     }
                 }
@@ -2817,12 +2817,12 @@ public class AccessibilityInputManager
 	/**
 	 * Register as the focused Braille Callback.
 	 */
-	public void registerAsBrailleCallback(long nTimeStampPtr)
+	public void registerAsBrailleCallback(long nTimeStamp)
 	{
 		if (brailleClient != null)
 		{
 			Log.i("EDIT", hashCode() + " registerAsBrailleCallback");
-			brailleClient.setCallback(this, nTimeStampPtr);
+			brailleClient.setCallback(this, nTimeStamp);
 		}
 		else
 		{
@@ -2837,8 +2837,8 @@ public class AccessibilityInputManager
 	{
 	    // Touch downs and focus gains use the current uptime as the timestamp. The broadcast path
 	    // passes the sender's timestamp instead.
-	    long nTimeStampPtr = SystemClock.uptimeMillis();
-	    registerAsBrailleCallback(nTimeStampPtr);
+	    long nTimeStamp = SystemClock.uptimeMillis();
+	    registerAsBrailleCallback(nTimeStamp);
 	}
 	
 	/**

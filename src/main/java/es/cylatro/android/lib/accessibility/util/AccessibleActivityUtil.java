@@ -185,8 +185,8 @@ public class AccessibleActivityUtil implements SharedPreferences.OnSharedPrefere
 	private static class AccHandler extends Handler {
 		private final WeakReference<AccessibleActivityUtil> mActUtil;
 
-		public AccHandler(AccessibleActivityUtil mpm) {
-			mActUtil = new WeakReference<AccessibleActivityUtil>(mpm);
+		public AccHandler(AccessibleActivityUtil activityUtil) {
+			mActUtil = new WeakReference<AccessibleActivityUtil>(activityUtil);
 		}
 
 		@Override

@@ -241,14 +241,14 @@ public class AccessibleSpinner extends AppCompatSpinner implements AccessibleVie
             this.brailleClient.add(speakText, 3, -1, -1, -1, -1);
         }
         
-    	String spinnererText = "";
+    	String spinnerText = "";
         // Add spinner state plus checked option.
         int selectedCount = getCount();
         int selectedIndex = getSelectedItemPosition();
         if (selectedIndex != AdapterView.INVALID_POSITION && getCount() > 0) {
             Object item = getItemAtPosition(selectedIndex);
             // A non-String item shows empty text but keeps its position and count.
-            spinnererText = ((item instanceof String) ? (String)item : "");
+            spinnerText = ((item instanceof String) ? (String)item : "");
         } else {
             // With no selection or no items, both position and count are sent as -1.
             selectedIndex = -1;
@@ -256,7 +256,7 @@ public class AccessibleSpinner extends AppCompatSpinner implements AccessibleVie
         }
         
         // The position sent is 1-based; index 0 of 4 items sends 1 and 4.
-        this.brailleClient.appendRole(spinnererText, 0, selectedIndex != -1 ? selectedIndex + 1 : -1, selectedCount, extFlags, -1, -1, -1, -1);
+        this.brailleClient.appendRole(spinnerText, 0, selectedIndex != -1 ? selectedIndex + 1 : -1, selectedCount, extFlags, -1, -1, -1, -1);
         // Render text.
     	this.brailleClient.render();
 	}
