@@ -794,9 +794,9 @@ public class MAMusicPlayerActivity extends AccessibleStandardActivity implements
                 if (dataCursor != null) {
                     // Same offset as in the click handler: subtract the custom items to get the
                     // cursor row.
-                    int nCuetosCount = (customItems != null ? customItems.size() : 0);
+                    int nCustomCount = (customItems != null ? customItems.size() : 0);
 
-                    int dataIndex = i - nCuetosCount;
+                    int dataIndex = i - nCustomCount;
 
                     if (dataCursor.moveToPosition(dataIndex)) {
                         if (currentScreen == Screen.eAlbum)
@@ -834,9 +834,9 @@ public class MAMusicPlayerActivity extends AccessibleStandardActivity implements
 
                 if (customItems == null || i >= customItems.size()) {
                     if (dataCursor != null) {
-                        int nCuetosCount = (customItems != null ? customItems.size() : 0);
+                        int nCustomCount = (customItems != null ? customItems.size() : 0);
 
-                        int dataIndex = i - nCuetosCount;
+                        int dataIndex = i - nCustomCount;
 
                         if (dataCursor.moveToPosition(dataIndex)) {
                             if (currentScreen == Screen.eAlbum) {
