@@ -497,7 +497,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			
 			if( phones != null ) {
 				for( int i = 0; i < phones.size(); i++ ) {
-					MAContactsPhone mtmp = (MAContactsPhone) phones.get(i);
+					MAContactsPhone mtmp = phones.get(i);
 					
 					if( mtmp != null ) {
 						String number = mtmp.getNumber();
@@ -513,7 +513,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 						// folds it into the existing row instead of adding a second one.
 						for( int j = 0; j < arCachedPhones.size(); j++ ) {
 							MAContactsPhoneBackingStore mtmpStore =
-									(MAContactsPhoneBackingStore) arCachedPhones.get(j);
+									arCachedPhones.get(j);
 							
 							// Entries with no original number, from the intent extra or the add
 							// button, never match here.
@@ -545,7 +545,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			
 			if( emails != null ) {
 				for( int i = 0; i < emails.size(); i++ ) {
-					MAContactsEmail mtmp = (MAContactsEmail) emails.get(i);
+					MAContactsEmail mtmp = emails.get(i);
 					
 					if( mtmp != null ) {
 						String address = mtmp.getAddress();
@@ -554,7 +554,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 						
 						for( int j = 0; j < arCachedEmails.size(); j++ ) {
 							MAContactsEmailBackingStore mtmpStore =
-									(MAContactsEmailBackingStore) arCachedEmails.get(j);
+									arCachedEmails.get(j);
 							
 							if( mtmpStore.arstrOrigEmail.size() > 0 ) {
 								mtmpStore.arstrOrigEmail.get(0);
@@ -578,7 +578,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			
 			if( addrs != null ) {
 				for( int i = 0; i < addrs.size(); i++ ) {
-					MAContactsAddress mtmp = (MAContactsAddress) addrs.get(i);
+					MAContactsAddress mtmp = addrs.get(i);
 					
 					if( mtmp != null ) {
 						int nFound = 0;
@@ -1027,7 +1027,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		// Now update the phone and email lists 
 		// First, the deleted lists
 		for( int i = 0; i < arDeletedPhones.size(); i++ ) {
-			MAContactsPhoneBackingStore delPhone = (MAContactsPhoneBackingStore) arDeletedPhones.get( i );
+			MAContactsPhoneBackingStore delPhone = arDeletedPhones.get( i );
 			int nType = delPhone.nOrigType;
 			
 			// arRawContactIDs and arstrOrigNumber are parallel: index j pairs a raw contact with
@@ -1086,13 +1086,13 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		// Now do the email addresses
 		// First, the deleted lists
 		for( int i = 0; i < arDeletedEmails.size(); i++ ) {
-			MAContactsEmailBackingStore delEmail = (MAContactsEmailBackingStore) arDeletedEmails.get( i );
+			MAContactsEmailBackingStore delEmail = arDeletedEmails.get( i );
 			int nType = delEmail.nOrigType;
 			
 			int rawNum = delEmail.arRawContactIDs.size();
 			for( int j = 0; j < rawNum; j++ ) {
 				int nRawID = delEmail.arRawContactIDs.get( j );
-				String address = (String) delEmail.arstrOrigEmail.get( j );
+				String address = delEmail.arstrOrigEmail.get( j );
 			
 				contactsAPI.deleteEmailRecord( this, address, nType, Integer.parseInt( currContact.getId() ), nRawID );
 			}
@@ -1100,7 +1100,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		
 		// Now the email backing object
 		for( int i = 0; i < arCachedEmails.size(); i++ ) {
-			MAContactsEmailBackingStore mstore = (MAContactsEmailBackingStore) arCachedEmails.get( i );
+			MAContactsEmailBackingStore mstore = arCachedEmails.get( i );
 		
 			int nOrigType = mstore.nOrigType;
 			int nCurrType = mstore.nCurrType;
@@ -1136,20 +1136,20 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		// Now the postal address data
 		// First, the deleted lists
 		for( int i = 0; i < arDeletedAddrs.size(); i++ ) {
-			MAContactsAddressBackingStore delAddr = (MAContactsAddressBackingStore) arDeletedAddrs.get( i );
+			MAContactsAddressBackingStore delAddr = arDeletedAddrs.get( i );
 			
 			int rawNum = delAddr.arRawContactIDs.size();
 			for( int j = 0; j < rawNum; j++ ) {
 				delAddr.arRawContactIDs.get( j );
 				
-				contactsAPI.deleteAddressRecord( this, (MAContactsAddress) delAddr.arOrigAddr.get( j ), 
+				contactsAPI.deleteAddressRecord( this, delAddr.arOrigAddr.get( j ), 
 						Integer.parseInt( currContact.getId() ) );
 			}
 		}
 		
 		// Now the postal address objects
 		for( int i = 0; i < arCachedAddrs.size(); i++ ) {
-			MAContactsAddressBackingStore mstore = (MAContactsAddressBackingStore) arCachedAddrs.get( i );
+			MAContactsAddressBackingStore mstore = arCachedAddrs.get( i );
 			
 			// Addresses have no empty check. A new address is always added, and an existing one is
 			// rewritten for every raw copy whether or not it changed.
@@ -1164,7 +1164,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 				for( int j = 0; j < num; j++ ) {
 					mstore.arRawContactIDs.get( j );
 					
-					MAContactsAddress origAddr = (MAContactsAddress) mstore.arOrigAddr.get( j );
+					MAContactsAddress origAddr = mstore.arOrigAddr.get( j );
 				
 					String strID = currContact.getId();
 					contactsAPI.updateAddressRecord( this, origAddr, 
@@ -1197,8 +1197,8 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 	 * not read here; their text and type change only through the dialogs.
 	 */
 	public void updateFromUI() {
-		String newFirst = (String) getEditText( R.id.contacts_detail_firstname );
-		String newLast = (String) getEditText( R.id.contacts_detail_lastname );
+		String newFirst = getEditText( R.id.contacts_detail_firstname );
+		String newLast = getEditText( R.id.contacts_detail_lastname );
 		
 		currContact.setFirstName( newFirst );
 		currContact.setLastName( newLast );
@@ -1215,7 +1215,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 				
 					if( emailEditField != null ) {
 						int dataIndex = i - 1;
-						MAContactsPhoneBackingStore mstore = (MAContactsPhoneBackingStore) arCachedPhones.get( dataIndex );
+						MAContactsPhoneBackingStore mstore = arCachedPhones.get( dataIndex );
 					
 						if( mstore != null ) {
 							mstore.strCurrNumber = emailEditField.getText().toString();
@@ -1299,7 +1299,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 	 * reflects only edits made on that stored object.
 	 */
 	public void updateAddress( MAContactsAddress a, int nRow ) {
-		MAContactsAddressBackingStore mstore = (MAContactsAddressBackingStore) arCachedAddrs.get( nRow );
+		MAContactsAddressBackingStore mstore = arCachedAddrs.get( nRow );
 		String strAddress = mstore.currAddress.toString();
 		
 		TableLayout addrTable = (TableLayout) findViewById( R.id.contacts_TableLayoutAddresses );
@@ -1530,7 +1530,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			TableRow targetTableRow = (TableRow) phonesTable.getChildAt( nPhone + 1 );
 			
 			if( targetTableRow != null ) {
-				Button typeButton = (Button) getRowTypeButton( targetTableRow );
+				Button typeButton = getRowTypeButton( targetTableRow );
 								
 				if( typeButton != null ) {
 					typeButton.setText( getPhoneTypeString( nNewType ) );
@@ -1538,7 +1538,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			}
 		}
 		
-		MAContactsPhoneBackingStore mstore = (MAContactsPhoneBackingStore) arCachedPhones.get( nPhone );
+		MAContactsPhoneBackingStore mstore = arCachedPhones.get( nPhone );
 		if( mstore != null ) {
 			mstore.nCurrType = nNewType;
 		}
@@ -1550,7 +1550,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			TableRow targetTableRow = (TableRow) emailTable.getChildAt( nEmail + 1 );
 			
 			if( targetTableRow != null ) {
-				Button typeButton = (Button) getRowTypeButton( targetTableRow );
+				Button typeButton = getRowTypeButton( targetTableRow );
 								
 				if( typeButton != null ) {
 					typeButton.setText( getEmailTypeString( nNewType ) );
@@ -1558,7 +1558,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			}
 		}
 		
-		MAContactsEmailBackingStore mstore = (MAContactsEmailBackingStore) arCachedEmails.get( nEmail );
+		MAContactsEmailBackingStore mstore = arCachedEmails.get( nEmail );
 		if( mstore != null ) {
 			mstore.nCurrType = nNewType;
 		}
@@ -1570,7 +1570,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			TableRow targetTableRow = (TableRow) addrTable.getChildAt( nAddr + 1 );
 			
 			if( targetTableRow != null ) {
-				Button typeButton = (Button) getRowTypeButton( targetTableRow );
+				Button typeButton = getRowTypeButton( targetTableRow );
 								
 				if( typeButton != null ) {
 					typeButton.setText( getAddrTypeString( nNewType ) );
