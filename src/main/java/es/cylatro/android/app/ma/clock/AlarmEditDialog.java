@@ -514,7 +514,7 @@ public class AlarmEditDialog extends AccessibleDialog implements DialogInterface
             // Add one option per tone
             int numberOfTones=ringtones.size();
             for (int idx=0;idx<numberOfTones;idx++) {
-                ringtoneMenu.addOption(idx, ((RingtoneInfo)ringtones.get(idx)).mTitle);
+                ringtoneMenu.addOption(idx, ringtones.get(idx).mTitle);
             }
 
             ringtoneMenu.setOnCancelListener(new DialogInterface.OnCancelListener() {
