@@ -48,7 +48,7 @@ public class MAFilesListAdapter extends ArrayAdapter<MAFileManager> {
             holder = (FileHolder)row.getTag();
         }     
        
-        MAFileManager file = (MAFileManager)getItem(position);
+        MAFileManager file = getItem(position);
         holder.txtTitle.setText(file.getName());
         holder.imgIcon.setImageResource(file.getFormatImage());
 

@@ -87,7 +87,7 @@ public class MAFilesTxt extends MAFileManager {
 			 br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 			 		 
 			 //Load lines until about initLimit characters have been read
-			 str = (String) br.readLine(); //Initializes the string					 			 
+			 str = br.readLine(); //Initializes the string					 			 
 			 String c = str;
 			 			 
 			 Log.e("Notes","t after first beginning read: " + str);			 
@@ -174,7 +174,7 @@ public class MAFilesTxt extends MAFileManager {
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(
 					toread)));
 
-			str = (String) br.readLine();
+			str = br.readLine();
 
 			String c = "";
 
