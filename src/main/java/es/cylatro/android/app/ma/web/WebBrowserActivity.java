@@ -106,7 +106,7 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		// Added over the main layout as a second content view. It is not focusable, so it never
 		// takes focus from the web view, and it starts hidden.
-		progressView = (View) inflater.inflate(R.layout.web_progress, null);
+		progressView = inflater.inflate(R.layout.web_progress, null);
 		progressView.setFocusable(false);
 		getWindow().addContentView(progressView, p);
 		progressView.setVisibility(View.INVISIBLE);
