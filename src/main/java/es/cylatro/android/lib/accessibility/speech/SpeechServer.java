@@ -169,19 +169,19 @@ public class SpeechServer extends Service implements VocalizerEngineListener, Te
         	// any callback.
         	if (bInitialized == false) return;
 
-        	((SpeechServer)SpeechServer.this).stop(priority);
+        	SpeechServer.this.stop(priority);
         }
 
         public void speak(int priority, String text, SpeechItemProperties props, ISpeechCallback callback) 
         {
         	if (bInitialized == false) return;
         	
-        	((SpeechServer)SpeechServer.this).speak(priority, text, props, callback);
+        	SpeechServer.this.speak(priority, text, props, callback);
         }
         
         public void setVoiceName(String voiceName)
         {
-        	((SpeechServer)SpeechServer.this).setVoiceName(voiceName);
+        	SpeechServer.this.setVoiceName(voiceName);
         }
 
         public boolean isMuted()
