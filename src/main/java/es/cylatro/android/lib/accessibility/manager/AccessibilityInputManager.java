@@ -3389,7 +3389,7 @@ public class AccessibilityInputManager
 				// The stream volume is scaled to 0..15. With a maximum of 7, level 3 gives 15*3/7
 				// = 6 in integer math and level 7 gives 15. A maximum of 0 throws, and the catch
 				// speaks nothing.
-				int index = (int) (15 * (audioManager.getStreamVolume(volumeControlStream)) / maxIndex);
+				int index = 15 * (audioManager.getStreamVolume(volumeControlStream)) / maxIndex;
  				
 				if (index < 0)
 				{

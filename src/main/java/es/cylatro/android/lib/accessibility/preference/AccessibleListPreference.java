@@ -156,7 +156,7 @@ public class AccessibleListPreference extends ListPreference {
 						.removeView(this.oldListView);
 			}
 
-			this.oldNegativeButton = (Button) this.promptDialog
+			this.oldNegativeButton = this.promptDialog
 					.getButton(DialogInterface.BUTTON_NEGATIVE);
 
 			if (this.oldNegativeButton != null) {

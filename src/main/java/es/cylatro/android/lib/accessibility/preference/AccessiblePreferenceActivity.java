@@ -696,7 +696,7 @@ public class AccessiblePreferenceActivity
     void configureScreen(PreferenceGroup screen) {
         try {
             for (int i = 0; i < screen.getPreferenceCount(); i++) {
-                Preference p = (Preference) screen.getPreference(i);
+                Preference p = screen.getPreference(i);
                 
                 if (p == null) {
                     continue;

@@ -2180,7 +2180,7 @@ public class AccessibleEditView extends AppCompatEditText implements AccessibleV
 				// Cursor routing adds the routed cell index to the start of the caret's line. For
 				// a line starting at 50 and cell 7 this gives 57. The result is capped at the text
 				// length and ignored when it is negative or there is no layout.
-				int iPos = getLineStart(getLineFromPos(getSelectionEnd())) + ((Integer) command.getCursorRouting().get(0)).intValue();
+				int iPos = getLineStart(getLineFromPos(getSelectionEnd())) + command.getCursorRouting().get(0).intValue();
 				int iLength = getText().length();
 				if (iPos >= 0 && getLayout() != null)
 				{

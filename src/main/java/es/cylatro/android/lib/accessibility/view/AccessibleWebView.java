@@ -1920,7 +1920,7 @@ public class AccessibleWebView extends WebView implements AccessibleReviewCursor
 				Method method = null;
 				method = WebView.class.getDeclaredMethod("setNewZoomScale", new Class[] { float.class, boolean.class });
 				method.setAccessible(true);
-				method.invoke(this, scale, (boolean)true);
+				method.invoke(this, scale, true);
 				return;
 		} catch (Exception ex) {
 			// Fall back to the three argument version
@@ -1928,7 +1928,7 @@ public class AccessibleWebView extends WebView implements AccessibleReviewCursor
 			{
 				Method method = WebView.class.getDeclaredMethod("setNewZoomScale", new Class[] { float.class, boolean.class, boolean.class });
 				method.setAccessible(true);
-				method.invoke(this, scale, (boolean) true, (boolean) true);
+				method.invoke(this, scale, true, true);
 			} catch (Exception ex2) {
 				// Not available
 			}
