@@ -141,12 +141,10 @@ public class WebDownloadService extends Service {
 
 	private String download(final String urlPath, final String fileName, final String mimeType, final int downloadID) 
 	{
-		String urlPath2   	   = urlPath;
 		// Only the last path element of the given name is kept, so a name such as "a/b/c.txt"
 		// becomes "c.txt" and the file cannot be placed outside the directories chosen by the
 		// DownloadManager.
 		String fileName2       = (fileName != null) ? new File(fileName).getName() : null;
-		final String mimeType2 = mimeType;
 		int downloadID2        = downloadID;
 		int result             = 0;
 
@@ -176,7 +174,7 @@ public class WebDownloadService extends Service {
 			// Bundle.getInt returns 0 when DOWNID is absent, so a missing ID is treated as a retry
 			// of download 0.
 			if (downloadID2 < 0) 
-				downloadID2 = dm.getNewDownloadID(urlPath2, fileName2, mimeType2);
+				downloadID2 = dm.getNewDownloadID(urlPath, fileName2, mimeType);
 			else
 			{
 				// La notificación del download en curso todavía no ha sido procesada
@@ -411,7 +409,7 @@ public class WebDownloadService extends Service {
 				// Download percentage of 100.
 				dm.updateProgress(downloadID2, 100);
 
-				builder = buildFinished (externalFile, mimeType2);
+				builder = buildFinished (externalFile, mimeType);
 				inbox = new InboxStyle(builder);
 				// Añadimos las descargas finalizadas mas la que acaba de terminar
 				int finished = 0;
@@ -434,7 +432,7 @@ public class WebDownloadService extends Service {
 				managerNotification.notify(NOTIFICATION_ID_FINISHED, builder.build());			
 				
 				// Anunciar que la descarga ha finalizado.
-				sendMsgToActivity(MESSAGE_SPEAK_DOWNLOAD_FINISHED, fileName2 + " " + getString(R.string.web_download_finish), externalFile.getAbsolutePath(), mimeType2, result);
+				sendMsgToActivity(MESSAGE_SPEAK_DOWNLOAD_FINISHED, fileName2 + " " + getString(R.string.web_download_finish), externalFile.getAbsolutePath(), mimeType, result);
 			}
 		}
 		catch(Exception e)
