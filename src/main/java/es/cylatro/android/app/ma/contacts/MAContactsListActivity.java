@@ -154,7 +154,7 @@ public class MAContactsListActivity extends MAContactsActivity {
         mCurrentCommand = optionSelected;
         switch (optionSelected) {
 
-            case 2:
+            case COMMAND_EDIT_CONTACT:
                 // Edit cited contact
                 if (pendingContact != null) {
                     // Request code 1000. onActivityResult refreshes on RESULT_OK whatever the
@@ -167,7 +167,7 @@ public class MAContactsListActivity extends MAContactsActivity {
                 }
                 break;
 
-            case 3:
+            case COMMAND_CALL_CONTACT:
                 // Call cited contact
                 // Display dialog with the contact numbers
                 if (pendingContact != null) {
@@ -182,14 +182,14 @@ public class MAContactsListActivity extends MAContactsActivity {
                 }
                 break;
 
-            case 4:
+            case COMMAND_VIEW_CONTACT:
                 // View details of cited contact
                 if (pendingContact != null) {
                     createDialog(DIALOG_CONTACT_VIEWDETAIL);
                 }
                 break;
 
-            case 5:
+            case COMMAND_EMAIL_CONTACT:
                 // Send Email to cited contact
                 // Make a new email: launch email client
                 if (pendingContact != null) {
@@ -202,7 +202,7 @@ public class MAContactsListActivity extends MAContactsActivity {
                 }
                 break;
 
-            case 6:
+            case COMMAND_ADD_CONTACT:
                 // New contact
                 Intent i = new Intent();
                 i.setClassName("es.cylatro.android.app.ma.contacts", "es.cylatro.android.app.ma.contacts.MAContactsEditContactActivity");
@@ -210,7 +210,7 @@ public class MAContactsListActivity extends MAContactsActivity {
                 startActivityForResult(i, 1000);
                 break;
 
-            case 7:
+            case COMMAND_SMS_CONTACT:
                 // Send SMS to cited contact
                 if (pendingContact != null) {
                     if (pendingContact.getPhoneCount() > 1)
@@ -221,7 +221,7 @@ public class MAContactsListActivity extends MAContactsActivity {
                 break;
 
             // Null makes deleteSelectedContact take the id from pendingContact and clear it.
-            case 8:
+            case COMMAND_DELETE_CONTACT:
                 // Delete cited contact
                 deleteSelectedContact(null);
                 break;
@@ -355,12 +355,12 @@ public class MAContactsListActivity extends MAContactsActivity {
         // Keeping options 3 and 7 behind this check is what lets ActivityQuickMenuOptionSelected
         // read getPhone(0) without asking.
         if (nContactPhoneCount > 0) {
-            quickMenu.addOption(3,
+            quickMenu.addOption(COMMAND_CALL_CONTACT,
                     getString(R.string.contacts_call_contact));
 
             // Send SMS to contact
             if (bHasPhone) {
-                quickMenu.addOption(7,
+                quickMenu.addOption(COMMAND_SMS_CONTACT,
                         getString(R.string.contacts_send_sms));
             }
 
@@ -368,22 +368,22 @@ public class MAContactsListActivity extends MAContactsActivity {
 
         // We only want this option if we have a permission to create contacts
         if (haveContactsPermission())
-            quickMenu.addOption(6, getString(R.string.contacts_new_contact));
+            quickMenu.addOption(COMMAND_ADD_CONTACT, getString(R.string.contacts_new_contact));
 
         if (nContactEmailCount > 0) {
-            quickMenu.addOption(5,
+            quickMenu.addOption(COMMAND_EMAIL_CONTACT,
                     getString(R.string.contacts_email_contact));
         }
 
         if (hasContact) {
-            quickMenu.addOption(4,
+            quickMenu.addOption(COMMAND_VIEW_CONTACT,
                     getString(R.string.contacts_view_contact));
 
-            quickMenu.addOption(2,
+            quickMenu.addOption(COMMAND_EDIT_CONTACT,
                     getString(R.string.contacts_edit_contact));
 
             // Delete contact
-            quickMenu.addOption(8,
+            quickMenu.addOption(COMMAND_DELETE_CONTACT,
                     getString(R.string.contacts_delete_contact));
         }
 
@@ -489,12 +489,12 @@ public class MAContactsListActivity extends MAContactsActivity {
 
         // Commands other than 3 and 7 do nothing.
         switch(nCommand) {
-            case 3:
+            case COMMAND_CALL_CONTACT:
                 // Call the selected number
                 getAccessibleActivityUtil().callNumber(strNumber);
                 break;
 
-            case 7:
+            case COMMAND_SMS_CONTACT:
                 // Send SMS to the selected number
                 if (bHasPhone) {
                     sendShortMessage(strNumber);
