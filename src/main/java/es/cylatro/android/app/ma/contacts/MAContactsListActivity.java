@@ -67,7 +67,7 @@ public class MAContactsListActivity extends MAContactsActivity {
 
         // Request code 100 must match the check in onRequestPermissionsResult. When permission is
         // missing, the list is built from there once it is granted.
-        if (!haveContactsPermissionOrAsk(100))
+        if (!haveContactsPermissionOrAsk(PERMISSIONS_REQUEST_INIT_CONTACTS))
             return;
 
         BuildContactsListWithPermission();
@@ -99,7 +99,7 @@ public class MAContactsListActivity extends MAContactsActivity {
     {
         // Only code 100 is handled here; other codes go to the superclass. The loop stops at the
         // first denied permission, and an empty result array builds nothing.
-        if (requestCode == 100) {
+        if (requestCode == PERMISSIONS_REQUEST_INIT_CONTACTS) {
             // Stop at the first denied permission
             for (int i = 0; i < permissions.length; ++i) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED)

@@ -42,7 +42,7 @@ public class MAContactsPickerActivity extends MAContactsActivity {
     protected void ActivityBuildUI() {
         super.ActivityBuildUI();
 
-        if (!haveContactsPermissionOrAsk(100))
+        if (!haveContactsPermissionOrAsk(PERMISSIONS_REQUEST_INIT_CONTACTS))
             return;
 
         BuildContactsListWithPermission();
@@ -76,7 +76,7 @@ public class MAContactsPickerActivity extends MAContactsActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Same permission flow as the list screen, with request code 100 matching ActivityBuildUI.
-        if (requestCode == 100) {
+        if (requestCode == PERMISSIONS_REQUEST_INIT_CONTACTS) {
             // Stop at the first denied permission
             for (int i = 0; i < permissions.length; ++i) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
