@@ -1376,83 +1376,83 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 	public String getPhoneTypeString( int nType ) {
 		String strType = null;
 		switch( nType ) {
-		case 19:
+		case MAContactsPhone.PHONE_TYPE_ASSISTANT:
 			strType = getString(R.string.contacts_phonetype_assistant);
 			break;
 			
-		case 8:
+		case MAContactsPhone.PHONE_TYPE_CALLBACK:
 			strType = getString(R.string.contacts_phonetype_callback);
 			break;
 			
-		case 9:
+		case MAContactsPhone.PHONE_TYPE_CAR:
 			strType = getString(R.string.contacts_phonetype_car);
 			break;
 			
-		case 10:
+		case MAContactsPhone.PHONE_TYPE_COMPANY_MAIN:
 			strType = getString(R.string.contacts_phonetype_company_main);
 			break;
 			
-		case 5:
+		case MAContactsPhone.PHONE_TYPE_FAX_HOME:
 			strType = getString(R.string.contacts_phonetype_fax_home);
 			break;
 			
-		case 4:
+		case MAContactsPhone.PHONE_TYPE_FAX_WORK:
 			strType = getString(R.string.contacts_phonetype_fax_work);
 			break;
 			
-		case 1:
+		case MAContactsPhone.PHONE_TYPE_HOME:
 			strType = getString(R.string.contacts_phonetype_home);
 			break;
 			
-		case 11:
+		case MAContactsPhone.PHONE_TYPE_ISDN:
 			strType = getString(R.string.contacts_phonetype_isdn);
 			break;
 			
-		case 12:
+		case MAContactsPhone.PHONE_TYPE_MAIN:
 			strType = getString(R.string.contacts_phonetype_main);
 			break;
 			
-		case 20:
+		case MAContactsPhone.PHONE_TYPE_MMS:
 			strType = getString(R.string.contacts_phonetype_mms);
 			break;
 			
-		case 2:
+		case MAContactsPhone.PHONE_TYPE_MOBILE:
 			strType = getString(R.string.contacts_phonetype_mobile);
 			break;
 			
-		case 7:
+		case MAContactsPhone.PHONE_TYPE_OTHER:
 			strType = getString(R.string.contacts_phonetype_other);
 			break;
 			
-		case 13:
+		case MAContactsPhone.PHONE_TYPE_OTHER_FAX:
 			strType = getString(R.string.contacts_phonetype_other_fax);
 			break;
 			
-		case 6:
+		case MAContactsPhone.PHONE_TYPE_PAGER:
 			strType = getString(R.string.contacts_phonetype_pager);
 			break;
 			
-		case 14:
+		case MAContactsPhone.PHONE_TYPE_RADIO:
 			strType = getString(R.string.contacts_phonetype_radio);
 			break;
 			
-		case 15:
+		case MAContactsPhone.PHONE_TYPE_TELEX:
 			strType = getString(R.string.contacts_phonetype_telex);
 			break;
 			
-		case 16:
+		case MAContactsPhone.PHONE_TYPE_TTY_TDD:
 			strType = getString(R.string.contacts_phonetype_tty_tdd);
 			break;
 			
-		case 3:
+		case MAContactsPhone.PHONE_TYPE_WORK:
 			strType = getString(R.string.contacts_phonetype_work);
 			break;
 			
-		case 17:
+		case MAContactsPhone.PHONE_TYPE_WORK_MOBILE:
 			strType = getString(R.string.contacts_phonetype_work_mobile);
 			break;
 			
-		case 18:
+		case MAContactsPhone.PHONE_TYPE_WORK_PAGER:
 			strType = getString(R.string.contacts_phonetype_work_pager);
 			break;
 			
@@ -1469,19 +1469,19 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 	public String getEmailTypeString( int nType ) {
 		String strType = null;
 		switch( nType ) {
-		case 1:
+		case MAContactsEmail.EMAIL_TYPE_HOME:
 			strType = getString(R.string.contacts_emailtype_home);
 			break;
 			
-		case 3:
+		case MAContactsEmail.EMAIL_TYPE_OTHER:
 			strType = getString(R.string.contacts_emailtype_other);
 			break;
 			
-		case 2:
+		case MAContactsEmail.EMAIL_TYPE_WORK:
 			strType = getString(R.string.contacts_emailtype_work);
 			break;
 			
-		case 4:
+		case MAContactsEmail.EMAIL_TYPE_MOBILE:
 			strType = getString(R.string.contacts_emailtype_mobile);
 			break;
 			
@@ -1500,15 +1500,15 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		String strType = null;
 		
 		switch( nType ) {
-		case 1:
+		case MAContactsAddress.ADDR_TYPE_HOME:
 			strType = getString(R.string.contacts_addrtype_home);
 			break;
 			
-		case 2:
+		case MAContactsAddress.ADDR_TYPE_WORK:
 			strType = getString(R.string.contacts_addrtype_work);
 			break;
 			
-		case 3:
+		case MAContactsAddress.ADDR_TYPE_OTHER:
 			strType = getString(R.string.contacts_addrtype_other);
 			break;
 			

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import es.cylatro.android.lib.accessibility.view.AccessibleDialog;
+import es.cylatro.android.lib.contactsapi.MAContactsAddress;
 
 import java.util.ArrayList;
 
@@ -73,13 +74,13 @@ public class MAContactsSelectAddrTypeDlg extends AccessibleDialog {
 			
 			switch (aType)
 			{
-				case 1:
+				case MAContactsAddress.ADDR_TYPE_HOME:
 					strType = parentContext.getString(R.string.contacts_addrtype_home);
 					break;
-				case 2:
+				case MAContactsAddress.ADDR_TYPE_WORK:
 					strType = parentContext.getString(R.string.contacts_addrtype_work);
 					break;
-				case 3:
+				case MAContactsAddress.ADDR_TYPE_OTHER:
 					strType = parentContext.getString(R.string.contacts_addrtype_other);
 					break;
 				// Any code other than 1 to 3 gets the "unknown" label but keeps its number.

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import es.cylatro.android.lib.accessibility.view.AccessibleDialog;
+import es.cylatro.android.lib.contactsapi.MAContactsEmail;
 
 import java.util.ArrayList;
 
@@ -73,16 +74,16 @@ public class MAContactsSelectEmailTypeDlg extends AccessibleDialog {
 			
 			switch (aType)
 			{
-				case 1:
+				case MAContactsEmail.EMAIL_TYPE_HOME:
 					strType = parentContext.getString(R.string.contacts_emailtype_home);
 					break;
-				case 2:
+				case MAContactsEmail.EMAIL_TYPE_WORK:
 					strType = parentContext.getString(R.string.contacts_emailtype_work);
 					break;
-				case 3:
+				case MAContactsEmail.EMAIL_TYPE_OTHER:
 					strType = parentContext.getString(R.string.contacts_emailtype_other);
 					break;
-				case 4:
+				case MAContactsEmail.EMAIL_TYPE_MOBILE:
 					strType = parentContext.getString(R.string.contacts_emailtype_mobile);
 					break;
 				// Codes outside 1 to 4 show the "unknown" label but keep their number.

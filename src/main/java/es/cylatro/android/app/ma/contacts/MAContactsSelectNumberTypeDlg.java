@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import es.cylatro.android.lib.accessibility.view.AccessibleDialog;
+import es.cylatro.android.lib.contactsapi.MAContactsPhone;
 
 import java.util.ArrayList;
 
@@ -78,64 +79,64 @@ public class MAContactsSelectNumberTypeDlg extends AccessibleDialog {
 			
 			switch (aType)
 			{
-				case 1:
+				case MAContactsPhone.PHONE_TYPE_HOME:
 					strType = parentContext.getString(R.string.contacts_phonetype_home);
 					break;
-				case 2:
+				case MAContactsPhone.PHONE_TYPE_MOBILE:
 					strType = parentContext.getString(R.string.contacts_phonetype_mobile);
 					break;
-				case 3:
+				case MAContactsPhone.PHONE_TYPE_WORK:
 					strType = parentContext.getString(R.string.contacts_phonetype_work);
 					break;
-				case 4:
+				case MAContactsPhone.PHONE_TYPE_FAX_WORK:
 					strType = parentContext.getString(R.string.contacts_phonetype_fax_work);
 					break;
-				case 5:
+				case MAContactsPhone.PHONE_TYPE_FAX_HOME:
 					strType = parentContext.getString(R.string.contacts_phonetype_fax_home);
 					break;
-				case 6:
+				case MAContactsPhone.PHONE_TYPE_PAGER:
 					strType = parentContext.getString(R.string.contacts_phonetype_pager);
 					break;
-				case 7:
+				case MAContactsPhone.PHONE_TYPE_OTHER:
 					strType = parentContext.getString(R.string.contacts_phonetype_other);
 					break;
-				case 8:
+				case MAContactsPhone.PHONE_TYPE_CALLBACK:
 					strType = parentContext.getString(R.string.contacts_phonetype_callback);
 					break;
-				case 9:
+				case MAContactsPhone.PHONE_TYPE_CAR:
 					strType = parentContext.getString(R.string.contacts_phonetype_car);
 					break;
-				case 10:
+				case MAContactsPhone.PHONE_TYPE_COMPANY_MAIN:
 					strType = parentContext.getString(R.string.contacts_phonetype_company_main);
 					break;
-				case 11:
+				case MAContactsPhone.PHONE_TYPE_ISDN:
 					strType = parentContext.getString(R.string.contacts_phonetype_isdn);
 					break;
-				case 12:
+				case MAContactsPhone.PHONE_TYPE_MAIN:
 					strType = parentContext.getString(R.string.contacts_phonetype_main);
 					break;
-				case 13:
+				case MAContactsPhone.PHONE_TYPE_OTHER_FAX:
 					strType = parentContext.getString(R.string.contacts_phonetype_other_fax);
 					break;
-				case 14:
+				case MAContactsPhone.PHONE_TYPE_RADIO:
 					strType = parentContext.getString(R.string.contacts_phonetype_radio);
 					break;
-				case 15:
+				case MAContactsPhone.PHONE_TYPE_TELEX:
 					strType = parentContext.getString(R.string.contacts_phonetype_telex);
 					break;
-				case 16:
+				case MAContactsPhone.PHONE_TYPE_TTY_TDD:
 					strType = parentContext.getString(R.string.contacts_phonetype_tty_tdd);
 					break;
-				case 17:
+				case MAContactsPhone.PHONE_TYPE_WORK_MOBILE:
 					strType = parentContext.getString(R.string.contacts_phonetype_work_mobile);
 					break;
-				case 18:
+				case MAContactsPhone.PHONE_TYPE_WORK_PAGER:
 					strType = parentContext.getString(R.string.contacts_phonetype_work_pager);
 					break;
-				case 19:
+				case MAContactsPhone.PHONE_TYPE_ASSISTANT:
 					strType = parentContext.getString(R.string.contacts_phonetype_assistant);
 					break;
-				case 20:
+				case MAContactsPhone.PHONE_TYPE_MMS:
 					strType = parentContext.getString(R.string.contacts_phonetype_mms);
 					break;
 					
