@@ -395,13 +395,13 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 			if (this.emailViewDialog != null) {
 				// Button codes 3 and 4 are read back as previous and next in processDialogAction
 				// after the dismiss.
-				this.emailViewDialog.setButton(3);
+				this.emailViewDialog.setButton(MAEmailViewDialog.BUTTON_PREVIOUS);
 				this.emailViewDialog.dismiss();
 			}
 			break;
 		case COMMAND_NEXT_EMAIL:
 			if (this.emailViewDialog != null) {
-				this.emailViewDialog.setButton(4);
+				this.emailViewDialog.setButton(MAEmailViewDialog.BUTTON_NEXT);
 				this.emailViewDialog.dismiss();
 			}
 			break;		
@@ -833,7 +833,7 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 			this.removeDialog(DIALOG_MESSAGE_VIEW);
 			// Button codes: 1 reply, 2 reply all, 3 previous, 4 next, 5 delete, 6 forward.
 			switch(this.emailViewDialog.getButton()) {
-			case 3: // previous
+			case MAEmailViewDialog.BUTTON_PREVIOUS: // previous
 				// Previous stops at row 0, and next stops at the last row.
 				if (this.positionInDialog > 0) {
 					this.positionInDialog--;
@@ -841,7 +841,7 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 					this.createDialog(DIALOG_MESSAGE_VIEW);
 				}
 				break;
-			case 4: // next
+			case MAEmailViewDialog.BUTTON_NEXT: // next
 				synchronized(this.emailList) {			
 					if ((this.positionInDialog >= 0) && (this.positionInDialog < this.emailList.size() - 1)) {
 						this.positionInDialog++;
@@ -850,19 +850,19 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 					}
 				}
 				break;
-			case 1: // reply
+			case MAEmailViewDialog.BUTTON_REPLY: // reply
 				this.nMessageAction = MESSAGE_ACTION_REPLY;
             	this.createDialog(DIALOG_MESSAGE_EDIT);
 				break;
-			case 2: // reply all
+			case MAEmailViewDialog.BUTTON_REPLY_ALL: // reply all
 				this.nMessageAction = MESSAGE_ACTION_REPLY_ALL;
             	this.createDialog(DIALOG_MESSAGE_EDIT);
 				break;
-			case 6: // forward
+			case MAEmailViewDialog.BUTTON_FORWARD: // forward
 				this.nMessageAction = MESSAGE_ACTION_FORWARD;
             	this.createDialog(DIALOG_MESSAGE_EDIT);
 				break;
-			case 5: // delete
+			case MAEmailViewDialog.BUTTON_DELETE: // delete
 				this.deleteMessage((MimeMessage) this.emailViewDialog.currentMessage);
 				listAdapter.notifyDataSetChanged();
 				break;
@@ -873,11 +873,11 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 			switch(this.emailEditDialog.getButton()) {
 			// Returns before the dialog field is cleared, so the send thread's callbacks can still
 			// reach the dialog.
-			case 1: // send; the dialog is kept for finishAfterSending or reopenAfterErrorSending
+			case MAEmailEditDialog.BUTTON_SEND: // send; the dialog is kept for finishAfterSending or reopenAfterErrorSending
 				Thread t = new Thread(new IMAPSendMail(this.emailEditDialog.getSubject(), this.emailEditDialog.getBody(), sUserGmailAccount, this.emailEditDialog.getTo(), this.emailEditDialog.getCC(), this.emailEditDialog.getBCC()));
 				t.start();
 				return;
-			case 2: // save as draft
+			case MAEmailEditDialog.BUTTON_SAVE_AS_DRAFT: // save as draft
 				// The new draft is saved in the background, then the draft being edited, if any,
 				// is deleted, so the draft is replaced rather than duplicated.
 				Thread t2 = new Thread(new IMAPSaveDraft(this.emailEditDialog.getSubject(), this.emailEditDialog.getBody(), sUserGmailAccount, this.emailEditDialog.getTo(), this.emailEditDialog.getCC(), this.emailEditDialog.getBCC()));
