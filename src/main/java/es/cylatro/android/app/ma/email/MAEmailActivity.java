@@ -474,17 +474,17 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Requests 1, 2 and 3 return an address for To, CC and BCC
-    if ((requestCode == 1) && (resultCode == RESULT_OK)) {
+    if ((requestCode == MAEmailEditDialog.EMAIL_PICK_CONTACT_RECIPIENT) && (resultCode == RESULT_OK)) {
         String result = data.getStringExtra("email_address");
         if (this.emailEditDialog != null) {
             this.emailEditDialog.appendTo(result);
         }
-    } else if ((requestCode == 2) && (resultCode == RESULT_OK)) {
+    } else if ((requestCode == MAEmailEditDialog.EMAIL_PICK_CONTACT_CC) && (resultCode == RESULT_OK)) {
         String result = data.getStringExtra("email_address");
         if (this.emailEditDialog != null) {
             this.emailEditDialog.appendCC(result);
         }
-    } else if ((requestCode == 3) && (resultCode == RESULT_OK)) {
+    } else if ((requestCode == MAEmailEditDialog.EMAIL_PICK_CONTACT_BCC) && (resultCode == RESULT_OK)) {
         String result = data.getStringExtra("email_address");
         if (this.emailEditDialog != null) {
             this.emailEditDialog.appendBCC(result);
