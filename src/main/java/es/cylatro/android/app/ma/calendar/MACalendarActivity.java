@@ -292,7 +292,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Ad
 		if (position>=0 && position<gridEntries.size()) {
 			this.currentEntry = gridEntries.get(position);
 			// Only events (type 2) the user may edit get the edit and delete options
-			if (this.currentEntry!=null && this.currentEntry.getEntryType()==2 && this.currentEntry.getAccessLevel()>=CalendarContract.CalendarEntity.CAL_ACCESS_EDITOR) {
+			if (this.currentEntry!=null && this.currentEntry.getEntryType()==MACalendarGridEntry.ENTRYTYPE_EVENT && this.currentEntry.getAccessLevel()>=CalendarContract.CalendarEntity.CAL_ACCESS_EDITOR) {
 				menu.addOption(COMMAND_EDIT_EVENT, getString(R.string.calendar_edit_event));
 				menu.addOption(COMMAND_DELETE_EVENT, getString(R.string.calendar_delete_event));
 			}
@@ -356,7 +356,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Ad
 				return;	// KEEP this.currentEntry
 			case COMMAND_DELETE_EVENT:
 				// The grid is rebuilt even if nothing was deleted.
-				if (currentEntry.getEntryType()==2) this.getCalendarManager().DeleteCalendarEntry(currentEntry.getEventId());
+				if (currentEntry.getEntryType()==MACalendarGridEntry.ENTRYTYPE_EVENT) this.getCalendarManager().DeleteCalendarEntry(currentEntry.getEventId());
 				updateGrid();
 				break;
 		}
@@ -475,7 +475,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Ad
 		
 		// Type 2 cells open the event view. Types 3 and 4 jump to the agenda at the cell's date
 		// and event id, and other types do nothing.
-		if (this.currentEntry.getEntryType()==2) {
+		if (this.currentEntry.getEntryType()==MACalendarGridEntry.ENTRYTYPE_EVENT) {
 			createDialog(DIALOG_EVENT_VIEW);
 		}
 		else if (this.currentEntry.getEntryType()==3) {
@@ -532,7 +532,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Ad
 					((TextView) v.findViewById(R.id.calendar_text_entry_text1)).setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 					((TextView) v.findViewById(R.id.calendar_text_entry_text2)).setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 					break;
-				case 2:
+				case MACalendarGridEntry.ENTRYTYPE_EVENT:
 					v = inflater.inflate(R.layout.calendar_text_entry, null);
 					((TextView) v.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText());
 					
