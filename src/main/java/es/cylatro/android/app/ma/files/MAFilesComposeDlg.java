@@ -38,7 +38,6 @@ public class MAFilesComposeDlg extends AccessibleStandardActivity {
 	private String baseName = null;
 	private boolean autoSaved = false;
 	private Timer autoSaveTimer = null;
-	private boolean destroyed = false;
 	
 	/**
 	 * Runs on the UI thread, posted by timerMethod, because it reads the EditText. It writes only
@@ -216,8 +215,8 @@ public class MAFilesComposeDlg extends AccessibleStandardActivity {
 						
 							// Autosave starts only after a successful load. The same resource
 							// value in milliseconds serves as the first delay and as the period.
-							// exitFunction and onDestroy cancel the timer.
-							if (!destroyed && textBox != null) {
+							// exitFunction and ActivityDestroy cancel the timer.
+							if (!isDestroyed() && textBox != null) {
 							autoSaveTimer = new Timer();						
 							autoSaveTimer.schedule(new TimerTask() {						 
 								@Override
@@ -248,11 +247,9 @@ public class MAFilesComposeDlg extends AccessibleStandardActivity {
     }
     
     @Override
-    public void onDestroy() {
-        destroyed = true;
+    protected void ActivityDestroy() {
         if (autoSaveTimer != null)
             autoSaveTimer.cancel();
-        super.onDestroy();
     }
     
     /**
