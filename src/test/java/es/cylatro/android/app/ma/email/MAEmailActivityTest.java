@@ -429,6 +429,7 @@ public class MAEmailActivityTest {
         click(EDITOR, R.id.email_edit_save_as_draft_button);
         waitFor(() -> folder("[Gmail].Drafts").getMessageCount() == 1);
         assertTrue(folder("[Gmail].Drafts").getMessages().get(0).isSet(Flags.Flag.DRAFT));
+        assertEquals(ME, folder("[Gmail].Drafts").getMessages().get(0).getMimeMessage().getHeader("From", null));
         tap(1);
         shows("Drafts (1 unread / 1 messages)");
         tap(0);
@@ -439,18 +440,6 @@ public class MAEmailActivityTest {
         assertEquals("Draft body", text(R.id.email_edit_body));
         discard();
         assertNull(dialog(EDITOR));
-    }
-
-    @Test
-    public void aSavedDraftIsFromTheAccount() throws Exception {
-        open();
-        choose(-1, "New email");
-        field(R.id.email_edit_to).setText("bob@example.org");
-        field(R.id.email_edit_subject).setText("Plan");
-        field(R.id.email_edit_body).setText("Draft body");
-        click(EDITOR, R.id.email_edit_save_as_draft_button);
-        waitFor(() -> folder("[Gmail].Drafts").getMessageCount() == 1);
-        assertEquals(ME, folder("[Gmail].Drafts").getMessages().get(0).getMimeMessage().getHeader("From", null));
     }
 
     @Test
