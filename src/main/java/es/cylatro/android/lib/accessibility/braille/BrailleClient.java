@@ -15,6 +15,7 @@ import android.util.Log;
 
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -602,7 +603,8 @@ public class BrailleClient extends IBrailleCallback.Stub
 		return bSuccessfullyAdded;
 	}
 
-	/** Devuelve el primer paquete que ofrezca el servicio distinto del propio; si no hay otro, el primero encontrado */
+	/** Devuelve el primer paquete que ofrezca el servicio distinto del propio; si no hay otro, el primero encontrado.
+	 *  Solo cuentan el propio paquete y los firmados con su mismo certificado. */
 	private String resolvePreferredServicePackage(Context pCtx, String action) {
 		String strMainPackageName = null;
 		try {
@@ -611,6 +613,11 @@ public class BrailleClient extends IBrailleCallback.Stub
 			String strOwnProcPackageName = pCtx.getApplicationContext().getPackageName();
 
 			List<ResolveInfo> lPi = pm.queryIntentServices(new Intent(action), PackageManager.MATCH_DEFAULT_ONLY);
+			for (Iterator<ResolveInfo> it = lPi.iterator(); it.hasNext(); ) {
+				String strPackageName = it.next().serviceInfo.packageName;
+				if ((strPackageName.compareTo(strOwnProcPackageName) != 0) && (pm.checkSignatures(strOwnProcPackageName, strPackageName) != PackageManager.SIGNATURE_MATCH))
+					it.remove();
+			}
 
 			if (lPi.size() > 0) {
 				ResolveInfo info = lPi.get(0);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.widget.ListView;
@@ -102,6 +104,17 @@ public class BrailleServerTest {
         start(DISPLAY);
         assertEquals(Arrays.asList(2, 1), statuses());
         assertTrue(Host.spoken().contains(activity.getString(R.string.access_braille_enabled)));
+    }
+
+    @Test
+    public void anotherAppsBrailleServiceIsPassedOverUnlessSignedAsThisOne() throws Exception {
+        ComponentName other = new ComponentName("org.example.reader", BrailleServer.class.getName());
+        IntentFilter filter = new IntentFilter("es.cylatro.android.lib.accessibility.braille.BrailleServer");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(other);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(other, filter);
+        start(DISPLAY);
+        assertTrue(activity.getBrailleClient().isBrailleEnabled());
     }
 
     @Test
