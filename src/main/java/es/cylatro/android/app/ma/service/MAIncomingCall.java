@@ -69,18 +69,6 @@ OnSharedPreferenceChangeListener{
 	@Override
 	protected void ActivityBuildUI() {
 		/*
-		 * Set the screen parameters
-		 */
-		final Window window = getWindow();
-		// FLAG_DISMISS_KEYGUARD is only added below Android O, and onStop clears it under the same
-		// check, so the two must stay in step.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-			window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-
-		/*
 		 * Set the content view
 		 */
 		setContentView(R.layout.ma_incoming_call);
@@ -295,11 +283,34 @@ OnSharedPreferenceChangeListener{
 
 		// Modify the screen parameters
 		final Window window = getWindow();
-		// Mirrors the flags set in ActivityBuildUI, so a stopped call screen no longer keeps the
+		// Mirrors the flags set in onStart, so a stopped call screen no longer keeps the
 		// display on or shows over the lock screen.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			window.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see android.app.Activity#onStart()
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		/*
+		 * Set the screen parameters
+		 */
+		final Window window = getWindow();
+		// Set on every start, as onStop clears them, so the call screen shows over the lock screen
+		// again when the screen is turned back on during the call. FLAG_DISMISS_KEYGUARD is only
+		// added below Android O, and onStop clears it under the same check, so the two must stay
+		// in step.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+			window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 	}

@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import es.cylatro.android.host.Host;
 import es.cylatro.android.lib.accessibility.activity.AccessibleListActivity;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -108,6 +110,16 @@ public class CallScreenTest {
         Host.settle();
         assertTrue(call.isFinishing());
         assertTrue(apps.getAccessibleActivityUtil().getSharedPreferences().getBoolean("access_commonprefs_iscallidle", false));
+    }
+
+    @Test
+    public void theCallScreenShowsOverTheLockScreenAgainWhenTheScreenComesBackOn() throws Exception {
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "600111222");
+        Host.settle();
+        ActivityController<MAIncomingCall> call = Robolectric.buildActivity(MAIncomingCall.class,
+                shadowOf(apps.getApplication()).getNextStartedActivity()).setup();
+        call.pause().stop().restart().resume();
+        assertTrue((call.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
     }
 
     @Test
