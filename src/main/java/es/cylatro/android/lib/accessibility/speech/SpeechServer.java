@@ -220,6 +220,12 @@ public class SpeechServer extends Service implements VocalizerEngineListener, Te
         	bForceSystemTts = true;
         	bUseSystemTts = true;
         }     	
+
+        // The fallback starts the system TTS here, as setVoiceName does, so speech that comes
+        // without a voice name (the braille client's) is spoken too.
+        if (bUseSystemTts && systemTts == null) {
+        	initializeSystemTts();
+        }
     }
     
     public void onSpeakElementCompleted(String strId)
@@ -242,7 +248,11 @@ public class SpeechServer extends Service implements VocalizerEngineListener, Te
 			}
 		}
 		
-		currentSpeechItem = null;
+		// Only the completion of the current utterance frees the engine; a late one for an item
+		// that was already stopped leaves the playing utterance alone.
+		if ((currentSpeechItem != null) && currentSpeechItem.id.equals(strId)) {
+			currentSpeechItem = null;
+		}
 
 		processNextSpeechItem();
 	}

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,13 +32,31 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpeechTest.BusyTts.class)
 public class SpeechTest {
+
+    /** The host's system engine; while busy it is still speaking and holds its completions back. */
+    @Implements(TextToSpeech.class)
+    public static class BusyTts extends ShadowTextToSpeech {
+        static boolean busy;
+
+        @Implementation
+        protected boolean isSpeaking() {
+            return busy;
+        }
+
+        @Override
+        public UtteranceProgressListener getUtteranceProgressListener() {
+            return busy ? null : super.getUtteranceProgressListener();
+        }
+    }
 
     private MAAppListActivity activity;
     private SpeechClient speech;
 
     @Before
     public void start() throws Exception {
+        BusyTts.busy = false;
         activity = Host.<MAAppListActivity>start("apps").windowFocusChanged(true).get();
         Host.settle();
         speech = activity.getSpeechClient();
@@ -69,6 +91,32 @@ public class SpeechTest {
         Host.settle();
         assertEquals("Done", shadowOf(tts()).getLastSpokenText());
         assertEquals(Arrays.asList(id), done);
+    }
+
+    @Test
+    public void aServerWhoseEngineFailedSpeaksWhatComesWithoutAVoiceName() throws Exception {
+        SpeechServer server = Robolectric.setupService(SpeechServer.class);
+        Host.settle();
+        // as the braille client's speech reaches the server
+        server.speak(1, "Braille", new SpeechItemProperties(), null);
+        shadowOf(tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Host.settle();
+        assertEquals("Braille", shadowOf(tts()).getLastSpokenText());
+    }
+
+    @Test
+    public void aLateCompletionOfAStoppedUtteranceLeavesThePlayingOneAlone() throws Exception {
+        BusyTts.busy = true;
+        speech.speak(10, "first");
+        Host.settle();
+        String first = ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID);
+        speech.stop(20);
+        speech.speak(10, "second");
+        Host.settle();
+        ReflectionHelpers.<UtteranceProgressListener>getField(tts(), "mUtteranceProgressListener").onDone(first);
+        speech.speak(10, "third");
+        Host.settle();
+        assertEquals("second", shadowOf(tts()).getLastSpokenText());
     }
 
     @Test
