@@ -327,8 +327,8 @@ public class IMAPClient  extends Authenticator {
 	}
 	
 	/**
-	 * Errors are printed rather than rethrown. The draft is saved only if a matching drafts folder
-	 * is found; otherwise nothing happens.
+	 * Errors are rethrown to the caller. The draft is saved only if a matching drafts folder is
+	 * found; otherwise nothing happens.
 	 */
 	public synchronized void saveDraft(String Asunto, String body, String from, String to, String cc, String bcc) throws Exception {
 
@@ -386,7 +386,7 @@ public class IMAPClient  extends Authenticator {
 			}
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -1141,6 +1141,11 @@ public class MAEmailActivity extends AccessibleListActivity implements Connectio
 	    		}
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
+	            MAEmailActivity.this.runOnUiThread(new Runnable() {
+	            	public void run() {
+	            		speechClient.speak(10000, MAEmailActivity.this.context.getString(R.string.email_error_saving_draft));
+	            	}
+	            });
 	    	}
 	    }
 	}

@@ -443,6 +443,16 @@ public class MAEmailActivityTest {
     }
 
     @Test
+    public void aDraftThatCannotBeBuiltIsSpokenAsNotSaved() throws Exception {
+        open();
+        choose(-1, "New email");
+        field(R.id.email_edit_to).setText("Bob <bob@example.org");
+        click(EDITOR, R.id.email_edit_save_as_draft_button);
+        waitFor(() -> Host.spoken().contains(activity.getString(R.string.email_error_saving_draft)));
+        assertEquals(0, folder("[Gmail].Drafts").getMessageCount());
+    }
+
+    @Test
     public void forwardsAndReopensADraftWithItsLines() throws Exception {
         user.deliver(GreenMailUtil.createTextEmail(ME, "ann@example.com", "Meet", "Shall we meet at noon?\nBring the map.", ServerSetupTest.SMTPS));
         open("secret", new Intent(Intent.ACTION_MAIN), "INBOX (4 unread / 4 messages)", FOLDERS[1], FOLDERS[2]);
